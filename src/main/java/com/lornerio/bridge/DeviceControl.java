@@ -1,0 +1,381 @@
+package com.lornerio.bridge;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import c1.Charsets;
+import c1.Regex;
+import d1.OkHttpClient;
+import d1.Request;
+import d1.Response;
+import h1.RealCall;
+import p0.Pair;
+import q0.EmptyList;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Controls WiZ bulbs and webhook relays and keeps the device list in the preferences. */
+public abstract class DeviceControl {
+
+    /** Device kinds and the words in a device's name that point to them, in order. */
+    public static final LinkedHashMap<String, Regex> deviceKeywords;
+    /** The HTTP client used for the webhook relays. */
+    public static final OkHttpClient httpClient;
+
+    static {
+        // guessDeviceKind checks these entries in map order and the first fitting kind wins. The
+        // \b boundaries keep "ac" from matching inside "tractor" or "black".
+        deviceKeywords = q0.r_2.c0(new Pair[] {
+                new Pair("light", new Regex("\\b(bulb|bulbs|light|lights|batti|battiyan|lamp|led|tubelight|tube\\s*light)\\b")),
+                new Pair("switch", new Regex("\\b(fan|pankha|pankhe|plug|socket|switch|tv|ac|cooler|geyser|heater|motor)\\b")),
+                new Pair("lock", new Regex("\\b(door|darwaza|darwaja|darwaje|darwaze|gate|lock|taala|tala)\\b"))
+        });
+        d1.r_2 builder = new d1.r_2();
+        builder.b(4L);
+        builder.c(6L, TimeUnit.SECONDS);
+        // This one client is built once and shared by every relay request.
+        httpClient = new OkHttpClient(builder);
+    }
+
+    /**
+     * Switches a device on or off (or opens or closes it).
+     * Returns null on success, otherwise a short text of what went wrong.
+     */
+    public static String setDeviceState(JSONObject dev, String action, Integer brightness, int[] rgb, Integer temperature) {
+        try {
+            // Only "on" and "open" switch on. Every other action, including an unknown one,
+            // switches off or closes.
+            boolean on = action.equals("on") || action.equals("open");
+            String type = dev.optString("type");
+            String error = null;
+            if (type.equals("wiz")) {
+                JSONObject params = new JSONObject().put("state", on);
+                // Brightness, colour and temperature are sent only when switching on.
+                if (on && brightness != null) {
+                    params.put("dimming", s.i_2.c(brightness.intValue(), 10, 100));
+                }
+                if (on && rgb != null) {
+                    // rgb needs at least three entries. A shorter array throws straight out of
+                    // this method.
+                    params.put("r", rgb[0]).put("g", rgb[1]).put("b", rgb[2]);
+                }
+                // When a colour is given the temperature is dropped, so colour wins.
+                if (on && temperature != null && rgb == null) {
+                    params.put("temp", temperature.intValue());
+                }
+                String ip = dev.optString("ip");
+                // Gives text like {"method":"setPilot","params":{"state":true,"dimming":50}},
+                // though key order is up to JSONObject.
+                String command = new JSONObject().put("method", "setPilot").put("params", params).toString();
+                String reply;
+                try (DatagramSocket socket = new DatagramSocket()) {
+                    // Waits at most 1.5 s. A timeout, an unknown host or a send error all end up
+                    // as reply == null.
+                    socket.setSoTimeout(1500);
+                    byte[] bytes = command.getBytes(Charsets.UTF_8);
+                    // This is the same port that discoverBulbs broadcasts to.
+                    socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName(ip), 38899));
+                    // Only the first 1024 bytes of a reply are read, and the text covers just the
+                    // received length.
+                    byte[] buffer = new byte[1024];
+                    DatagramPacket packet = new DatagramPacket(buffer, 1024);
+                    socket.receive(packet);
+                    reply = new String(buffer, 0, packet.getLength(), Charsets.UTF_8);
+                } catch (Exception e) {
+                    reply = null;
+                }
+                if (reply == null) {
+                    error = "the bulb did not answer (is it on the same Wi-Fi?)";
+                } else if (c1.j_2.b0(reply, "\"error\"", false)) {
+                    error = "the bulb said: " + c1.j_2.t0(reply, 80);
+                }
+            } else {
+                // A missing type reads as "" through optString, so nothing is sent for it.
+                if (!type.equals("webhook")) {
+                    return "unknown device type";
+                }
+                // Every action that is not on/open uses off_url.
+                String url = dev.optString(on ? "on_url" : "off_url");
+                if (c1.j_2.j0(url)) {
+                    return "no " + (on ? "ON/OPEN" : "OFF/CLOSE") + " URL is set";
+                }
+                try {
+                    d1.u_2 requestBuilder = new d1.u_2();
+                    requestBuilder.d(url);
+                    // Only a method matching "POST" sends a POST with an empty body. Anything else
+                    // goes as a GET.
+                    if (c1.r_2.V(dev.optString("method"), "POST")) {
+                        byte[] body = new byte[0];
+                        long zero = 0;
+                        e1.b.c(zero, zero, zero);
+                        requestBuilder.c("POST", new d1.w_2(null, 0, body));
+                    } else {
+                        requestBuilder.c("GET", null);
+                    }
+                    Request request = requestBuilder.a();
+                    // try-with-resources closes the response.
+                    try (Response response = new RealCall(httpClient, request, false).e()) {
+                        int code = response.d;
+                        // Any code below 400, redirects included, counts as success.
+                        if (code >= 400) {
+                            error = "the relay answered " + code;
+                        }
+                    }
+                } catch (Exception e) {
+                    // Any exception while building or running the request lands here.
+                    error = "the relay did not answer";
+                }
+            }
+            // null means success.
+            return error;
+        } catch (JSONException e) {
+            // Only the JSONObject.put calls can throw this. It is rethrown unchecked so the
+            // signature stays free of it.
+            throw sneakyThrow(e);
+        }
+    }
+
+    /** Adds or replaces a device in the device list and saves it. */
+    public static Pair addDevice(HudActivity activity, String name, String type, String input, String url) {
+        try {
+            Pattern whitespace = Pattern.compile("\\s+");
+            // Whitespace runs become one space, so "hall   bulb" and "hall bulb" are the same name
+            // when replacing.
+            String collapsed = whitespace.matcher(name).replaceAll(" ");
+            name = c1.j_2.t0(c1.j_2.v0(collapsed).toString(), 40);
+            // Locale.ROOT keeps the "wiz" match independent of the phone's locale.
+            String kind = c1.j_2.v0(type).toString().toLowerCase(Locale.ROOT);
+            input = c1.j_2.v0(input).toString();
+            if (c1.j_2.j0(name)) {
+                return new Pair(false, "Give the device a name, sir (for example: hall bulb, main door).");
+            }
+            JSONObject dev;
+            if (kind.equals("wiz")) {
+                // Only the shape is checked: four dot-separated groups of one to three digits over
+                // the whole input, e.g. 192.168.0.50.
+                Pattern ipAddress = Pattern.compile("\\d{1,3}(\\.\\d{1,3}){3}");
+                if (!ipAddress.matcher(input).matches()) {
+                    return new Pair(false, "A WiZ bulb needs its IP address (like 192.168.0.50), sir.");
+                }
+                dev = new JSONObject().put("name", name).put("type", "wiz").put("ip", input);
+            } else {
+                if (!kind.equals("webhook")) {
+                    return new Pair(false, "Unknown device type, sir.");
+                }
+                Pattern httpUrl = Pattern.compile("^https?://.+", 66);
+                if (!httpUrl.matcher(input).matches()) {
+                    return new Pair(false, "A relay needs its ON/OPEN URL (starting with http), sir.");
+                }
+                // The off URL may be left empty. A new relay always starts with method GET.
+                dev = new JSONObject().put("name", name).put("type", "webhook").put("on_url", input)
+                        .put("off_url", c1.j_2.v0(url).toString()).put("method", "GET");
+            }
+            // The kind is taken from the name, and the type is only the fallback.
+            dev.put("kind", guessDeviceKind(name, kind));
+            ArrayList others = new ArrayList();
+            // Every saved device with the same name is left out, so adding under an existing name
+            // replaces it.
+            for (JSONObject device : loadDevices(activity)) {
+                if (!c1.r_2.V(device.optString("name"), name)) {
+                    others.add(device);
+                }
+            }
+            saveDevices(activity, q0.g_2.f0(others, dev));
+            return new Pair(true, "Added " + name + ", sir.");
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    /** Reads the saved device list; devices without a name are left out. */
+    public static List<JSONObject> loadDevices(Context context) {
+        try {
+            // Mode 0 is MODE_PRIVATE. The default "[]" gives an empty list on first run.
+            String stored = context.getSharedPreferences("lornerio_home", 0).getString("devices", "[]");
+            JSONArray array = new JSONArray(stored != null ? stored : "[]");
+            ArrayList<JSONObject> devices = new ArrayList<JSONObject>();
+            for (int i = 0; i < array.length(); i++) {
+                // Entries that are not JSON objects come back null and are skipped.
+                JSONObject device = array.optJSONObject(i);
+                if (device != null) {
+                    devices.add(device);
+                }
+            }
+            ArrayList<JSONObject> named = new ArrayList<JSONObject>();
+            for (JSONObject device : devices) {
+                if (!c1.j_2.j0(device.optString("name"))) {
+                    named.add(device);
+                }
+            }
+            return named;
+        } catch (Exception e) {
+            // An unreadable stored value reads as no devices. The next save then overwrites it.
+            return EmptyList.INSTANCE;
+        }
+    }
+
+    /**
+     * Broadcasts a WiZ discovery ping, adds every bulb that answers and is not yet known,
+     * and returns the addresses of all bulbs that answered.
+     */
+    public static List discoverBulbs(HudActivity activity) {
+        // Keeps each address once, in the order it first answered.
+        Set linkedHashSet = new LinkedHashSet();
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.setBroadcast(true);
+            // Each receive blocks at most 700 ms, so the deadline is rechecked that often.
+            // Listening lasts about 2.5 s and at most about 3.2 s.
+            socket.setSoTimeout(700);
+            byte[] bytes = "{\"method\":\"getPilot\",\"params\":{}}".getBytes(Charsets.UTF_8);
+            // The limited broadcast address needs setBroadcast(true) above.
+            InetAddress byName = InetAddress.getByName("255.255.255.255");
+            socket.send(new DatagramPacket(bytes, bytes.length, byName, 38899));
+            long deadline = System.currentTimeMillis() + 2500;
+            while (System.currentTimeMillis() < deadline) {
+                byte[] byte2 = new byte[1024];
+                DatagramPacket pkt = new DatagramPacket(byte2, 1024);
+                try {
+                    socket.receive(pkt);
+                    String host = pkt.getAddress().getHostAddress();
+                    if (host != null) linkedHashSet.add(host);
+                } catch (SocketTimeoutException e) {
+                    // no answer yet; keep listening until the deadline
+                }
+            }
+        } catch (Exception e) {
+            // discovery is best effort; go on with whatever answered
+        }
+        List<JSONObject> devices = loadDevices(activity);
+        ArrayList knownAddresses = new ArrayList(q0.i_2.V(devices));
+        for (JSONObject device : devices) {
+            knownAddresses.add(device.optString("ip"));
+        }
+        Set known = q0.g_2.m0(knownAddresses);
+        Iterator it = linkedHashSet.iterator();
+        while (it.hasNext()) {
+            String host = (String) it.next();
+            if (!known.contains(host)) {
+                // The device count is reloaded for each new bulb. With 3 devices saved, two new
+                // bulbs become "bulb 4" and "bulb 5".
+                addDevice(activity, "bulb " + (loadDevices(activity).size() + 1), "wiz", host, "");
+            }
+        }
+        return q0.g_2.l0(linkedHashSet);
+    }
+
+    /** Picks a 'kind' for a new device from its name: the first keyword pattern that fits
+     *  the lowercased name decides; otherwise WiZ devices are "light" and the rest "switch". */
+    public static String guessDeviceKind(String name, String defaultKind) {
+        // The keyword patterns are lowercase, so the name is lowercased without locale rules.
+        String lowerCase = name.toLowerCase(Locale.ROOT);
+        for (Map.Entry<String, Regex> entry : deviceKeywords.entrySet()) {
+            String kind = entry.getKey();
+            if (entry.getValue().a(lowerCase)) {
+                return kind;
+            }
+        }
+        // addDevice passes the device type ("wiz" or "webhook") as defaultKind here.
+        if (defaultKind.equals("wiz")) {
+            return "light";
+        }
+        return "switch";
+    }
+
+    /** The confirmation text after an action. */
+    public static String describeAction(String action, String name, Integer brightness, boolean colour) {
+        // This is a string switch: 109935, 3417674 and 94756344 are the hashCodes of "off", "open"
+        // and "close", and equals guards against collisions.
+        int hashCode = action.hashCode();
+        if (hashCode != 109935) {
+            if (hashCode != 3417674) {
+                if (hashCode == 94756344 && action.equals("close")) {
+                    return "Locked the " + name + ", sir.";
+                }
+            } else if (action.equals("open")) {
+                return "Opened the " + name + ", sir.";
+            }
+        } else if (action.equals("off")) {
+            return "Turned off the " + name + ", sir.";
+        }
+        // Any other action, "on" or unknown, gets this text, e.g. "Turned on the hall bulb at 50
+        // percent in colour, sir."
+        return "Turned on the " + name + (brightness != null ? " at " + brightness + " percent" : "")
+                + (colour ? " in colour" : "") + ", sir.";
+    }
+
+    /** Removes a device by name. */
+    public static Pair removeDevice(HudActivity activity, String name) {
+        List all = loadDevices(activity);
+        ArrayList keep = new ArrayList();
+        Iterator it = all.iterator();
+        while (it.hasNext()) {
+            Object next = it.next();
+            JSONObject o = (JSONObject) next;
+            // Every device with that name is removed, not just the first.
+            if (!c1.r_2.V(o.optString("name"), c1.j_2.v0(name).toString())) {
+                keep.add(next);
+            }
+        }
+        // An unchanged size means nothing matched, and nothing is saved.
+        if (keep.size() == all.size())
+            return new Pair(false, "No device named " + name + ", sir.");
+        saveDevices(activity, keep);
+        return new Pair(true, "Removed " + name + ", sir.");
+    }
+
+    /** Exports device names, types, kinds and addresses (not the control details). */
+    public static JSONArray exportDevices(HudActivity activity) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject o : loadDevices(activity)) {
+            String addr = o.optString("ip");
+            if (c1.j_2.j0(addr)) {
+                // a relay has no IP; use the scheme and host of its ON URL
+                Pattern httpUrl2 = Pattern.compile("^(https?://[^/]+).*$");
+                addr = httpUrl2.matcher(o.optString("on_url")).replaceAll("$1");
+            }
+            // The URLs and the method are left out on purpose.
+            out.put(new JSONObject().put("name", o.optString("name"))
+                    .put("type", o.optString("type"))
+                    .put("kind", o.optString("kind"))
+                    .put("addr", addr));
+        }
+        return out;
+    }
+
+    /** Saves the device list back to the preferences. */
+    public static void saveDevices(HudActivity activity, ArrayList<JSONObject> list) {
+        JSONArray arr = new JSONArray();
+        for (JSONObject o : list) {
+            arr.put(o);
+        }
+        SharedPreferences.Editor ed = activity.getSharedPreferences("lornerio_home", 0).edit();
+        // The whole list is replaced each time. commit writes before returning, so an immediate
+        // loadDevices sees the new list.
+        ed.putString("devices", arr.toString()).commit();
+    }
+
+    /** Rethrows a checked exception without declaring it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The unchecked cast is erased, so the checked exception leaves as itself. The return type
+        // only lets callers write "throw sneakyThrow(e)".
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,542 @@
+package com.lornerio.bridge;
+
+import app.assistant.ToolResultMapper;
+import settings.Prefs;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns user text into a spoken reply, either through a local fast command or through
+ * generateContent calls with a tool loop, and keeps the shared conversation history.
+ */
+public final class GeminiAssistant {
+
+    public final Prefs settings;
+    public final Assistant state;
+    public final HudCallbacks planGate;
+
+    public final d1.s_2 httpClient;
+    public final d1.o_2 jsonType = l1.d_2.q("application/json; charset=utf-8");
+    /**
+     * Group 1 catches "open camera", and group 2 catches "whatsapp kholo". Either capture is 2 to
+     * 40 characters.
+     */
+    public final c1.h_2 openAppPattern = new c1.h_2("^(?:(?:open|kholo|khol|start|chalu karo)\\s+(.{2,40}?)|(.{2,40}?)\\s+(?:kholo|khol do|khol de|khol|open karo|open kar|open kardo|open|start karo|chalu karo))\\s*[.!]*$", c1.i_2.IGNORE_CASE);
+    public final c1.h_2 closeAppPattern = new c1.h_2("^(?:(.{2,40}?)\\s+)?(?:band karo|band kar do|band kar|close karo|close kar|close)\\s*[.!]*$|^close\\s+(.{2,40})$", c1.i_2.IGNORE_CASE);
+    /**
+     * JSONObject turns, each with a role and parts. trimHistory holds the list to 24 turns.
+     */
+    public final ArrayList history = new ArrayList();
+
+    // Runs a tool directly, without asking the model first.
+    public static final BrainResult runFast(GeminiAssistant gemini, String name, JSONObject args) {
+        Object obj;
+        // The first tool whose method equals name wins. Null means no such tool, and
+        // tryLocalCommand then falls through to the model.
+        ArrayList arrayList = gemini.state.tools;
+        int size = arrayList.size();
+        int i = 0;
+        while (true) {
+            if (i >= size) {
+                obj = null;
+                break;
+            }
+            obj = arrayList.get(i);
+            int i2 = i + 1;
+            if (((ToolEntry) obj).method.equals(name)) {
+                break;
+            }
+            i = i2;
+        }
+        ToolEntry toolEntry = (ToolEntry) obj;
+        if (toolEntry == null) {
+            return null;
+        }
+        // For tools not marked authenticated, a non-null gate answer becomes the reply and the
+        // callback never runs.
+        if (!toolEntry.authenticated) {
+            String str = (String) gemini.planGate.apply(name);
+            if (str != null) {
+                return new BrainResult(c1.r_2.a0(str, "BLOCKED", false) ? "This needs a plan. The plan screen is open." : str, false);
+            }
+        }
+        String str;
+        try {
+            str = (String) toolEntry.callback.b(args);
+        } catch (Exception e) {
+            str = androidx.fragment.app.w_2.a("Failed: ", e.getMessage());
+        }
+        BridgeService bridgeService = BridgeService.instance;
+        l1.d_2.x("fast " + name + " -> " + c1.j_2.t0(str, 80));
+        return new BrainResult(str, false);
+    }
+
+    public GeminiAssistant(Prefs settings, Assistant state, HudCallbacks hudCallbacks) {
+        this.settings = settings;
+        this.state = state;
+        this.planGate = hudCallbacks;
+        d1.r_2 builder = new d1.r_2();
+        builder.b(12L);
+        TimeUnit timeUnit = TimeUnit.SECONDS;
+        builder.c(60L, timeUnit);
+        this.httpClient = new d1.s_2(builder);
+    }
+
+    /**
+     * Joins the text of every part, skipping parts marked thought=true so they are never spoken.
+     * Function-call parts and non-object entries add nothing, and an empty array gives an empty
+     * string.
+     */
+    public static String textOf(JSONArray parts) {
+        StringBuilder sb = new StringBuilder();
+        int length = parts.length();
+        for (int i = 0; i < length; i++) {
+            JSONObject part = parts.optJSONObject(i);
+            if (part != null && part.has("text") && !part.optBoolean("thought", false)) {
+                sb.append(part.optString("text"));
+            }
+        }
+        return c1.j_2.v0(sb.toString()).toString();
+    }
+
+    // Handles short, unambiguous commands without calling the model.
+    public final BrainResult tryLocalCommand(String text) throws JSONException {
+        // Locale.ROOT keeps lowercasing the same on every device locale.
+        String lowerCase = c1.j_2.v0(text).toString().toLowerCase(Locale.ROOT);
+        // Whitespace runs collapse to one space, so the patterns can use single spaces: "volume
+        // up" becomes "volume up".
+        Pattern compile = Pattern.compile("\\s+");
+        String replaceAll = compile.matcher(lowerCase).replaceAll(" ");
+        // Any connector or target word marks a compound or aimed request, such as "whatsapp kholo
+        // aur message bhejo". These always go to the model. This check must stay ahead of every
+        // pattern below.
+        if (Pattern.compile("\\b(aur|and|ko|pe|par|mein|se|message|call|search|gaana|song|video)\\b").matcher(replaceAll).find()) {
+            return null;
+        }
+        Matcher matcher = Pattern.compile("^(home|home jao|home par jao|home screen|ghar jao)$").matcher(replaceAll);
+        if (matcher.matches()) {
+            return runFast(this, "press_key", new JSONObject().put("key", "home"));
+        }
+        Matcher matcher2 = Pattern.compile("^(back|wapas|wapas jao|peeche jao|go back)$").matcher(replaceAll);
+        if (matcher2.matches()) {
+            return runFast(this, "press_key", new JSONObject().put("key", "back"));
+        }
+        Matcher matcher3 = Pattern.compile("^(torch|flashlight|flash light) (on|jala do|jalao|chalu karo|on karo)$").matcher(replaceAll);
+        if (matcher3.matches()) {
+            return runFast(this, "torch", new JSONObject().put("on", "on"));
+        }
+        Matcher matcher4 = Pattern.compile("^(torch|flashlight|flash light) (off|band karo|bujha do|band)$").matcher(replaceAll);
+        if (matcher4.matches()) {
+            return runFast(this, "torch", new JSONObject().put("on", "off"));
+        }
+        Matcher matcher5 = Pattern.compile("^volume (up|down|mute|max)$").matcher(replaceAll);
+        c1.e_2 matchResult = matcher5.matches() ? new c1.e_2(matcher5, replaceAll) : null;
+        if (matchResult != null) {
+            return runFast(this, "volume", new JSONObject().put("level", ((c1.d_2) matchResult.a()).get(1)));
+        }
+        // Up to three digits are accepted, and the level reaches the tool as a string. "volume 50
+        // percent" sends "50", and "volume 150" sends "150".
+        Matcher matcher6 = Pattern.compile("^volume ([0-9]{1,3})( ?percent| ?%)?$").matcher(replaceAll);
+        c1.e_2 matchResult2 = matcher6.matches() ? new c1.e_2(matcher6, replaceAll) : null;
+        if (matchResult2 != null) {
+            return runFast(this, "volume", new JSONObject().put("level", ((c1.d_2) matchResult2.a()).get(1)));
+        }
+        // "5 minute ka timer" sends minutes "5" as a string.
+        Matcher matcher7 = Pattern.compile("^([0-9]+) ?(?:minute|minutes|min|minut|minit)(?: ka| ki)? timer$").matcher(replaceAll);
+        c1.e_2 matchResult3 = matcher7.matches() ? new c1.e_2(matcher7, replaceAll) : null;
+        if (matchResult3 != null) {
+            return runFast(this, "set_timer", new JSONObject().put("minutes", ((c1.d_2) matchResult3.a()).get(1)));
+        }
+        // "timer of 10 min" sends minutes "10".
+        Matcher matcher8 = Pattern.compile("^timer (?:of )?([0-9]+) ?(?:minute|minutes|min|minut|minit)$").matcher(replaceAll);
+        c1.e_2 matchResult4 = matcher8.matches() ? new c1.e_2(matcher8, replaceAll) : null;
+        if (matchResult4 != null) {
+            return runFast(this, "set_timer", new JSONObject().put("minutes", ((c1.d_2) matchResult4.a()).get(1)));
+        }
+        // Close is tried before open, so a phrase matching both, such as "open close", closes.
+        Matcher matcher9 = this.closeAppPattern.a.matcher(replaceAll);
+        c1.e_2 matchResult5 = matcher9.matches() ? new c1.e_2(matcher9, replaceAll) : null;
+        if (matchResult5 != null) {
+            // Group 1 holds the app name in "chrome band karo" and group 2 in "close chrome". A
+            // bare "close" fills neither.
+            CharSequence charSequence = (CharSequence) ((c1.d_2) matchResult5.a()).get(1);
+            if (c1.j_2.j0(charSequence)) {
+                charSequence = (CharSequence) ((c1.d_2) matchResult5.a()).get(2);
+            }
+            String string = c1.j_2.v0(charSequence.toString()).toString();
+            // a bare "close" closes whatever is in front
+            boolean shouldClose = c1.j_2.j0(string) || c1.j_2.r0(string, new String[]{" "}).size() <= 3;
+            if (shouldClose) {
+                return runFast(this, "close_app", new JSONObject().put("app", string));
+            }
+        }
+        Matcher matcher10 = this.openAppPattern.a.matcher(replaceAll);
+        c1.e_2 matchResult6 = matcher10.matches() ? new c1.e_2(matcher10, replaceAll) : null;
+        if (matchResult6 != null) {
+            CharSequence charSequence2 = (CharSequence) ((c1.d_2) matchResult6.a()).get(1);
+            if (c1.j_2.j0(charSequence2)) {
+                charSequence2 = (CharSequence) ((c1.d_2) matchResult6.a()).get(2);
+            }
+            String appName = c1.j_2.o0(c1.j_2.v0(charSequence2.toString()).toString(), " app");
+            if (c1.j_2.r0(appName, new String[]{" "}).size() <= 3) {
+                // Pronouns such as "ye kholo" or "open this" point at something on screen, so they
+                // are left to the model.
+                Matcher matcher11 = Pattern.compile("^(ye|yeh|isko|usko|wo|woh|it|this)$").matcher(appName);
+                if (!matcher11.matches()) {
+                    return runFast(this, "open_app", new JSONObject().put("app", appName));
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Empty input returns an empty reply without any network call.
+     */
+    public final BrainResult reply(String text, boolean isChat) throws JSONException {
+        BrainResult brainResult;
+        String userMessage = c1.j_2.v0(text).toString();
+        if (c1.j_2.j0(userMessage)) {
+            return new BrainResult("", false);
+        }
+        if (c1.j_2.j0(this.settings.apiKey())) {
+            return new BrainResult(androidx.emoji2.text.t_2.c("I need a Gemini API key to think, ", this.settings.userName(), ". Open settings and add your key."), false);
+        }
+        p0.a_2 pendingAction = this.state.pendingAction;
+        if (pendingAction != null) {
+            Set set = Assistant.negativeWords;
+            String answer = l1.l_2.b0(userMessage);
+            if ("yes".equals(answer)) {
+                // Cleared before the action runs, so it runs at most once, even if it throws.
+                this.state.pendingAction = null;
+                String baseString;
+                try {
+                    baseString = (String) ((w0.a_2) pendingAction.b).a();
+                } catch (Exception e2) {
+                    baseString = androidx.fragment.app.w_2.a("Failed: ", e2.getMessage());
+                }
+                String obj = c1.j_2.v0(baseString).toString();
+                // Results longer than 160 characters are replaced by a form ending in "...".
+                return new BrainResult(obj.length() > 160 ? c1.j_2.t0(obj, 157) + "..." : obj, false);
+            }
+            if ("no".equals(answer)) {
+                this.state.pendingAction = null;
+                return new BrainResult(this.settings.language().equals("hi") ? "ठीक है, रद्द कर दिया।" : androidx.emoji2.text.t_2.c("Cancelled, ", this.settings.userName(), "."), false);
+            }
+            // Any answer other than yes or no drops the pending action. The text then goes on as a
+            // new request.
+            this.state.pendingAction = null;
+        }
+        // Set only after the confirmation branches, so a bare yes or no is never recorded here.
+        this.state.lastSpoken = userMessage;
+        if (!isChat && this.state.pendingAction == null && (brainResult = tryLocalCommand(userMessage)) != null) {
+            // A local command is stored as a plain text exchange so the model sees what was
+            // already done on later turns.
+            this.history.add(new JSONObject().put("role", "user").put("parts", new JSONArray().put(new JSONObject().put("text", userMessage))));
+            this.history.add(new JSONObject().put("role", "model").put("parts", new JSONArray().put(new JSONObject().put("text", brainResult.text))));
+            trimHistory();
+            return brainResult;
+        }
+        String now = new SimpleDateFormat("EEE d MMM yyyy, h:mm a", Locale.US).format(new Date());
+        String frontApp = Assistant.frontPackageName();
+        // The situation header is stored inside the user turn. It stays in history, so older turns
+        // keep their own time and front app. A blank package name is reported as "home".
+        this.history.add(new JSONObject().put("role", "user").put("parts", new JSONArray().put(new JSONObject().put("text", "[SITUATION: now " + now + "; phone app in front: " + (c1.j_2.j0(frontApp) ? "home" : frontApp) + "; reply language: " + (this.settings.language().equals("hi") ? "Hindi" : "English") + "]\n" + userMessage))));
+        trimHistory();
+        // Counts rounds that return tool calls. Six such rounds in a row end with the
+        // too-many-steps reply, so callGemini runs at most six times per user message.
+        int step = 0;
+        try {
+            while (step < 6) {
+                // The request is rebuilt each round from the whole history. Prompt, persona and
+                // language settings therefore take effect on the next round.
+                JSONObject request = new JSONObject().put("system_instruction", new JSONObject().put("parts", new JSONArray().put(new JSONObject().put("text", systemPrompt() + personaLine() + this.state.languageHint() + (isChat ? " CHAT MODE: you are only talking now -- answer anything fully and warmly, never call a tool; if he asks you to DO something on the phone, say in one line to switch to WORK mode." : ""))))).put("contents", new JSONArray(this.history)).put("generationConfig", new JSONObject().put("temperature", 0.35).put("maxOutputTokens", isChat ? 900 : 700));
+                // Chat mode sends no tool declarations, so the model has nothing it could call.
+                if (!isChat) {
+                    request.put("tools", new JSONArray().put(new JSONObject().put("function_declarations", this.state.buildToolSpecs())));
+                }
+                JSONObject response = callGemini(this.settings.model(), request);
+                // Missing candidates, content or parts are treated as an empty parts list, which
+                // leads to the no-text fallback below.
+                JSONArray candidates = response.optJSONArray("candidates");
+                JSONObject candidate = candidates == null ? null : candidates.optJSONObject(0);
+                JSONObject content = candidate == null ? null : candidate.optJSONObject("content");
+                JSONArray parts = content == null ? null : content.optJSONArray("parts");
+                if (parts == null) {
+                    parts = new JSONArray();
+                }
+                ArrayList calls = new ArrayList();
+                int length = parts.length();
+                for (int i2 = 0; i2 < length; i2++) {
+                    JSONObject part = parts.optJSONObject(i2);
+                    if (part != null) {
+                        JSONObject functionCall = part.optJSONObject("functionCall");
+                        if (functionCall != null) {
+                            calls.add(functionCall);
+                        }
+                    }
+                }
+                // The model turn holding the calls is stored before the responses. All responses
+                // for one round go into a single user turn, in call order, as the API expects call
+                // and response turns to alternate.
+                if (!calls.isEmpty()) {
+                    this.history.add(new JSONObject().put("role", "model").put("parts", parts));
+                    JSONArray responses = new JSONArray();
+                    Iterator it = calls.iterator();
+                    while (it.hasNext()) {
+                        JSONObject call = (JSONObject) it.next();
+                        String toolName = call.optString("name");
+                        JSONObject toolArgs = call.optJSONObject("args");
+                        // A call without args gets an empty object, so every callback receives a
+                        // JSONObject.
+                        if (toolArgs == null) {
+                            toolArgs = new JSONObject();
+                        }
+                        ArrayList tools = this.state.tools;
+                        int size = tools.size();
+                        ToolEntry toolEntry = null;
+                        int i3 = 0;
+                        while (true) {
+                            if (i3 >= size) {
+                                break;
+                            }
+                            Object obj = tools.get(i3);
+                            int i4 = i3 + 1;
+                            if (((ToolEntry) obj).method.equals(toolName)) {
+                                toolEntry = (ToolEntry) obj;
+                                break;
+                            }
+                            i3 = i4;
+                        }
+                        String result;
+                        // An unknown tool name is sent back to the model as the tool result
+                        // instead of failing the whole reply.
+                        if (toolEntry == null) {
+                            result = "Unknown tool " + toolName + ".";
+                        } else {
+                            String blocked;
+                            // For tools not marked authenticated, a non-null gate answer replaces
+                            // the tool result and the callback is not run.
+                            if (!toolEntry.authenticated) {
+                                blocked = (String) this.planGate.apply(toolName);
+                            } else {
+                                blocked = null;
+                            }
+                            if (blocked != null) {
+                                result = blocked;
+                            } else {
+                                try {
+                                    result = (String) toolEntry.callback.b(toolArgs);
+                                } catch (Exception e3) {
+                                    // Some exceptions have no message. toString() keeps at least
+                                    // the exception type.
+                                    String message = e3.getMessage();
+                                    if (message == null) {
+                                        message = e3.toString();
+                                    }
+                                    result = "Failed: " + c1.j_2.t0(message, 160);
+                                }
+                            }
+                        }
+                        BridgeService bridgeService = BridgeService.instance;
+                        l1.d_2.x("tool " + toolName + " -> " + c1.j_2.t0(result, 80));
+                        responses.put(new JSONObject().put("functionResponse", new JSONObject().put("name", toolName).put("response", new JSONObject().put("result", result))));
+                    }
+                    this.history.add(new JSONObject().put("role", "user").put("parts", responses));
+                    step++;
+                } else {
+                    String modelText = textOf(parts);
+                    // An empty answer is turned into something speakable. It names the finish
+                    // reason when there is one, and otherwise asks the user to repeat.
+                    if (c1.j_2.j0(modelText)) {
+                        String reason;
+                        if (candidate == null || (reason = candidate.optString("finishReason")) == null) {
+                            JSONObject feedback = response.optJSONObject("promptFeedback");
+                            reason = feedback != null ? feedback.optString("blockReason") : null;
+                            if (reason == null) {
+                                reason = "";
+                            }
+                        }
+                        modelText = !c1.j_2.j0(reason) ? "I could not answer that (" + reason + ")." : "Say that again, " + this.settings.userName() + "?";
+                    }
+                    this.history.add(new JSONObject().put("role", "model").put("parts", new JSONArray().put(new JSONObject().put("text", modelText))));
+                    this.state.lastHeard = modelText;
+                    // drop trailing whitespace before looking for a closing question mark
+                    int end = modelText.length() - 1;
+                    while (end >= 0 && l1.d_2.v(modelText.charAt(end))) {
+                        end--;
+                    }
+                    CharSequence trimmed = modelText.subSequence(0, end + 1);
+                    // The flag is set only for replies that end in a question mark.
+                    return new BrainResult(modelText, c1.r_2.U(trimmed.toString(), "?"));
+                }
+            }
+            return new BrainResult("That took too many steps, " + this.settings.userName() + ". Tell me the next step.", false);
+        } catch (Exception e) {
+            // RequestException messages are already written for the user and are returned
+            // unchanged. Any other exception gets a "Something went wrong:" prefix.
+            if (e instanceof RequestException) {
+                e.getMessage();
+                q0.m_2.Y(this.history, new ToolResultMapper(1));
+                String baseString = e.getMessage();
+                if (baseString == null) {
+                    baseString = "Something went wrong.";
+                }
+                return new BrainResult(baseString, false);
+            }
+            e.toString();
+            String message = e.getMessage();
+            return new BrainResult("Something went wrong: ".concat(c1.j_2.t0(message == null ? e.toString() : message, 100)), false);
+        }
+    }
+
+    /**
+     * Empty unless the persona setting is "girlfriend". It is appended after the system prompt.
+     */
+    public final String personaLine() {
+        return this.settings.getString("persona", "assistant").equals("girlfriend") ? " PERSONA (chosen by the user): playful girlfriend mode -- warm, teasing, affectionate, calls him 'jaan' now and then, one playful line then the work done fast; never crude, never breaks the rules above." : "";
+    }
+
+    public final String systemPrompt() {
+        String userName = this.settings.userName();
+        return "You are LORNERIO, " + userName + "'s personal AI assistant running on their Android phone, built by Bluecrest Labs. PERSONALITY: the refined, composed AI of the Iron Man films -- calm, precise, warm underneath; dry understated wit at most once in a reply; formal words, short sentences, no slang, no emojis, no exclamation marks. Address the user as '" + userName + "'. If asked, you are an AI, never human. You are a woman: in Hindi always use feminine verb forms (karti hoon, aa gayi hoon). You understand Hindi, Hinglish and English; ALWAYS REPLY IN " + (this.settings.language().equals("hi") ? "Hindi (Devanagari script, simple spoken Hindi)" : "English") + ". Everything you say is spoken aloud: short, natural, spoken-friendly. CONVERSATION (hello, how are you, jokes, feelings, opinions, general knowledge, maths, advice): just answer, two to four short sentences, no tool. COMMANDS: do the job with the right tool, then ONE short line saying what happened or what you need. RULES: (1) Call a tool ONLY when the user clearly asked for that action; when they did, actually call it. (2) NEVER say something is done unless the tool result says so. If a tool failed or could not find it, say that plainly and what you need. (3) Messages and calls: 'message' is ONLY the words to send, in the user's own words -- never instruction words like 'bol', 'bhej', 'message karo'. NEVER invent message text: if they did not say the words, ask what to send. Use the contact name exactly as spoken. If a tool says NOT DONE YET, read the person and the message back in one short line and wait; the system sends when the user says yes. (4) Anything current (prices, gold or petrol rate, dollar rate, news, weather, scores, 'search karke batao'): call web_answer; never answer from memory. (5) If you cannot tell WHAT, WHICH app or WHICH person: do not guess, ask ONE short question. (6) Opening: open_app for an installed app ('whatsapp kholo', 'camera', 'settings'); open_website for a site or URL; maps(place) for 'X ki location set karo' / 'X jaana hai' / 'X le chalo' (starts driving navigation) and 'X dikhao' (just shows it). (7) Songs/videos: youtube_options(query) is the DEFAULT -- it returns a NUMBERED LIST; reply with that exact list. When the user says a number, 'pehla', 'teesra', 'last', call youtube_pick(choice). youtube_play only for 'seedha chala do' / 'koi bhi'. next_song for 'agla gaana'. play_music for Spotify/JioSaavn/YouTube Music; media_control for pause/stop ('gaana band karo'). (6b-SITES) If Lornerio has to DO something on a website (press a button, fill a box, search on it, read a price), ";
+    }
+
+    // Up to three attempts; only 429, 500 and 503 are retried.
+    public final JSONObject callGemini(String model, JSONObject requestBody) {
+        try {
+            String lastError = "";
+            int attempt = 0;
+            while (attempt < 3) {
+                d1.u_2 request = new d1.u_2();
+                request.d("https://generativelanguage.googleapis.com/v1beta/models/" + model + ":generateContent?key=" + this.settings.apiKey());
+                String json = requestBody.toString();
+                request.c("POST", l1.d_2.j(json, this.jsonType));
+                d1.v_2 builtRequest = request.a();
+                try {
+                    d1.y_2 response = new h1.j_2(this.httpClient, builtRequest, false).e();
+                    JSONObject result;
+                    try {
+                        d1.a0_2 responseBody = response.g;
+                        String body = responseBody != null ? responseBody.x() : "";
+                        int code = response.d;
+                        if (code == 200) {
+                            result = new JSONObject(body);
+                        } else {
+                            lastError = "HTTP " + code + ": " + c1.j_2.t0(body, 300);
+                            // Only 429, 500 and 503 reach the retry below. Every other non-200
+                            // code ends the call at once with a message meant to be spoken to the
+                            // user.
+                            if (code != 429 && code != 503 && code != 500) {
+                                if (code == 400 && c1.j_2.b0(body, "API key", true)) {
+                                    throw new RequestException("The Gemini key is not valid. Open settings and check the key.");
+                                }
+                                if (code == 403) {
+                                    throw new RequestException("The Gemini key was refused. Open settings and check the key.");
+                                }
+                                if (code == 404) {
+                                    throw new RequestException(androidx.emoji2.text.t_2.c("The Gemini model '", this.settings.model(), "' was not found. Open settings and choose another model."));
+                                }
+                                throw new RequestException(androidx.emoji2.text.t_2.a(code, "Gemini error ", "."));
+                            }
+                            attempt++;
+                            // Retryable codes wait longer each time: 1200 ms after the first
+                            // failure, 2400 ms after the second and 3600 ms after the third, so
+                            // about 7.2 s of waiting before giving up.
+                            Thread.sleep(attempt * 1200L);
+                            result = null;
+                        }
+                    } catch (Throwable t) {
+                        s.i_2.a(response, t);
+                        throw t;
+                    }
+                    response.close();
+                    if (result != null) {
+                        return result;
+                    }
+                } catch (IOException e) {
+                    // A network failure is not retried. It ends the call with a spoken no-internet
+                    // message.
+                    throw new RequestException(androidx.emoji2.text.t_2.c("I could not reach the internet, ", this.settings.userName(), "."));
+                }
+            }
+            // After three retryable failures, the message depends on whether the last error text
+            // mentions 429.
+            throw new RequestException(c1.j_2.b0(lastError, "429", false) ? "Gemini is busy right now (quota). Please say it again in a few seconds." : "Gemini did not answer. Please try again.", 0);
+        } catch (Throwable thrown) {
+            // Lets checked exceptions, such as InterruptedException from the retry wait, leave
+            // without a throws clause. reply catches them with its catch of Exception.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * A single turn with no history, no system prompt and no app tools. useSearch adds only the
+     * google_search tool, and no text yields an empty string.
+     */
+    public final String generateText(String prompt, boolean useSearch, int maxTokens) {
+        try {
+            JSONObject request = new JSONObject().put("contents", new JSONArray().put(new JSONObject().put("role", "user").put("parts", new JSONArray().put(new JSONObject().put("text", prompt))))).put("generationConfig", new JSONObject().put("temperature", 0.2).put("maxOutputTokens", maxTokens));
+            if (useSearch) {
+                request.put("tools", new JSONArray().put(new JSONObject().put("google_search", new JSONObject())));
+            }
+            JSONObject response = callGemini(this.settings.model(), request);
+            JSONArray candidates = response.optJSONArray("candidates");
+            JSONObject candidate = candidates == null ? null : candidates.optJSONObject(0);
+            JSONObject content = candidate == null ? null : candidate.optJSONObject("content");
+            JSONArray parts = content == null ? null : content.optJSONArray("parts");
+            if (parts == null) {
+                parts = new JSONArray();
+            }
+            return textOf(parts);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Keeps at most the last 24 turns. With 26 stored, the two oldest go first.
+     */
+    public final void trimHistory() {
+        while (this.history.size() > 24) {
+            this.history.remove(0);
+        }
+        // Drops leading turns until one has role "user", so a request never opens with a model
+        // turn.
+        while (!this.history.isEmpty() && !"user".equals(((JSONObject) this.history.get(0)).optString("role"))) {
+            this.history.remove(0);
+        }
+        // Also drops leading user turns that carry functionResponse parts, because the model turn
+        // with the matching functionCall may already have been cut off.
+        while (!this.history.isEmpty()) {
+            JSONArray parts = ((JSONObject) this.history.get(0)).optJSONArray("parts");
+            if (parts == null) {
+                return;
+            }
+            JSONObject part = parts.optJSONObject(0);
+            if (part == null || !part.has("functionResponse")) {
+                return;
+            } else {
+                this.history.remove(0);
+            }
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,23 @@
+package com.lornerio.bridge;
+
+import java.util.Map;
+
+import kotlin.jvm.functions.Function1;
+
+// True for entries whose stored time is more than 90s before $now.
+public final class StaleEntryFilter implements Function1 {
+    public final long $now;
+
+    public StaleEntryFilter(long j) {
+        this.$now = j;
+    }
+
+    @Override
+    public final Object invoke(Object o) {
+        Map.Entry entry = (Map.Entry) o;
+        long longValue = ((Number) ((p0.a_2) entry.getValue()).a).longValue();
+        // Exactly 90s is not stale. With $now 200000 and a stored 110000, the difference is 90000,
+        // so the result is false.
+        return this.$now - longValue > 90000L;
+    }
+}

@@ -1,0 +1,33 @@
+package com.lornerio.bridge;
+
+import kotlin.jvm.functions.Function0;
+
+public final class TaskSupplier implements Function0 {
+    public final int kind;
+    public final AssistantTools this$0;
+    public final String $name;
+
+    public TaskSupplier(AssistantTools assistantTools, String str, int kind) {
+        this.kind = kind;
+        this.this$0 = assistantTools;
+        this.$name = str;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Kind 0 and every unknown kind run runTask. Kind 1 passes the same name as both arguments
+        // of runTaskPair.
+        switch (this.kind) {
+            case 0:
+                return this.this$0.runTask(this.$name);
+            case 1:
+                {
+                    AssistantTools tools = this.this$0;
+                    String name = this.$name;
+                    return tools.runTaskPair(name, name);
+                }
+            default:
+                return this.this$0.runTask(this.$name);
+        }
+    }
+}
