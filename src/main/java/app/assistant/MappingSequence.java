@@ -1,31 +1,32 @@
 package app.assistant;
 
-import app.assistant.h_2;
-import app.assistant.k_2;
-
 import com.lornerio.bridge.NotificationMapper;
 
 import java.util.Iterator;
 
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+
 /**
  * Kind 0 maps filtered notifications through a NotificationMapper. Kind 1 walks a CharSequence
- * with a w0.p_2 transform.
+ * with a Function2 match finder.
  */
-public final class MappingSequence implements k_2 {
+public final class MappingSequence implements Sequence {
     public final int kind;
     public final Object source;
     public final Object transform;
 
-    public MappingSequence(h_2 filteredSequence, NotificationMapper notificationMapper) {
+    public MappingSequence(FilteringSequence filteredSequence, NotificationMapper notificationMapper) {
         this.kind = 0;
         this.source = filteredSequence;
         this.transform = notificationMapper;
     }
 
-    public MappingSequence(CharSequence charSequence, w0.p_2 transform) {
+    public MappingSequence(CharSequence charSequence, Function2 transform) {
         this.kind = 1;
         // A null input throws here rather than during iteration.
-        x0.Intrinsics.checkNotNullParameter(charSequence, "input");
+        Intrinsics.checkNotNullParameter(charSequence, "input");
         this.source = charSequence;
         this.transform = transform;
     }
@@ -37,7 +38,7 @@ public final class MappingSequence implements k_2 {
             case 0:
                 return new TransformIterator(this);
             default:
-                return new c1.b(this);
+                return new DelimitedRangesIterator(this);
         }
     }
 }

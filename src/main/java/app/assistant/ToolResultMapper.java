@@ -4,18 +4,15 @@ import android.service.notification.StatusBarNotification;
 import android.speech.tts.Voice;
 import android.webkit.WebView;
 
-import androidx.emoji2.text.t_2;
-
-import c1.r_2;
-
 import com.lornerio.bridge.Alias;
 import com.lornerio.bridge.AssistantTools;
-import com.lornerio.bridge.BrowserAccessor;
 import com.lornerio.bridge.BrowserActivity;
+import com.lornerio.bridge.HudActivity;
 import com.lornerio.bridge.MessageInfo;
 import com.lornerio.bridge.NotifListener;
 import com.lornerio.bridge.ScreenElement;
 import com.lornerio.bridge.Site;
+import com.lornerio.bridge.WebSiteBridge;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -27,11 +24,18 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * One mapping whose behaviour is chosen by kind. Each kind expects its own input type, and any
  * other type throws ClassCastException. Any kind above 27 falls to the Voice name case.
  */
-public final class ToolResultMapper implements w0.l_2 {
+public final class ToolResultMapper implements Function1 {
     public final int kind;
 
     public ToolResultMapper(int kind) {
@@ -43,7 +47,7 @@ public final class ToolResultMapper implements w0.l_2 {
     }
 
     @Override
-    public Object b(Object obj) {
+    public Object invoke(Object obj) {
         int kind = this.kind;
         // Cases 21 and 22 return this unchanged when no page is open.
         String result = "No site is open in Lornerio. Open the site first.";
@@ -56,13 +60,13 @@ public final class ToolResultMapper implements w0.l_2 {
             case 1:
                 {
                     JSONObject message = (JSONObject) obj;
-                    x0.Intrinsics.checkNotNullParameter(message, "it");
+                    Intrinsics.checkNotNullParameter(message, "it");
                     JSONArray parts;
                     JSONObject firstPart;
                     boolean isFunctionResponse;
                     // False when role is not "user", parts is missing, or the first part is not an
                     // object. Only the first part is checked.
-                    if (x0.Intrinsics.areEqual(message.optString("role"), "user") && (parts = message.optJSONArray("parts")) != null
+                    if (Intrinsics.areEqual(message.optString("role"), "user") && (parts = message.optJSONArray("parts")) != null
                             && (firstPart = parts.optJSONObject(0)) != null && firstPart.has("functionResponse")) {
                         isFunctionResponse = true;
                     } else {
@@ -80,37 +84,37 @@ public final class ToolResultMapper implements w0.l_2 {
                 }
             case 3:
                 {
-                    p0.c_2 triple = (p0.c_2) obj;
+                    Triple triple = (Triple) obj;
                     NotifListener listener = NotifListener.instance;
-                    x0.Intrinsics.checkNotNullParameter(triple, "it");
-                    Object first = triple.a;
-                    Object second = triple.b;
-                    Object third = triple.c;
+                    Intrinsics.checkNotNullParameter(triple, "it");
+                    Object first = triple.getFirst();
+                    Object second = triple.getSecond();
+                    Object third = triple.getThird();
                     // Null members print as "null", so the parts always join with two bars.
                     return first + "|" + second + "|" + third;
                 }
             case 4:
                 // Throws on a null string. Otherwise always maps to null.
-                x0.Intrinsics.checkNotNullParameter((String) obj, "it");
+                Intrinsics.checkNotNullParameter((String) obj, "it");
                 return null;
             case 5:
                 {
-                    p0.c_2 triple = (p0.c_2) obj;
-                    x0.Intrinsics.checkNotNullParameter(triple, "t");
-                    Object first = triple.a;
-                    Object second = triple.b;
-                    Object third = triple.c;
+                    Triple triple = (Triple) obj;
+                    Intrinsics.checkNotNullParameter(triple, "t");
+                    Object first = triple.getFirst();
+                    Object second = triple.getSecond();
+                    Object third = triple.getThird();
                     // The label is built as first, a colon, then second and third with a space
                     // between them.
-                    String details = c1.j_2.v0(second + " " + third).toString();
-                    return c1.j_2.v0(c1.j_2.x0(c1.j_2.v0(first + ": " + details).toString(), ':')).toString();
+                    String details = StringsKt.trim((CharSequence) (second + " " + third)).toString();
+                    return StringsKt.trim((CharSequence) StringsKt.trimEnd(StringsKt.trim((CharSequence) (first + ": " + details)).toString(), new char[]{':'})).toString();
                 }
             case 6:
                 {
                     // Prefer an editable search-like element, then any search-like element
                     Iterable elements = (List) obj;
                     // If no element qualifies, the result is null.
-                    x0.Intrinsics.checkNotNullParameter(elements, "els");
+                    Intrinsics.checkNotNullParameter(elements, "els");
                     Iterator iterator = elements.iterator();
                     Object candidate;
                     while (true) {
@@ -122,23 +126,23 @@ public final class ToolResultMapper implements w0.l_2 {
                         ScreenElement element = (ScreenElement) candidate;
                         boolean editable = element.editable;
                         String text = element.text;
-                        String description = element.description;
+                        String description = element.contentDescription;
                         if (!editable) {
                             continue;
                         }
-                        if (c1.j_2.b0(element.viewId, "search", true) || c1.j_2.b0(description, "search", true)
-                                || c1.j_2.b0(text, "search", true)) {
+                        if (StringsKt.contains(element.viewId, "search", true) || StringsKt.contains(description, "search", true)
+                                || StringsKt.contains(text, "search", true)) {
                             break;
                         }
                         // The case-insensitive pattern catches search words in other languages
                         // that the plain "search" checks miss. It is recompiled for every editable
                         // element.
                         Pattern pattern = Pattern.compile("(?i)(search|khoj|dhoond|find|kya dhoond)");
-                        x0.Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
+                        Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
                         // The space keeps a keyword from being formed across the end of text and
                         // the start of description.
                         String combined = text + " " + description;
-                        x0.Intrinsics.checkNotNullParameter(combined, "input");
+                        Intrinsics.checkNotNullParameter(combined, "input");
                         if (pattern.matcher(combined).find()) {
                             break;
                         }
@@ -154,10 +158,10 @@ public final class ToolResultMapper implements w0.l_2 {
                                 fallback = fallbackIterator.next();
                                 ScreenElement element = (ScreenElement) fallback;
                                 String viewId = element.viewId;
-                                String description = element.description;
-                                if (!c1.j_2.b0(viewId, "search", true) && !c1.j_2.b0(description, "search", true)
-                                        && !c1.j_2.b0(element.text, "search", true)
-                                        && !x0.Intrinsics.areEqual(description, "\u0916\u094b\u091c\u0947\u0902")) {
+                                String description = element.contentDescription;
+                                if (!StringsKt.contains(viewId, "search", true) && !StringsKt.contains(description, "search", true)
+                                        && !StringsKt.contains(element.text, "search", true)
+                                        && !Intrinsics.areEqual(description, "\u0916\u094b\u091c\u0947\u0902")) {
                                     continue;
                                 }
                             } else {
@@ -172,89 +176,89 @@ public final class ToolResultMapper implements w0.l_2 {
             case 7:
                 {
                     MessageInfo message = (MessageInfo) obj;
-                    x0.Intrinsics.checkNotNullParameter(message, "m");
-                    return message.sender + ": " + message.text;
+                    Intrinsics.checkNotNullParameter(message, "m");
+                    return message.who + ": " + message.text;
                 }
             case 8:
                 {
-                    p0.a_2 pair = (p0.a_2) obj;
-                    x0.Intrinsics.checkNotNullParameter(pair, "c");
-                    Object first = pair.a;
-                    Object second = pair.b;
+                    Pair pair = (Pair) obj;
+                    Intrinsics.checkNotNullParameter(pair, "c");
+                    Object first = pair.getFirst();
+                    Object second = pair.getSecond();
                     return first + " (" + second + ")";
                 }
             case 9:
                 {
                     JSONObject item = (JSONObject) obj;
-                    x0.Intrinsics.checkNotNullParameter(item, "it");
+                    Intrinsics.checkNotNullParameter(item, "it");
                     // optString gives "" when "name" is absent, so the result is never null. Cases
                     // 10 and 11 behave the same way.
                     String name = item.optString("name");
-                    x0.Intrinsics.checkNotNullExpressionValue(name, "optString(...)");
+                    Intrinsics.checkNotNullExpressionValue(name, "optString(...)");
                     return name;
                 }
             case 10:
                 {
                     JSONObject item = (JSONObject) obj;
-                    x0.Intrinsics.checkNotNullParameter(item, "it");
+                    Intrinsics.checkNotNullParameter(item, "it");
                     String name = item.optString("name");
-                    x0.Intrinsics.checkNotNullExpressionValue(name, "optString(...)");
+                    Intrinsics.checkNotNullExpressionValue(name, "optString(...)");
                     return name;
                 }
             case 11:
                 {
                     JSONObject item = (JSONObject) obj;
-                    x0.Intrinsics.checkNotNullParameter(item, "it");
+                    Intrinsics.checkNotNullParameter(item, "it");
                     String name = item.optString("name");
-                    x0.Intrinsics.checkNotNullExpressionValue(name, "optString(...)");
+                    Intrinsics.checkNotNullExpressionValue(name, "optString(...)");
                     return name;
                 }
             case 12:
                 {
-                    p0.a_2 pair = (p0.a_2) obj;
-                    x0.Intrinsics.checkNotNullParameter(pair, "c");
+                    Pair pair = (Pair) obj;
+                    Intrinsics.checkNotNullParameter(pair, "c");
                     // Throws ClassCastException if the pair's first member is not a CharSequence.
-                    return (CharSequence) pair.a;
+                    return (CharSequence) pair.getFirst();
                 }
             case 13:
                 {
                     MessageInfo message = (MessageInfo) obj;
-                    x0.Intrinsics.checkNotNullParameter(message, "m");
-                    return message.sender + " on " + message.app + ": " + message.text;
+                    Intrinsics.checkNotNullParameter(message, "m");
+                    return message.who + " on " + message.app + ": " + message.text;
                 }
             case 14:
                 {
                     ScreenElement element = (ScreenElement) obj;
-                    x0.Intrinsics.checkNotNullParameter(element, "it");
+                    Intrinsics.checkNotNullParameter(element, "it");
                     return element.href;
                 }
             case 15:
                 {
                     ScreenElement element = (ScreenElement) obj;
-                    x0.Intrinsics.checkNotNullParameter(element, "it");
+                    Intrinsics.checkNotNullParameter(element, "it");
                     return element.value;
                 }
             case 16:
                 {
                     ScreenElement element = (ScreenElement) obj;
-                    x0.Intrinsics.checkNotNullParameter(element, "e");
+                    Intrinsics.checkNotNullParameter(element, "e");
                     String className = element.className;
                     int centerY = element.centerY();
                     String hint = element.hint;
                     // Flags appear only when set, for example "... '...' [editable] [clickable]".
-                    return className + " y=" + centerY + " " + c1.j_2.s0(hint, hint) + " '" + c1.j_2.t0(element.visibleText(), 70) + "'"
+                    return className + " y=" + centerY + " " + StringsKt.substringAfterLast(hint, '/', hint) + " '" + StringsKt.take(element.visibleText(), 70) + "'"
                             + (element.editable ? " [editable]" : "") + (element.clickable ? " [clickable]" : "");
                 }
             case 17:
                 {
                     Alias alias = (Alias) obj;
-                    x0.Intrinsics.checkNotNullParameter(alias, "it");
+                    Intrinsics.checkNotNullParameter(alias, "it");
                     return alias.packageName;
                 }
             case 18:
                 {
                     Iterable elements = (List) obj;
-                    x0.Intrinsics.checkNotNullParameter(elements, "els");
+                    Intrinsics.checkNotNullParameter(elements, "els");
                     Iterator iterator = elements.iterator();
                     while (true) {
                         Object candidate;
@@ -262,7 +266,7 @@ public final class ToolResultMapper implements w0.l_2 {
                             candidate = iterator.next();
                             ScreenElement element = (ScreenElement) candidate;
                             String viewId = element.viewId;
-                            String description = element.description;
+                            String description = element.contentDescription;
                             // Stricter than case 6: the viewId must end with the suffix, or the
                             // description must equal "Search" in any case or exactly equal the
                             // fixed escaped label. viewId and description must be non-null or this
@@ -280,21 +284,21 @@ public final class ToolResultMapper implements w0.l_2 {
             case 19:
                 {
                     Site site = (Site) obj;
-                    x0.Intrinsics.checkNotNullParameter(site, "x");
+                    Intrinsics.checkNotNullParameter(site, "x");
                     return site.url;
                 }
             case 20:
                 {
-                    x0.Intrinsics.checkNotNullParameter((JSONObject) obj, "it");
+                    Intrinsics.checkNotNullParameter((JSONObject) obj, "it");
                     WebView webView = BrowserActivity.webView;
                     String pageText;
-                    // Reads only when a WebView exists and j0 rejects currentUrl. Otherwise the
+                    // Reads only when a WebView exists and currentUrl is not blank. Otherwise the
                     // reply asks which site to open.
-                    if (BrowserActivity.webView != null && !c1.j_2.j0(BrowserActivity.currentUrl)) {
+                    if (BrowserActivity.webView != null && !StringsKt.isBlank(BrowserActivity.currentUrl)) {
                         // The script caps the text at 4000 characters and returns '' on any script
                         // error, so failures come back as an empty read.
-                        String text = BrowserAccessor.evaluateJs("(function(){try{return (document.body.innerText||'').slice(0,4000);}catch(e){return '';}})()");
-                        pageText = c1.j_2.j0(text) ? "I could not read the page." : c1.j_2.t0(text, 1500);
+                        String text = WebSiteBridge.evaluateScript(WebSiteBridge.INSTANCE, BrowserActivity.webView, "(function(){try{return (document.body.innerText||'').slice(0,4000);}catch(e){return '';}})()");
+                        pageText = StringsKt.isBlank(text) ? "I could not read the page." : StringsKt.take(text, 1500);
                     } else {
                         pageText = "No site is open in Lornerio. Say which site to open.";
                     }
@@ -303,24 +307,24 @@ public final class ToolResultMapper implements w0.l_2 {
             case 21:
                 {
                     JSONObject args = (JSONObject) obj;
-                    x0.Intrinsics.checkNotNullParameter(args, "it");
+                    Intrinsics.checkNotNullParameter(args, "it");
                     WebView webView = BrowserActivity.webView;
-                    if (BrowserActivity.webView != null && !c1.j_2.j0(BrowserActivity.currentUrl)) {
-                        String target = c1.j_2.v0(AssistantTools.argString("what", args)).toString();
-                        if (c1.j_2.j0(target)) {
+                    if (BrowserActivity.webView != null && !StringsKt.isBlank(BrowserActivity.currentUrl)) {
+                        String target = StringsKt.trim((CharSequence) AssistantTools.argString("what", args)).toString();
+                        if (StringsKt.isBlank(target)) {
                             result = "What should I press?";
                         } else {
                             // The script compares against lowercased page text. Locale.ROOT keeps
                             // the lowering free of device-locale rules such as Turkish dotted and
                             // dotless i.
                             String query = target.toLowerCase(Locale.ROOT);
-                            x0.Intrinsics.checkNotNullExpressionValue(query, "toLowerCase(...)");
+                            Intrinsics.checkNotNullExpressionValue(query, "toLowerCase(...)");
                             String prefix;
                             String suffix;
                             // The script looks only at visible links and buttons, skipping
                             // zero-size ones. An exact text match beats the first partial match.
                             // It returns '1' only after scrolling to the element and clicking it.
-                            if (x0.Intrinsics.areEqual(c1.j_2.v0(BrowserAccessor.evaluateJs("(function(){try{var q=" + AssistantTools.jsString(query)
+                            if (Intrinsics.areEqual(StringsKt.trim((CharSequence) WebSiteBridge.evaluateScript(WebSiteBridge.INSTANCE, BrowserActivity.webView, "(function(){try{var q=" + HudActivity.jsonQuote(query)
                                     + ";var els=document.querySelectorAll('a,button,input[type=submit],input[type=button],[role=button],[onclick]');var hit=null;for(var i=0;i<els.length;i++){var e=els[i]; var t=((e.innerText||e.value||e.getAttribute('aria-label')||e.title||'')+'').trim().toLowerCase(); if(!t) continue; var r=e.getBoundingClientRect(); if(r.width<1||r.height<1) continue; if(t===q){hit=e;break;} if(!hit&&t.indexOf(q)>=0){hit=e;} }if(!hit) return '0'; hit.scrollIntoView({block:'center'}); hit.click(); return '1';}catch(e){return '0';}})()"))
                                     .toString(), "1")) {
                                 try {
@@ -335,7 +339,7 @@ public final class ToolResultMapper implements w0.l_2 {
                                 prefix = "I could not find '";
                                 suffix = "' on the page.";
                             }
-                            result = t_2.c(prefix, target, suffix);
+                            result = prefix + target + suffix;
                         }
                     }
                     return result;
@@ -343,27 +347,27 @@ public final class ToolResultMapper implements w0.l_2 {
             case 22:
                 {
                     JSONObject args = (JSONObject) obj;
-                    x0.Intrinsics.checkNotNullParameter(args, "it");
+                    Intrinsics.checkNotNullParameter(args, "it");
                     WebView webView = BrowserActivity.webView;
-                    if (BrowserActivity.webView != null && !c1.j_2.j0(BrowserActivity.currentUrl)) {
+                    if (BrowserActivity.webView != null && !StringsKt.isBlank(BrowserActivity.currentUrl)) {
                         // An empty field name is allowed. Only empty text stops here.
-                        String field = c1.j_2.v0(AssistantTools.argString("field", args)).toString();
+                        String field = StringsKt.trim((CharSequence) AssistantTools.argString("field", args)).toString();
                         String text = AssistantTools.argString("text", args);
-                        if (c1.j_2.j0(text)) {
+                        if (StringsKt.isBlank(text)) {
                             result = "What should I type?";
                         } else {
-                            String outcome = BrowserAccessor.evaluateJs(AssistantTools.typeIntoFieldJs(field, text));
+                            String outcome = WebSiteBridge.evaluateScript(WebSiteBridge.INSTANCE, BrowserActivity.webView, AssistantTools.typeIntoFieldJs(field, text));
                             // Any result other than "1" leads to one retry, after trying to reveal
                             // a search box.
-                            if (!x0.Intrinsics.areEqual(c1.j_2.v0(outcome).toString(), "1")) {
+                            if (!Intrinsics.areEqual(StringsKt.trim((CharSequence) outcome).toString(), "1")) {
                                 // No box found: try opening a search control, then type again
                                 String fieldQuery = field.toLowerCase(Locale.ROOT);
-                                x0.Intrinsics.checkNotNullExpressionValue(fieldQuery, "toLowerCase(...)");
+                                Intrinsics.checkNotNullExpressionValue(fieldQuery, "toLowerCase(...)");
                                 // Clicks the first visible element with text of at most 40
                                 // characters and a size of at least 40x10 px. Its text must
                                 // contain the field name (or "search" when the name is empty) or
                                 // "search".
-                                if (x0.Intrinsics.areEqual(c1.j_2.v0(BrowserAccessor.evaluateJs("(function(){try{var q=" + AssistantTools.jsString(!c1.j_2.j0(fieldQuery) ? fieldQuery : defaultQuery)
+                                if (Intrinsics.areEqual(StringsKt.trim((CharSequence) WebSiteBridge.evaluateScript(WebSiteBridge.INSTANCE, BrowserActivity.webView, "(function(){try{var q=" + HudActivity.jsonQuote(!StringsKt.isBlank(fieldQuery) ? fieldQuery : defaultQuery)
                                         + ";var els=document.querySelectorAll('div,span,button,a,label,[role=button],[role=search]');for(var i=0;i<els.length;i++){var e=els[i]; var t=((e.innerText||e.getAttribute('aria-label')||e.title||'')+'').trim().toLowerCase(); if(!t||t.length>40) continue; var r=e.getBoundingClientRect(); if(r.width<40||r.height<10) continue; if(t.indexOf(q)>=0||t.indexOf('search')>=0){ e.scrollIntoView({block:'center'}); e.click(); return '1'; } }return '0';}catch(e){return '0';}})()"))
                                         .toString(), "1")) {
                                     try {
@@ -372,24 +376,24 @@ public final class ToolResultMapper implements w0.l_2 {
                                         Thread.sleep(1400L);
                                     } catch (Exception e) {}
                                     WebView currentView = BrowserActivity.webView;
-                                    outcome = BrowserAccessor.evaluateJs(AssistantTools.typeIntoFieldJs(field, text));
+                                    outcome = WebSiteBridge.evaluateScript(WebSiteBridge.INSTANCE, BrowserActivity.webView, AssistantTools.typeIntoFieldJs(field, text));
                                 }
                             }
                             // Maps the script's status words to replies. "NONE:" is followed by
                             // the fields the page offers, which are quoted back to the user.
-                            String status = c1.j_2.v0(outcome).toString();
-                            if (x0.Intrinsics.areEqual(status, "1")) {
+                            String status = StringsKt.trim((CharSequence) outcome).toString();
+                            if (Intrinsics.areEqual(status, "1")) {
                                 result = "Typed it in.";
-                            } else if (x0.Intrinsics.areEqual(status, "BLOCKED")) {
+                            } else if (Intrinsics.areEqual(status, "BLOCKED")) {
                                 result = "I do not type into password, PIN or OTP boxes.";
-                            } else if (x0.Intrinsics.areEqual(status, "NOTSET")) {
+                            } else if (Intrinsics.areEqual(status, "NOTSET")) {
                                 result = "I found the box but the page did not accept the text. Tap the box once and say it again.";
-                            } else if (r_2.a0(status, "NONE:", false)) {
-                                String available = c1.j_2.v0(c1.j_2.n0(status, "NONE:")).toString();
-                                if (c1.j_2.j0(available)) {
+                            } else if (StringsKt.startsWith(status, "NONE:", false)) {
+                                String available = StringsKt.trim((CharSequence) StringsKt.removePrefix(status, "NONE:")).toString();
+                                if (StringsKt.isBlank(available)) {
                                     result = "I could not find a text box on this page.";
                                 } else {
-                                    result = t_2.d("I could not find a '", field, "' box. The page has: ", available, ".");
+                                    result = "I could not find a '" + field + "' box. The page has: " + available + ".";
                                 }
                             } else {
                                 result = "I could not type on this page.";
@@ -399,23 +403,23 @@ public final class ToolResultMapper implements w0.l_2 {
                     return result;
                 }
             case 23:
-                x0.Intrinsics.checkNotNullParameter((JSONObject) obj, "it");
+                Intrinsics.checkNotNullParameter((JSONObject) obj, "it");
                 // Locale.US keeps day and month names in English whatever the phone's language.
                 // The time uses the device's default zone.
-                return t_2.c("It is ", new SimpleDateFormat("h:mm a, EEEE d MMMM yyyy", Locale.US).format(new Date()),
-                        " on this phone.");
+                return "It is " + new SimpleDateFormat("h:mm a, EEEE d MMMM yyyy", Locale.US).format(new Date())
+                        + " on this phone.";
             case 24:
                 {
                     Alias alias = (Alias) obj;
-                    x0.Intrinsics.checkNotNullParameter(alias, "c");
-                    return alias.packageName + " (" + q0.g_2.c0(alias.packages, ", ", null, 62) + ")";
+                    Intrinsics.checkNotNullParameter(alias, "c");
+                    return alias.packageName + " (" + CollectionsKt.joinToString(alias.packages, ", ", "", "", -1, "...", null) + ")";
                 }
             case 25:
                 // True when the voice language is not "en", so English voices map to false.
-                return !x0.Intrinsics.areEqual(((Voice) obj).getLocale().getLanguage(), "en");
+                return !Intrinsics.areEqual(((Voice) obj).getLocale().getLanguage(), "en");
             case 26:
                 // True when the voice country is not "IN".
-                return !x0.Intrinsics.areEqual(((Voice) obj).getLocale().getCountry(), "IN");
+                return !Intrinsics.areEqual(((Voice) obj).getLocale().getCountry(), "IN");
             case 27:
                 return ((Voice) obj).isNetworkConnectionRequired();
             default:

@@ -1,24 +1,23 @@
 package app.assistant;
 
-import app.assistant.g_2;
-import app.assistant.h_2;
-
 import com.lornerio.bridge.NotificationMapper;
 
 import java.util.Iterator;
 
-public final class TransformIterator implements Iterator, y0.a_2 {
+import kotlin.jvm.internal.markers.KMappedMarker;
+
+public final class TransformIterator implements Iterator, KMappedMarker {
     public final Iterator iterator;
     public final MappingSequence sequence;
 
     /**
-     * The source must be an h_2 and the transform a NotificationMapper, so only kind 0 sequences
+     * The source must be a FilteringSequence and the transform a NotificationMapper, so only kind 0 sequences
      * work here.
      */
     public TransformIterator(MappingSequence mappingSequence) {
         this.sequence = mappingSequence;
-        h_2 filtered = (h_2) mappingSequence.source;
-        this.iterator = new g_2(filtered);
+        FilteringSequence filtered = (FilteringSequence) mappingSequence.source;
+        this.iterator = new FilteringIterator(filtered);
     }
 
     @Override
@@ -29,7 +28,7 @@ public final class TransformIterator implements Iterator, y0.a_2 {
     @Override
     public final Object next() {
         // The mapping runs lazily, once per next().
-        return ((NotificationMapper) this.sequence.transform).b(this.iterator.next());
+        return ((NotificationMapper) this.sequence.transform).invoke(this.iterator.next());
     }
 
     @Override

@@ -2,10 +2,12 @@ package app.assistant;
 
 import java.util.Iterator;
 
+import kotlin.jvm.internal.markers.KMappedMarker;
+
 /**
  * Iterable view over a MappingSequence. Each iterator() call starts a fresh pass.
  */
-public final class TransformSequence implements Iterable, y0.a_2 {
+public final class TransformSequence implements Iterable, KMappedMarker {
     public final MappingSequence source;
 
     public TransformSequence(MappingSequence sequence) {
@@ -14,6 +16,6 @@ public final class TransformSequence implements Iterable, y0.a_2 {
 
     @Override
     public final Iterator iterator() {
-        return new c1.b(this.source);
+        return new DelimitedRangesIterator(this.source);
     }
 }

@@ -7,16 +7,16 @@ import android.media.AudioTrack;
  */
 public final class AudioTask implements Runnable {
     public final int op;
-    public final AudioContext player;
+    public final GeminiLiveSession player;
 
-    public AudioTask(AudioContext player, int op) {
+    public AudioTask(GeminiLiveSession player, int op) {
         this.op = op;
         this.player = player;
     }
 
     @Override
     public void run() {
-        AudioContext player;
+        GeminiLiveSession player;
         switch (this.op) {
             case 0: {
                 player = this.player;

@@ -1,10 +1,13 @@
 package com.lornerio.bridge;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
+import android.speech.SpeechRecognizer;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import a0.Prefs;
+import settings.Prefs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,17 +45,17 @@ public final class BridgeTask2 implements Runnable {
                 hud = this.activity;
                 String cmd = this.argument;
 
-                SpeechLine resp;
+                BrainResult resp;
                 try {
                     GeminiAssistant assistant = hud.brain;
                     // Any exception still produces a spoken line, so a reply is always posted.
-                    resp = assistant.respond(cmd, false);
+                    resp = assistant.reply(cmd, false);
                 } catch (Exception e) {
-                    resp = new SpeechLine("Something went wrong: " + e.getMessage(), false);
+                    resp = new BrainResult("Something went wrong: " + e.getMessage(), false);
                 }
-                // The reply is handed to the main handler, and BridgeTask3 action 0 runs it there.
-                Handler handler = hud.mainHandler;
-                handler.post(new BridgeTask3(hud, 0, resp));
+                // The reply is handed to the main handler, and SessionRunnable kind 0 runs it there.
+                Handler handler = hud.main;
+                handler.post(new SessionRunnable(hud, 0, resp));
                 return;
             }
             case 2: {
@@ -106,7 +109,7 @@ public final class BridgeTask2 implements Runnable {
                 JSONObject info = LicenceConfig.activate(hud, prefs, key);
                 // When there is no "code", the status is "ok" or "?" depending on "ok".
                 String status = info.optString("code", info.optBoolean("ok") ? "ok" : "?");
-                l1.d_2.x("licence: ".concat(status));
+                BridgeService.log("licence: ".concat(status));
                 Prefs data = hud.prefs;
                 hud.runJs("hud.onLicence(" + config.status(hud, data).toJson() + ")");
                 return;
@@ -116,7 +119,7 @@ public final class BridgeTask2 implements Runnable {
                 String suggestion = this.argument;
 
                 Prefs data = hud.prefs;
-                if (data.commandsViaHud()) {
+                if (data.useAppAssets()) {
                     hud.runJs("runCommand(" + HudActivity.jsonQuote(suggestion) + ")");
                 }
                 else {
@@ -147,24 +150,52 @@ public final class BridgeTask2 implements Runnable {
                 return;
             }
             case 9: {
-                HudActivity.Api.runOpenUrl(this.activity, this.argument);
+                // Api.openUrl
+                try {
+                    this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(this.argument)));
+                } catch (Exception e) {
+                }
                 return;
             }
             case 10: {
-                HudActivity.Api.runBuy(this.activity, this.argument);
+                // Api.buy: the plan's purchase page.
+                hud = this.activity;
+                try {
+                    hud.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(LicenceConfig.purchaseUrl(hud, this.argument))));
+                } catch (Exception e) {
+                }
                 return;
             }
             case 11: {
-                HudActivity.Api.runSend(this.activity, this.argument);
+                // Api.send: typed send closes the open mic first.
+                hud = this.activity;
+                SpeechController voice = hud.voice;
+                voice.listening = false;
+                try {
+                    SpeechRecognizer recognizer = voice.recognizer;
+                    if (recognizer != null) {
+                        recognizer.cancel();
+                    }
+                } catch (Exception e) {
+                }
+                hud.submitUserText(this.argument);
                 return;
             }
             case 12: {
-                HudActivity.Api.runActivate(this.activity, this.argument);
+                // Api.activate
+                hud = this.activity;
+                Prefs prefs = hud.prefs;
+                JSONObject result = LicenceConfig.activate(hud, prefs, this.argument);
+                if (result.optBoolean("ok")) {
+                    LicenceManager.refreshPack(hud, prefs, true);
+                }
+                hud.runJs("hud.onActivate(" + result + ")");
+                hud.runJs("hud.onLicence(" + LicenceConfig.status(hud, prefs).toJson() + ")");
                 return;
             }
             default:
-                // Covers 13 and every other unmatched value, including negatives.
-                HudActivity.Api.runLiveSend(this.activity, this.argument);
+                // Api.liveSend; covers 13 and every other unmatched value, including negatives.
+                this.activity.handleLiveCommand(this.argument);
         }
 
     }

@@ -3,15 +3,6 @@ package com.lornerio.bridge;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c1.Charsets;
-import c1.Regex;
-import d1.OkHttpClient;
-import d1.Request;
-import d1.Response;
-import h1.RealCall;
-import p0.Pair;
-import q0.EmptyList;
-
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -31,6 +22,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /** Controls WiZ bulbs and webhook relays and keeps the device list in the preferences. */
 public abstract class DeviceControl {
 
@@ -38,20 +41,22 @@ public abstract class DeviceControl {
     public static final LinkedHashMap<String, Regex> deviceKeywords;
     /** The HTTP client used for the webhook relays. */
     public static final OkHttpClient httpClient;
+    /** Where discoverBulbs sends its ping: the limited broadcast address, or loopback in tests. */
+    public static volatile String broadcastAddress = "255.255.255.255";
 
     static {
         // guessDeviceKind checks these entries in map order and the first fitting kind wins. The
         // \b boundaries keep "ac" from matching inside "tractor" or "black".
-        deviceKeywords = q0.r_2.c0(new Pair[] {
+        deviceKeywords = MapsKt.linkedMapOf(new Pair[] {
                 new Pair("light", new Regex("\\b(bulb|bulbs|light|lights|batti|battiyan|lamp|led|tubelight|tube\\s*light)\\b")),
                 new Pair("switch", new Regex("\\b(fan|pankha|pankhe|plug|socket|switch|tv|ac|cooler|geyser|heater|motor)\\b")),
                 new Pair("lock", new Regex("\\b(door|darwaza|darwaja|darwaje|darwaze|gate|lock|taala|tala)\\b"))
         });
-        d1.r_2 builder = new d1.r_2();
-        builder.b(4L);
-        builder.c(6L, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(4L, TimeUnit.SECONDS);
+        builder.readTimeout(6L, TimeUnit.SECONDS);
         // This one client is built once and shared by every relay request.
-        httpClient = new OkHttpClient(builder);
+        httpClient = builder.build();
     }
 
     /**
@@ -69,7 +74,7 @@ public abstract class DeviceControl {
                 JSONObject params = new JSONObject().put("state", on);
                 // Brightness, colour and temperature are sent only when switching on.
                 if (on && brightness != null) {
-                    params.put("dimming", s.i_2.c(brightness.intValue(), 10, 100));
+                    params.put("dimming", RangesKt.coerceIn(brightness.intValue(), 10, 100));
                 }
                 if (on && rgb != null) {
                     // rgb needs at least three entries. A shorter array throws straight out of
@@ -103,8 +108,8 @@ public abstract class DeviceControl {
                 }
                 if (reply == null) {
                     error = "the bulb did not answer (is it on the same Wi-Fi?)";
-                } else if (c1.j_2.b0(reply, "\"error\"", false)) {
-                    error = "the bulb said: " + c1.j_2.t0(reply, 80);
+                } else if (StringsKt.contains(reply, "\"error\"", false)) {
+                    error = "the bulb said: " + StringsKt.take(reply, 80);
                 }
             } else {
                 // A missing type reads as "" through optString, so nothing is sent for it.
@@ -113,26 +118,24 @@ public abstract class DeviceControl {
                 }
                 // Every action that is not on/open uses off_url.
                 String url = dev.optString(on ? "on_url" : "off_url");
-                if (c1.j_2.j0(url)) {
+                if (StringsKt.isBlank(url)) {
                     return "no " + (on ? "ON/OPEN" : "OFF/CLOSE") + " URL is set";
                 }
                 try {
-                    d1.u_2 requestBuilder = new d1.u_2();
-                    requestBuilder.d(url);
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(url);
                     // Only a method matching "POST" sends a POST with an empty body. Anything else
                     // goes as a GET.
-                    if (c1.r_2.V(dev.optString("method"), "POST")) {
+                    if (StringsKt.equals(dev.optString("method"), "POST", true)) {
                         byte[] body = new byte[0];
-                        long zero = 0;
-                        e1.b.c(zero, zero, zero);
-                        requestBuilder.c("POST", new d1.w_2(null, 0, body));
+                        requestBuilder.method("POST", RequestBody.create(body, null));
                     } else {
-                        requestBuilder.c("GET", null);
+                        requestBuilder.method("GET", null);
                     }
-                    Request request = requestBuilder.a();
+                    Request request = requestBuilder.build();
                     // try-with-resources closes the response.
-                    try (Response response = new RealCall(httpClient, request, false).e()) {
-                        int code = response.d;
+                    try (Response response = httpClient.newCall(request).execute()) {
+                        int code = response.code();
                         // Any code below 400, redirects included, counts as success.
                         if (code >= 400) {
                             error = "the relay answered " + code;
@@ -153,18 +156,18 @@ public abstract class DeviceControl {
     }
 
     /** Adds or replaces a device in the device list and saves it. */
-    public static Pair addDevice(HudActivity activity, String name, String type, String input, String url) {
+    public static Pair<Boolean, String> addDevice(Context activity, String name, String type, String input, String url) {
         try {
             Pattern whitespace = Pattern.compile("\\s+");
             // Whitespace runs become one space, so "hall   bulb" and "hall bulb" are the same name
             // when replacing.
             String collapsed = whitespace.matcher(name).replaceAll(" ");
-            name = c1.j_2.t0(c1.j_2.v0(collapsed).toString(), 40);
+            name = StringsKt.take(StringsKt.trim((CharSequence) collapsed).toString(), 40);
             // Locale.ROOT keeps the "wiz" match independent of the phone's locale.
-            String kind = c1.j_2.v0(type).toString().toLowerCase(Locale.ROOT);
-            input = c1.j_2.v0(input).toString();
-            if (c1.j_2.j0(name)) {
-                return new Pair(false, "Give the device a name, sir (for example: hall bulb, main door).");
+            String kind = StringsKt.trim((CharSequence) type).toString().toLowerCase(Locale.ROOT);
+            input = StringsKt.trim((CharSequence) input).toString();
+            if (StringsKt.isBlank(name)) {
+                return new Pair<>(false, "Give the device a name, sir (for example: hall bulb, main door).");
             }
             JSONObject dev;
             if (kind.equals("wiz")) {
@@ -172,20 +175,20 @@ public abstract class DeviceControl {
                 // the whole input, e.g. 192.168.0.50.
                 Pattern ipAddress = Pattern.compile("\\d{1,3}(\\.\\d{1,3}){3}");
                 if (!ipAddress.matcher(input).matches()) {
-                    return new Pair(false, "A WiZ bulb needs its IP address (like 192.168.0.50), sir.");
+                    return new Pair<>(false, "A WiZ bulb needs its IP address (like 192.168.0.50), sir.");
                 }
                 dev = new JSONObject().put("name", name).put("type", "wiz").put("ip", input);
             } else {
                 if (!kind.equals("webhook")) {
-                    return new Pair(false, "Unknown device type, sir.");
+                    return new Pair<>(false, "Unknown device type, sir.");
                 }
                 Pattern httpUrl = Pattern.compile("^https?://.+", 66);
                 if (!httpUrl.matcher(input).matches()) {
-                    return new Pair(false, "A relay needs its ON/OPEN URL (starting with http), sir.");
+                    return new Pair<>(false, "A relay needs its ON/OPEN URL (starting with http), sir.");
                 }
                 // The off URL may be left empty. A new relay always starts with method GET.
                 dev = new JSONObject().put("name", name).put("type", "webhook").put("on_url", input)
-                        .put("off_url", c1.j_2.v0(url).toString()).put("method", "GET");
+                        .put("off_url", StringsKt.trim((CharSequence) url).toString()).put("method", "GET");
             }
             // The kind is taken from the name, and the type is only the fallback.
             dev.put("kind", guessDeviceKind(name, kind));
@@ -193,12 +196,12 @@ public abstract class DeviceControl {
             // Every saved device with the same name is left out, so adding under an existing name
             // replaces it.
             for (JSONObject device : loadDevices(activity)) {
-                if (!c1.r_2.V(device.optString("name"), name)) {
+                if (!StringsKt.equals(device.optString("name"), name, true)) {
                     others.add(device);
                 }
             }
-            saveDevices(activity, q0.g_2.f0(others, dev));
-            return new Pair(true, "Added " + name + ", sir.");
+            saveDevices(activity, CollectionsKt.plus(others, dev));
+            return new Pair<>(true, "Added " + name + ", sir.");
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
@@ -220,14 +223,14 @@ public abstract class DeviceControl {
             }
             ArrayList<JSONObject> named = new ArrayList<JSONObject>();
             for (JSONObject device : devices) {
-                if (!c1.j_2.j0(device.optString("name"))) {
+                if (!StringsKt.isBlank(device.optString("name"))) {
                     named.add(device);
                 }
             }
             return named;
         } catch (Exception e) {
             // An unreadable stored value reads as no devices. The next save then overwrites it.
-            return EmptyList.INSTANCE;
+            return CollectionsKt.emptyList();
         }
     }
 
@@ -235,7 +238,7 @@ public abstract class DeviceControl {
      * Broadcasts a WiZ discovery ping, adds every bulb that answers and is not yet known,
      * and returns the addresses of all bulbs that answered.
      */
-    public static List discoverBulbs(HudActivity activity) {
+    public static List discoverBulbs(Context activity) {
         // Keeps each address once, in the order it first answered.
         Set linkedHashSet = new LinkedHashSet();
         try (DatagramSocket socket = new DatagramSocket()) {
@@ -245,7 +248,7 @@ public abstract class DeviceControl {
             socket.setSoTimeout(700);
             byte[] bytes = "{\"method\":\"getPilot\",\"params\":{}}".getBytes(Charsets.UTF_8);
             // The limited broadcast address needs setBroadcast(true) above.
-            InetAddress byName = InetAddress.getByName("255.255.255.255");
+            InetAddress byName = InetAddress.getByName(broadcastAddress);
             socket.send(new DatagramPacket(bytes, bytes.length, byName, 38899));
             long deadline = System.currentTimeMillis() + 2500;
             while (System.currentTimeMillis() < deadline) {
@@ -263,11 +266,11 @@ public abstract class DeviceControl {
             // discovery is best effort; go on with whatever answered
         }
         List<JSONObject> devices = loadDevices(activity);
-        ArrayList knownAddresses = new ArrayList(q0.i_2.V(devices));
+        ArrayList knownAddresses = new ArrayList(devices.size());
         for (JSONObject device : devices) {
             knownAddresses.add(device.optString("ip"));
         }
-        Set known = q0.g_2.m0(knownAddresses);
+        Set known = CollectionsKt.toSet(knownAddresses);
         Iterator it = linkedHashSet.iterator();
         while (it.hasNext()) {
             String host = (String) it.next();
@@ -277,7 +280,7 @@ public abstract class DeviceControl {
                 addDevice(activity, "bulb " + (loadDevices(activity).size() + 1), "wiz", host, "");
             }
         }
-        return q0.g_2.l0(linkedHashSet);
+        return CollectionsKt.toList(linkedHashSet);
     }
 
     /** Picks a 'kind' for a new device from its name: the first keyword pattern that fits
@@ -287,7 +290,7 @@ public abstract class DeviceControl {
         String lowerCase = name.toLowerCase(Locale.ROOT);
         for (Map.Entry<String, Regex> entry : deviceKeywords.entrySet()) {
             String kind = entry.getKey();
-            if (entry.getValue().a(lowerCase)) {
+            if (entry.getValue().containsMatchIn(lowerCase)) {
                 return kind;
             }
         }
@@ -321,7 +324,7 @@ public abstract class DeviceControl {
     }
 
     /** Removes a device by name. */
-    public static Pair removeDevice(HudActivity activity, String name) {
+    public static Pair<Boolean, String> removeDevice(Context activity, String name) {
         List all = loadDevices(activity);
         ArrayList keep = new ArrayList();
         Iterator it = all.iterator();
@@ -329,23 +332,23 @@ public abstract class DeviceControl {
             Object next = it.next();
             JSONObject o = (JSONObject) next;
             // Every device with that name is removed, not just the first.
-            if (!c1.r_2.V(o.optString("name"), c1.j_2.v0(name).toString())) {
+            if (!StringsKt.equals(o.optString("name"), StringsKt.trim((CharSequence) name).toString(), true)) {
                 keep.add(next);
             }
         }
         // An unchanged size means nothing matched, and nothing is saved.
         if (keep.size() == all.size())
-            return new Pair(false, "No device named " + name + ", sir.");
+            return new Pair<>(false, "No device named " + name + ", sir.");
         saveDevices(activity, keep);
-        return new Pair(true, "Removed " + name + ", sir.");
+        return new Pair<>(true, "Removed " + name + ", sir.");
     }
 
     /** Exports device names, types, kinds and addresses (not the control details). */
-    public static JSONArray exportDevices(HudActivity activity) throws JSONException {
+    public static JSONArray exportDevices(Context activity) throws JSONException {
         JSONArray out = new JSONArray();
         for (JSONObject o : loadDevices(activity)) {
             String addr = o.optString("ip");
-            if (c1.j_2.j0(addr)) {
+            if (StringsKt.isBlank(addr)) {
                 // a relay has no IP; use the scheme and host of its ON URL
                 Pattern httpUrl2 = Pattern.compile("^(https?://[^/]+).*$");
                 addr = httpUrl2.matcher(o.optString("on_url")).replaceAll("$1");
@@ -360,7 +363,7 @@ public abstract class DeviceControl {
     }
 
     /** Saves the device list back to the preferences. */
-    public static void saveDevices(HudActivity activity, ArrayList<JSONObject> list) {
+    public static void saveDevices(Context activity, List<JSONObject> list) {
         JSONArray arr = new JSONArray();
         for (JSONObject o : list) {
             arr.put(o);

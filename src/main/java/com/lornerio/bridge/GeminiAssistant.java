@@ -18,24 +18,45 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.CharsKt;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.RequestBody;
+import util.AppHelpers;
+
 /**
  * Turns user text into a spoken reply, either through a local fast command or through
  * generateContent calls with a tool loop, and keeps the shared conversation history.
  */
 public final class GeminiAssistant {
 
-    public final Prefs settings;
-    public final Assistant state;
-    public final HudCallbacks planGate;
+    /** The Gemini API host; tests point it at a local stand-in. */
+    public static volatile String baseUrl = "https://generativelanguage.googleapis.com";
 
-    public final d1.s_2 httpClient;
-    public final d1.o_2 jsonType = l1.d_2.q("application/json; charset=utf-8");
+    public final Prefs settings;
+    public final AssistantTools state;
+    /** Answers null when a gated tool may run, otherwise the text that replaces its result. */
+    public final Function1<String, String> planGate;
+
+    public final OkHttpClient httpClient;
+    public final MediaType jsonType = MediaType.get("application/json; charset=utf-8");
     /**
      * Group 1 catches "open camera", and group 2 catches "whatsapp kholo". Either capture is 2 to
      * 40 characters.
      */
-    public final c1.h_2 openAppPattern = new c1.h_2("^(?:(?:open|kholo|khol|start|chalu karo)\\s+(.{2,40}?)|(.{2,40}?)\\s+(?:kholo|khol do|khol de|khol|open karo|open kar|open kardo|open|start karo|chalu karo))\\s*[.!]*$", c1.i_2.IGNORE_CASE);
-    public final c1.h_2 closeAppPattern = new c1.h_2("^(?:(.{2,40}?)\\s+)?(?:band karo|band kar do|band kar|close karo|close kar|close)\\s*[.!]*$|^close\\s+(.{2,40})$", c1.i_2.IGNORE_CASE);
+    public final Regex openAppPattern = new Regex("^(?:(?:open|kholo|khol|start|chalu karo)\\s+(.{2,40}?)|(.{2,40}?)\\s+(?:kholo|khol do|khol de|khol|open karo|open kar|open kardo|open|start karo|chalu karo))\\s*[.!]*$", RegexOption.IGNORE_CASE);
+    public final Regex closeAppPattern = new Regex("^(?:(.{2,40}?)\\s+)?(?:band karo|band kar do|band kar|close karo|close kar|close)\\s*[.!]*$|^close\\s+(.{2,40})$", RegexOption.IGNORE_CASE);
     /**
      * JSONObject turns, each with a role and parts. trimHistory holds the list to 24 turns.
      */
@@ -44,7 +65,7 @@ public final class GeminiAssistant {
     // Runs a tool directly, without asking the model first.
     public static final BrainResult runFast(GeminiAssistant gemini, String name, JSONObject args) {
         Object obj;
-        // The first tool whose method equals name wins. Null means no such tool, and
+        // The first tool whose name equals name wins. Null means no such tool, and
         // tryLocalCommand then falls through to the model.
         ArrayList arrayList = gemini.state.tools;
         int size = arrayList.size();
@@ -56,7 +77,7 @@ public final class GeminiAssistant {
             }
             obj = arrayList.get(i);
             int i2 = i + 1;
-            if (((ToolEntry) obj).method.equals(name)) {
+            if (((ToolEntry) obj).name.equals(name)) {
                 break;
             }
             i = i2;
@@ -65,34 +86,34 @@ public final class GeminiAssistant {
         if (toolEntry == null) {
             return null;
         }
-        // For tools not marked authenticated, a non-null gate answer becomes the reply and the
+        // For tools not marked ungated, a non-null gate answer becomes the reply and the
         // callback never runs.
-        if (!toolEntry.authenticated) {
-            String str = (String) gemini.planGate.apply(name);
+        if (!toolEntry.ungated) {
+            String str = gemini.planGate.invoke(name);
             if (str != null) {
-                return new BrainResult(c1.r_2.a0(str, "BLOCKED", false) ? "This needs a plan. The plan screen is open." : str, false);
+                return new BrainResult(StringsKt.startsWith(str, "BLOCKED", false) ? "This needs a plan. The plan screen is open." : str, false);
             }
         }
         String str;
         try {
-            str = (String) toolEntry.callback.b(args);
+            str = (String) toolEntry.callback.invoke(args);
         } catch (Exception e) {
-            str = androidx.fragment.app.w_2.a("Failed: ", e.getMessage());
+            str = "Failed: " + e.getMessage();
         }
         BridgeService bridgeService = BridgeService.instance;
-        l1.d_2.x("fast " + name + " -> " + c1.j_2.t0(str, 80));
+        BridgeService.log("fast " + name + " -> " + StringsKt.take(str, 80));
         return new BrainResult(str, false);
     }
 
-    public GeminiAssistant(Prefs settings, Assistant state, HudCallbacks hudCallbacks) {
+    public GeminiAssistant(Prefs settings, AssistantTools state, Function1<String, String> hudCallbacks) {
         this.settings = settings;
         this.state = state;
         this.planGate = hudCallbacks;
-        d1.r_2 builder = new d1.r_2();
-        builder.b(12L);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(12L, TimeUnit.SECONDS);
         TimeUnit timeUnit = TimeUnit.SECONDS;
-        builder.c(60L, timeUnit);
-        this.httpClient = new d1.s_2(builder);
+        builder.readTimeout(60L, timeUnit);
+        this.httpClient = builder.build();
     }
 
     /**
@@ -109,13 +130,13 @@ public final class GeminiAssistant {
                 sb.append(part.optString("text"));
             }
         }
-        return c1.j_2.v0(sb.toString()).toString();
+        return StringsKt.trim((CharSequence) sb.toString()).toString();
     }
 
     // Handles short, unambiguous commands without calling the model.
     public final BrainResult tryLocalCommand(String text) throws JSONException {
         // Locale.ROOT keeps lowercasing the same on every device locale.
-        String lowerCase = c1.j_2.v0(text).toString().toLowerCase(Locale.ROOT);
+        String lowerCase = StringsKt.trim((CharSequence) text).toString().toLowerCase(Locale.ROOT);
         // Whitespace runs collapse to one space, so the patterns can use single spaces: "volume
         // up" becomes "volume up".
         Pattern compile = Pattern.compile("\\s+");
@@ -143,55 +164,50 @@ public final class GeminiAssistant {
             return runFast(this, "torch", new JSONObject().put("on", "off"));
         }
         Matcher matcher5 = Pattern.compile("^volume (up|down|mute|max)$").matcher(replaceAll);
-        c1.e_2 matchResult = matcher5.matches() ? new c1.e_2(matcher5, replaceAll) : null;
-        if (matchResult != null) {
-            return runFast(this, "volume", new JSONObject().put("level", ((c1.d_2) matchResult.a()).get(1)));
+        if (matcher5.matches()) {
+            return runFast(this, "volume", new JSONObject().put("level", matcher5.group(1)));
         }
         // Up to three digits are accepted, and the level reaches the tool as a string. "volume 50
         // percent" sends "50", and "volume 150" sends "150".
         Matcher matcher6 = Pattern.compile("^volume ([0-9]{1,3})( ?percent| ?%)?$").matcher(replaceAll);
-        c1.e_2 matchResult2 = matcher6.matches() ? new c1.e_2(matcher6, replaceAll) : null;
-        if (matchResult2 != null) {
-            return runFast(this, "volume", new JSONObject().put("level", ((c1.d_2) matchResult2.a()).get(1)));
+        if (matcher6.matches()) {
+            return runFast(this, "volume", new JSONObject().put("level", matcher6.group(1)));
         }
         // "5 minute ka timer" sends minutes "5" as a string.
         Matcher matcher7 = Pattern.compile("^([0-9]+) ?(?:minute|minutes|min|minut|minit)(?: ka| ki)? timer$").matcher(replaceAll);
-        c1.e_2 matchResult3 = matcher7.matches() ? new c1.e_2(matcher7, replaceAll) : null;
-        if (matchResult3 != null) {
-            return runFast(this, "set_timer", new JSONObject().put("minutes", ((c1.d_2) matchResult3.a()).get(1)));
+        if (matcher7.matches()) {
+            return runFast(this, "set_timer", new JSONObject().put("minutes", matcher7.group(1)));
         }
         // "timer of 10 min" sends minutes "10".
         Matcher matcher8 = Pattern.compile("^timer (?:of )?([0-9]+) ?(?:minute|minutes|min|minut|minit)$").matcher(replaceAll);
-        c1.e_2 matchResult4 = matcher8.matches() ? new c1.e_2(matcher8, replaceAll) : null;
-        if (matchResult4 != null) {
-            return runFast(this, "set_timer", new JSONObject().put("minutes", ((c1.d_2) matchResult4.a()).get(1)));
+        if (matcher8.matches()) {
+            return runFast(this, "set_timer", new JSONObject().put("minutes", matcher8.group(1)));
         }
         // Close is tried before open, so a phrase matching both, such as "open close", closes.
-        Matcher matcher9 = this.closeAppPattern.a.matcher(replaceAll);
-        c1.e_2 matchResult5 = matcher9.matches() ? new c1.e_2(matcher9, replaceAll) : null;
-        if (matchResult5 != null) {
+        Matcher matcher9 = this.closeAppPattern.toPattern().matcher(replaceAll);
+        if (matcher9.matches()) {
             // Group 1 holds the app name in "chrome band karo" and group 2 in "close chrome". A
-            // bare "close" fills neither.
-            CharSequence charSequence = (CharSequence) ((c1.d_2) matchResult5.a()).get(1);
-            if (c1.j_2.j0(charSequence)) {
-                charSequence = (CharSequence) ((c1.d_2) matchResult5.a()).get(2);
+            // bare "close" fills neither, and an unfilled group reads as "".
+            CharSequence charSequence = matcher9.group(1);
+            if (charSequence == null || StringsKt.isBlank(charSequence)) {
+                charSequence = matcher9.group(2);
             }
-            String string = c1.j_2.v0(charSequence.toString()).toString();
+            String string = charSequence == null ? "" : StringsKt.trim(charSequence).toString();
             // a bare "close" closes whatever is in front
-            boolean shouldClose = c1.j_2.j0(string) || c1.j_2.r0(string, new String[]{" "}).size() <= 3;
+            boolean shouldClose = StringsKt.isBlank(string) || StringsKt.split(string, new String[]{" "}, false, 0).size() <= 3;
             if (shouldClose) {
                 return runFast(this, "close_app", new JSONObject().put("app", string));
             }
         }
-        Matcher matcher10 = this.openAppPattern.a.matcher(replaceAll);
-        c1.e_2 matchResult6 = matcher10.matches() ? new c1.e_2(matcher10, replaceAll) : null;
-        if (matchResult6 != null) {
-            CharSequence charSequence2 = (CharSequence) ((c1.d_2) matchResult6.a()).get(1);
-            if (c1.j_2.j0(charSequence2)) {
-                charSequence2 = (CharSequence) ((c1.d_2) matchResult6.a()).get(2);
+        Matcher matcher10 = this.openAppPattern.toPattern().matcher(replaceAll);
+        if (matcher10.matches()) {
+            // One of the two groups is always filled, the other reads null.
+            CharSequence charSequence2 = matcher10.group(1);
+            if (charSequence2 == null || StringsKt.isBlank(charSequence2)) {
+                charSequence2 = matcher10.group(2);
             }
-            String appName = c1.j_2.o0(c1.j_2.v0(charSequence2.toString()).toString(), " app");
-            if (c1.j_2.r0(appName, new String[]{" "}).size() <= 3) {
+            String appName = StringsKt.removeSuffix(StringsKt.trim(charSequence2).toString(), " app");
+            if (StringsKt.split(appName, new String[]{" "}, false, 0).size() <= 3) {
                 // Pronouns such as "ye kholo" or "open this" point at something on screen, so they
                 // are left to the model.
                 Matcher matcher11 = Pattern.compile("^(ye|yeh|isko|usko|wo|woh|it|this)$").matcher(appName);
@@ -208,33 +224,33 @@ public final class GeminiAssistant {
      */
     public final BrainResult reply(String text, boolean isChat) throws JSONException {
         BrainResult brainResult;
-        String userMessage = c1.j_2.v0(text).toString();
-        if (c1.j_2.j0(userMessage)) {
+        String userMessage = StringsKt.trim((CharSequence) text).toString();
+        if (StringsKt.isBlank(userMessage)) {
             return new BrainResult("", false);
         }
-        if (c1.j_2.j0(this.settings.apiKey())) {
-            return new BrainResult(androidx.emoji2.text.t_2.c("I need a Gemini API key to think, ", this.settings.userName(), ". Open settings and add your key."), false);
+        if (StringsKt.isBlank(this.settings.geminiKey())) {
+            return new BrainResult("I need a Gemini API key to think, " + this.settings.userName() + ". Open settings and add your key.", false);
         }
-        p0.a_2 pendingAction = this.state.pendingAction;
+        Pair pendingAction = this.state.pendingAction;
         if (pendingAction != null) {
-            Set set = Assistant.negativeWords;
-            String answer = l1.l_2.b0(userMessage);
+            Set set = AssistantTools.negativeWords;
+            String answer = AppHelpers.yesNo(userMessage);
             if ("yes".equals(answer)) {
                 // Cleared before the action runs, so it runs at most once, even if it throws.
                 this.state.pendingAction = null;
                 String baseString;
                 try {
-                    baseString = (String) ((w0.a_2) pendingAction.b).a();
+                    baseString = (String) ((Function0) pendingAction.getSecond()).invoke();
                 } catch (Exception e2) {
-                    baseString = androidx.fragment.app.w_2.a("Failed: ", e2.getMessage());
+                    baseString = "Failed: " + e2.getMessage();
                 }
-                String obj = c1.j_2.v0(baseString).toString();
+                String obj = StringsKt.trim((CharSequence) baseString).toString();
                 // Results longer than 160 characters are replaced by a form ending in "...".
-                return new BrainResult(obj.length() > 160 ? c1.j_2.t0(obj, 157) + "..." : obj, false);
+                return new BrainResult(obj.length() > 160 ? StringsKt.take(obj, 157) + "..." : obj, false);
             }
             if ("no".equals(answer)) {
                 this.state.pendingAction = null;
-                return new BrainResult(this.settings.language().equals("hi") ? "ठीक है, रद्द कर दिया।" : androidx.emoji2.text.t_2.c("Cancelled, ", this.settings.userName(), "."), false);
+                return new BrainResult(this.settings.replyLang().equals("hi") ? "ठीक है, रद्द कर दिया।" : "Cancelled, " + this.settings.userName() + ".", false);
             }
             // Any answer other than yes or no drops the pending action. The text then goes on as a
             // new request.
@@ -251,10 +267,10 @@ public final class GeminiAssistant {
             return brainResult;
         }
         String now = new SimpleDateFormat("EEE d MMM yyyy, h:mm a", Locale.US).format(new Date());
-        String frontApp = Assistant.frontPackageName();
+        String frontApp = AssistantTools.frontPackageName();
         // The situation header is stored inside the user turn. It stays in history, so older turns
         // keep their own time and front app. A blank package name is reported as "home".
-        this.history.add(new JSONObject().put("role", "user").put("parts", new JSONArray().put(new JSONObject().put("text", "[SITUATION: now " + now + "; phone app in front: " + (c1.j_2.j0(frontApp) ? "home" : frontApp) + "; reply language: " + (this.settings.language().equals("hi") ? "Hindi" : "English") + "]\n" + userMessage))));
+        this.history.add(new JSONObject().put("role", "user").put("parts", new JSONArray().put(new JSONObject().put("text", "[SITUATION: now " + now + "; phone app in front: " + (StringsKt.isBlank(frontApp) ? "home" : frontApp) + "; reply language: " + (this.settings.replyLang().equals("hi") ? "Hindi" : "English") + "]\n" + userMessage))));
         trimHistory();
         // Counts rounds that return tool calls. Six such rounds in a row end with the
         // too-many-steps reply, so callGemini runs at most six times per user message.
@@ -315,7 +331,7 @@ public final class GeminiAssistant {
                             }
                             Object obj = tools.get(i3);
                             int i4 = i3 + 1;
-                            if (((ToolEntry) obj).method.equals(toolName)) {
+                            if (((ToolEntry) obj).name.equals(toolName)) {
                                 toolEntry = (ToolEntry) obj;
                                 break;
                             }
@@ -328,10 +344,10 @@ public final class GeminiAssistant {
                             result = "Unknown tool " + toolName + ".";
                         } else {
                             String blocked;
-                            // For tools not marked authenticated, a non-null gate answer replaces
-                            // the tool result and the callback is not run.
-                            if (!toolEntry.authenticated) {
-                                blocked = (String) this.planGate.apply(toolName);
+                            // For tools not marked ungated, a non-null gate answer replaces the
+                            // tool result and the callback is not run.
+                            if (!toolEntry.ungated) {
+                                blocked = this.planGate.invoke(toolName);
                             } else {
                                 blocked = null;
                             }
@@ -339,7 +355,7 @@ public final class GeminiAssistant {
                                 result = blocked;
                             } else {
                                 try {
-                                    result = (String) toolEntry.callback.b(toolArgs);
+                                    result = (String) toolEntry.callback.invoke(toolArgs);
                                 } catch (Exception e3) {
                                     // Some exceptions have no message. toString() keeps at least
                                     // the exception type.
@@ -347,12 +363,12 @@ public final class GeminiAssistant {
                                     if (message == null) {
                                         message = e3.toString();
                                     }
-                                    result = "Failed: " + c1.j_2.t0(message, 160);
+                                    result = "Failed: " + StringsKt.take(message, 160);
                                 }
                             }
                         }
                         BridgeService bridgeService = BridgeService.instance;
-                        l1.d_2.x("tool " + toolName + " -> " + c1.j_2.t0(result, 80));
+                        BridgeService.log("tool " + toolName + " -> " + StringsKt.take(result, 80));
                         responses.put(new JSONObject().put("functionResponse", new JSONObject().put("name", toolName).put("response", new JSONObject().put("result", result))));
                     }
                     this.history.add(new JSONObject().put("role", "user").put("parts", responses));
@@ -361,7 +377,7 @@ public final class GeminiAssistant {
                     String modelText = textOf(parts);
                     // An empty answer is turned into something speakable. It names the finish
                     // reason when there is one, and otherwise asks the user to repeat.
-                    if (c1.j_2.j0(modelText)) {
+                    if (StringsKt.isBlank(modelText)) {
                         String reason;
                         if (candidate == null || (reason = candidate.optString("finishReason")) == null) {
                             JSONObject feedback = response.optJSONObject("promptFeedback");
@@ -370,18 +386,18 @@ public final class GeminiAssistant {
                                 reason = "";
                             }
                         }
-                        modelText = !c1.j_2.j0(reason) ? "I could not answer that (" + reason + ")." : "Say that again, " + this.settings.userName() + "?";
+                        modelText = !StringsKt.isBlank(reason) ? "I could not answer that (" + reason + ")." : "Say that again, " + this.settings.userName() + "?";
                     }
                     this.history.add(new JSONObject().put("role", "model").put("parts", new JSONArray().put(new JSONObject().put("text", modelText))));
                     this.state.lastHeard = modelText;
                     // drop trailing whitespace before looking for a closing question mark
                     int end = modelText.length() - 1;
-                    while (end >= 0 && l1.d_2.v(modelText.charAt(end))) {
+                    while (end >= 0 && CharsKt.isWhitespace(modelText.charAt(end))) {
                         end--;
                     }
                     CharSequence trimmed = modelText.subSequence(0, end + 1);
                     // The flag is set only for replies that end in a question mark.
-                    return new BrainResult(modelText, c1.r_2.U(trimmed.toString(), "?"));
+                    return new BrainResult(modelText, StringsKt.endsWith(trimmed.toString(), "?", false));
                 }
             }
             return new BrainResult("That took too many steps, " + this.settings.userName() + ". Tell me the next step.", false);
@@ -390,7 +406,7 @@ public final class GeminiAssistant {
             // unchanged. Any other exception gets a "Something went wrong:" prefix.
             if (e instanceof RequestException) {
                 e.getMessage();
-                q0.m_2.Y(this.history, new ToolResultMapper(1));
+                CollectionsKt.removeAll(this.history, new ToolResultMapper(1));
                 String baseString = e.getMessage();
                 if (baseString == null) {
                     baseString = "Something went wrong.";
@@ -399,7 +415,7 @@ public final class GeminiAssistant {
             }
             e.toString();
             String message = e.getMessage();
-            return new BrainResult("Something went wrong: ".concat(c1.j_2.t0(message == null ? e.toString() : message, 100)), false);
+            return new BrainResult("Something went wrong: ".concat(StringsKt.take(message == null ? e.toString() : message, 100)), false);
         }
     }
 
@@ -412,7 +428,7 @@ public final class GeminiAssistant {
 
     public final String systemPrompt() {
         String userName = this.settings.userName();
-        return "You are LORNERIO, " + userName + "'s personal AI assistant running on their Android phone, built by Bluecrest Labs. PERSONALITY: the refined, composed AI of the Iron Man films -- calm, precise, warm underneath; dry understated wit at most once in a reply; formal words, short sentences, no slang, no emojis, no exclamation marks. Address the user as '" + userName + "'. If asked, you are an AI, never human. You are a woman: in Hindi always use feminine verb forms (karti hoon, aa gayi hoon). You understand Hindi, Hinglish and English; ALWAYS REPLY IN " + (this.settings.language().equals("hi") ? "Hindi (Devanagari script, simple spoken Hindi)" : "English") + ". Everything you say is spoken aloud: short, natural, spoken-friendly. CONVERSATION (hello, how are you, jokes, feelings, opinions, general knowledge, maths, advice): just answer, two to four short sentences, no tool. COMMANDS: do the job with the right tool, then ONE short line saying what happened or what you need. RULES: (1) Call a tool ONLY when the user clearly asked for that action; when they did, actually call it. (2) NEVER say something is done unless the tool result says so. If a tool failed or could not find it, say that plainly and what you need. (3) Messages and calls: 'message' is ONLY the words to send, in the user's own words -- never instruction words like 'bol', 'bhej', 'message karo'. NEVER invent message text: if they did not say the words, ask what to send. Use the contact name exactly as spoken. If a tool says NOT DONE YET, read the person and the message back in one short line and wait; the system sends when the user says yes. (4) Anything current (prices, gold or petrol rate, dollar rate, news, weather, scores, 'search karke batao'): call web_answer; never answer from memory. (5) If you cannot tell WHAT, WHICH app or WHICH person: do not guess, ask ONE short question. (6) Opening: open_app for an installed app ('whatsapp kholo', 'camera', 'settings'); open_website for a site or URL; maps(place) for 'X ki location set karo' / 'X jaana hai' / 'X le chalo' (starts driving navigation) and 'X dikhao' (just shows it). (7) Songs/videos: youtube_options(query) is the DEFAULT -- it returns a NUMBERED LIST; reply with that exact list. When the user says a number, 'pehla', 'teesra', 'last', call youtube_pick(choice). youtube_play only for 'seedha chala do' / 'koi bhi'. next_song for 'agla gaana'. play_music for Spotify/JioSaavn/YouTube Music; media_control for pause/stop ('gaana band karo'). (6b-SITES) If Lornerio has to DO something on a website (press a button, fill a box, search on it, read a price), ";
+        return "You are LORNERIO, " + userName + "'s personal AI assistant running on their Android phone, built by Bluecrest Labs. PERSONALITY: the refined, composed AI of the Iron Man films -- calm, precise, warm underneath; dry understated wit at most once in a reply; formal words, short sentences, no slang, no emojis, no exclamation marks. Address the user as '" + userName + "'. If asked, you are an AI, never human. You are a woman: in Hindi always use feminine verb forms (karti hoon, aa gayi hoon). You understand Hindi, Hinglish and English; ALWAYS REPLY IN " + (this.settings.replyLang().equals("hi") ? "Hindi (Devanagari script, simple spoken Hindi)" : "English") + ". Everything you say is spoken aloud: short, natural, spoken-friendly. CONVERSATION (hello, how are you, jokes, feelings, opinions, general knowledge, maths, advice): just answer, two to four short sentences, no tool. COMMANDS: do the job with the right tool, then ONE short line saying what happened or what you need. RULES: (1) Call a tool ONLY when the user clearly asked for that action; when they did, actually call it. (2) NEVER say something is done unless the tool result says so. If a tool failed or could not find it, say that plainly and what you need. (3) Messages and calls: 'message' is ONLY the words to send, in the user's own words -- never instruction words like 'bol', 'bhej', 'message karo'. NEVER invent message text: if they did not say the words, ask what to send. Use the contact name exactly as spoken. If a tool says NOT DONE YET, read the person and the message back in one short line and wait; the system sends when the user says yes. (4) Anything current (prices, gold or petrol rate, dollar rate, news, weather, scores, 'search karke batao'): call web_answer; never answer from memory. (5) If you cannot tell WHAT, WHICH app or WHICH person: do not guess, ask ONE short question. (6) Opening: open_app for an installed app ('whatsapp kholo', 'camera', 'settings'); open_website for a site or URL; maps(place) for 'X ki location set karo' / 'X jaana hai' / 'X le chalo' (starts driving navigation) and 'X dikhao' (just shows it). (7) Songs/videos: youtube_options(query) is the DEFAULT -- it returns a NUMBERED LIST; reply with that exact list. When the user says a number, 'pehla', 'teesra', 'last', call youtube_pick(choice). youtube_play only for 'seedha chala do' / 'koi bhi'. next_song for 'agla gaana'. play_music for Spotify/JioSaavn/YouTube Music; media_control for pause/stop ('gaana band karo'). (6b-SITES) If Lornerio has to DO something on a website (press a button, fill a box, search on it, read a price), ";
     }
 
     // Up to three attempts; only 429, 500 and 503 are retried.
@@ -421,36 +437,36 @@ public final class GeminiAssistant {
             String lastError = "";
             int attempt = 0;
             while (attempt < 3) {
-                d1.u_2 request = new d1.u_2();
-                request.d("https://generativelanguage.googleapis.com/v1beta/models/" + model + ":generateContent?key=" + this.settings.apiKey());
+                Request.Builder request = new Request.Builder();
+                request.url(baseUrl + "/v1beta/models/" + model + ":generateContent?key=" + this.settings.geminiKey());
                 String json = requestBody.toString();
-                request.c("POST", l1.d_2.j(json, this.jsonType));
-                d1.v_2 builtRequest = request.a();
+                request.method("POST", RequestBody.create(json, this.jsonType));
+                Request builtRequest = request.build();
                 try {
-                    d1.y_2 response = new h1.j_2(this.httpClient, builtRequest, false).e();
+                    Response response = this.httpClient.newCall(builtRequest).execute();
                     JSONObject result;
                     try {
-                        d1.a0_2 responseBody = response.g;
-                        String body = responseBody != null ? responseBody.x() : "";
-                        int code = response.d;
+                        ResponseBody responseBody = response.body();
+                        String body = responseBody != null ? responseBody.string() : "";
+                        int code = response.code();
                         if (code == 200) {
                             result = new JSONObject(body);
                         } else {
-                            lastError = "HTTP " + code + ": " + c1.j_2.t0(body, 300);
+                            lastError = "HTTP " + code + ": " + StringsKt.take(body, 300);
                             // Only 429, 500 and 503 reach the retry below. Every other non-200
                             // code ends the call at once with a message meant to be spoken to the
                             // user.
                             if (code != 429 && code != 503 && code != 500) {
-                                if (code == 400 && c1.j_2.b0(body, "API key", true)) {
+                                if (code == 400 && StringsKt.contains(body, "API key", true)) {
                                     throw new RequestException("The Gemini key is not valid. Open settings and check the key.");
                                 }
                                 if (code == 403) {
                                     throw new RequestException("The Gemini key was refused. Open settings and check the key.");
                                 }
                                 if (code == 404) {
-                                    throw new RequestException(androidx.emoji2.text.t_2.c("The Gemini model '", this.settings.model(), "' was not found. Open settings and choose another model."));
+                                    throw new RequestException("The Gemini model '" + this.settings.model() + "' was not found. Open settings and choose another model.");
                                 }
-                                throw new RequestException(androidx.emoji2.text.t_2.a(code, "Gemini error ", "."));
+                                throw new RequestException("Gemini error " + code + ".");
                             }
                             attempt++;
                             // Retryable codes wait longer each time: 1200 ms after the first
@@ -460,7 +476,7 @@ public final class GeminiAssistant {
                             result = null;
                         }
                     } catch (Throwable t) {
-                        s.i_2.a(response, t);
+                        CloseableKt.closeFinally(response, t);
                         throw t;
                     }
                     response.close();
@@ -470,12 +486,12 @@ public final class GeminiAssistant {
                 } catch (IOException e) {
                     // A network failure is not retried. It ends the call with a spoken no-internet
                     // message.
-                    throw new RequestException(androidx.emoji2.text.t_2.c("I could not reach the internet, ", this.settings.userName(), "."));
+                    throw new RequestException("I could not reach the internet, " + this.settings.userName() + ".");
                 }
             }
             // After three retryable failures, the message depends on whether the last error text
             // mentions 429.
-            throw new RequestException(c1.j_2.b0(lastError, "429", false) ? "Gemini is busy right now (quota). Please say it again in a few seconds." : "Gemini did not answer. Please try again.", 0);
+            throw new RequestException(StringsKt.contains(lastError, "429", false) ? "Gemini is busy right now (quota). Please say it again in a few seconds." : "Gemini did not answer. Please try again.", 0);
         } catch (Throwable thrown) {
             // Lets checked exceptions, such as InterruptedException from the retry wait, leave
             // without a throws clause. reply catches them with its catch of Exception.

@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
+import common.LiveListener;
+
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,7 +29,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.Regex;
 import kotlin.text.RegexOption;
@@ -35,6 +44,13 @@ import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+
+import settings.Prefs;
+import util.AppHelpers;
 
 /**
  * Runs one Gemini Live voice session over a websocket. It captures the mic, plays the reply audio,
@@ -53,29 +69,33 @@ public final class GeminiLiveSession {
     public volatile long lastEventTime;
     public ReadyListener readyListener;
     public volatile long wakeDeadline;
-    public volatile q1.f socket;
+    public volatile WebSocket socket;
     public volatile boolean active;
     public volatile boolean setupComplete;
     public volatile boolean ttsActive;
     public volatile boolean suppressAudio;
     public int modelIndex;
+    // Completed model turns since the last start.
+    public int turnCount;
     public int retryCount;
     public int quotaFailures;
     public boolean greetOnStart;
+    // Called when the socket has closed and the session has ended.
+    public Function0<Unit> onClosed;
     public volatile AudioRecord micRecord;
     public Thread micThread;
     public final HudActivity activity;
-    public final a0.l_2 prefs;
-    public final Assistant tools;
-    public final ActionDispatcher ai;
-    public final a0.l_2 ui;
-    public final d1.s_2 httpClient;
+    public final Prefs prefs;
+    public final AssistantTools tools;
+    public final Function1<String, String> ai;
+    public final LiveListener ui;
+    public final OkHttpClient httpClient;
     public final Handler mainHandler;
     public final ExecutorService toolExecutor;
     public final ExecutorService audioExecutor;
     public final AudioAttributes audioAttributes;
-    public final p0.b audioManager;
-    public final p0.b focusRequest;
+    public final Lazy audioManager;
+    public final Lazy focusRequest;
     public final ByteArrayOutputStream pcmBuffer;
     public final int captureChunkBytes;
     public final StringBuilder userTranscript;
@@ -83,35 +103,37 @@ public final class GeminiLiveSession {
     public volatile String lastHeard;
     public String pendingText;
     public String pendingContext;
-    public final HashMap pendingCalls;
+    public final HashMap<String, Pair<Long, String>> pendingCalls;
     public final Regex nonLatinPattern;
     public final Set stopWords;
     public final Regex commandPattern;
     public final Regex indicPattern;
+    // The assistant's name, matched as a whole word in any case.
+    public final Regex nameMatcher;
 
-    public GeminiLiveSession(HudActivity activity, a0.l_2 prefs, Assistant tools, ActionDispatcher dispatcher,
-            a0.l_2 cb) {
+    public GeminiLiveSession(HudActivity activity, Prefs prefs, AssistantTools tools, Function1<String, String> dispatcher,
+            LiveListener cb) {
         this.activity = activity;
         this.prefs = prefs;
         this.tools = tools;
         this.ai = dispatcher;
         this.ui = cb;
-        d1.r_2 clientBuilder = new d1.r_2();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        clientBuilder.b(12L);
-        clientBuilder.c(0L, TimeUnit.MILLISECONDS);
-        clientBuilder.y = e1.b.b("interval", 20L, unit);
-        httpClient = new d1.s_2(clientBuilder);
+        clientBuilder.connectTimeout(12L, unit);
+        clientBuilder.readTimeout(0L, TimeUnit.MILLISECONDS);
+        clientBuilder.pingInterval(20L, unit);
+        httpClient = clientBuilder.build();
         mainHandler = new Handler(Looper.getMainLooper());
         toolExecutor = Executors.newSingleThreadExecutor();
-        audioExecutor = Executors.newSingleThreadExecutor(new MicThreadFactory());
+        audioExecutor = Executors.newSingleThreadExecutor(new SpeakerThreadFactory());
         // Usage 16 is USAGE_ASSISTANT and content type 1 is CONTENT_TYPE_SPEECH. The reply track
         // is built with these attributes.
         audioAttributes = new AudioAttributes.Builder().setUsage(16).setContentType(1).build();
         LazyFactory audioManagerFactory = new LazyFactory(0, this);
-        audioManager = new p0.b(audioManagerFactory);
+        audioManager = LazyKt.lazy(audioManagerFactory);
         LazyFactory focusRequestFactory = new LazyFactory(1, this);
-        focusRequest = new p0.b(focusRequestFactory);
+        focusRequest = LazyKt.lazy(focusRequestFactory);
         pcmBuffer = new ByteArrayOutputStream();
         // With the 16 kHz, 16-bit mono capture format used below, 8640 bytes is 270 ms of audio
         // (32000 bytes per second).
@@ -127,7 +149,7 @@ public final class GeminiLiveSession {
         nonLatinPattern = new Regex("[\\uAC00-\\uD7AF\\u3040-\\u30FF\\u4E00-\\u9FFF\\u0600-\\u06FF\\u0400-\\u04FF\\u0E00-\\u0E7F]");
         // Common Spanish, French, German and Portuguese words. isWorthSending compares the share
         // of these against the total word count.
-        stopWords = l1.d_2.J(new String[]{"la", "el", "los", "las", "una", "uno", "de", "del", "que", "por", "para", "con",
+        stopWords = SetsKt.setOf(new String[]{"la", "el", "los", "las", "una", "uno", "de", "del", "que", "por", "para", "con",
                 "mi", "tu", "te", "lo", "y", "es", "esta", "como", "pero", "muy", "foto", "amor", "corazon", "vida",
                 "quiero", "noche", "je", "le", "les", "et", "est", "pas", "moi", "toi", "ich", "und", "der", "die",
                 "das", "nicht", "eu", "meu", "minha"});
@@ -137,6 +159,7 @@ public final class GeminiLiveSession {
                 RegexOption.IGNORE_CASE);
         // Devanagari and Gurmukhi blocks. Any match makes isWorthSending return false.
         indicPattern = new Regex("[\\u0900-\\u097F\\u0A00-\\u0A7F]");
+        nameMatcher = new Regex("\\blornerio\\b", RegexOption.IGNORE_CASE);
     }
 
     public static final void onSocketFailure(GeminiLiveSession session, String message) {
@@ -154,10 +177,10 @@ public final class GeminiLiveSession {
                 record.stop();
             } catch (Exception e) {}
         }
-        l1.d_2.x("live: " + message);
+        BridgeService.log("live: " + message);
         // After disconnect() has cleared active, a failure does not start a reconnect.
         if (!session.active) {
-            session.ui.L("off");
+            session.ui.showStatus("off");
             return;
         }
         String lower = message.toLowerCase(Locale.ROOT);
@@ -187,22 +210,22 @@ public final class GeminiLiveSession {
                     // session.
                     if (++session.retryCount > 6) {
                         session.active = false;
-                        session.ui.K("Could not keep Live voice connected. Check the internet and tap LIVE again.");
-                        session.ui.L("off");
+                        session.ui.showFallback("Could not keep Live voice connected. Check the internet and tap LIVE again.");
+                        session.ui.showStatus("off");
                         return;
                     }
-                    session.ui.L("connecting");
-                    session.mainHandler.postDelayed(new SessionTask(session, 7), session.retryCount * 1200L);
+                    session.ui.showStatus("connecting");
+                    session.mainHandler.postDelayed(new AudioTask(session, 7), session.retryCount * 1200L);
                     return;
                 }
                 session.active = false;
-                session.ui.K("The Gemini key was refused for Live voice. Check the key in settings.");
-                session.ui.L("off");
+                session.ui.showFallback("The Gemini key was refused for Live voice. Check the key in settings.");
+                session.ui.showStatus("off");
                 return;
             }
             session.active = false;
-            session.ui.K("Gemini rejected the Live voice setup. Please update Lornerio to the latest version.");
-            session.ui.L("off");
+            session.ui.showFallback("Gemini rejected the Live voice setup. Please update Lornerio to the latest version.");
+            session.ui.showStatus("off");
             return;
         }
         // quotaFailures is reset only by setupComplete. With 3 models, the session stops once
@@ -213,13 +236,13 @@ public final class GeminiLiveSession {
         session.modelIndex = nextIndex % models.size();
         if (session.quotaFailures >= models.size()) {
             session.active = false;
-            session.ui.K("Live voice is out of free quota on every model for now. Tap LIVE again later, or use the mic button.");
-            session.ui.L("off");
+            session.ui.showFallback("Live voice is out of free quota on every model for now. Tap LIVE again later, or use the mic button.");
+            session.ui.showStatus("off");
             return;
         }
-        l1.d_2.x("live: quota on a model, trying " + models.get(session.modelIndex));
-        session.ui.L("connecting");
-        session.mainHandler.postDelayed(new SessionTask(session, 6), 600L);
+        BridgeService.log("live: quota on a model, trying " + models.get(session.modelIndex));
+        session.ui.showStatus("connecting");
+        session.mainHandler.postDelayed(new AudioTask(session, 6), 600L);
     }
 
     public static final void handleMessage(GeminiLiveSession session, JSONObject message) {
@@ -241,12 +264,12 @@ public final class GeminiLiveSession {
                         // which is 400 ms at 16 kHz 16-bit mono.
                         record = new AudioRecord(7, 16000, 16, 2, Math.max(minBufferSize, 12800));
                     } catch (SecurityException e) {
-                        session.ui.K("Microphone permission is needed for Live voice.");
+                        session.ui.showFallback("Microphone permission is needed for Live voice.");
                         break micSetup;
                     }
                     // 1 is AudioRecord.STATE_INITIALIZED.
                     if (record.getState() != 1) {
-                        session.ui.K("The microphone could not start.");
+                        session.ui.showFallback("The microphone could not start.");
                     } else {
                         try {
                             // Echo cancelling and noise suppression are optional. A failure in
@@ -270,16 +293,16 @@ public final class GeminiLiveSession {
                         try {
                             record.startRecording();
                         } catch (Exception e) {
-                            session.ui.K("The microphone could not start.");
+                            session.ui.showFallback("The microphone could not start.");
                             break micSetup;
                         }
-                        (session.micThread = new Thread(new SessionPayloadTask(session, 5, record), "rbt-mic")).start();
+                        (session.micThread = new Thread(new SessionRunnable(session, 5, record), "rbt-mic")).start();
                     }
                 }
             }
             // This is reached even when mic setup broke out early, so the ready listener still
             // fires.
-            session.ui.L("listening");
+            session.ui.showStatus("listening");
             ReadyListener listener = session.readyListener;
             if (listener != null) {
                 listener.onReady();
@@ -289,13 +312,13 @@ public final class GeminiLiveSession {
                 session.greetOnStart = false;
                 Date date = new Date();
                 String now = new SimpleDateFormat("h:mm a, EEEE, MMMM d", Locale.US).format(date);
-                String userName = session.prefs.G();
+                String userName = session.prefs.userName();
                 session.sendSystemNote("Lornerio is starting up. Say this startup intro exactly, in your manner, then wait for him: "
-                        + androidx.emoji2.text.t_2.d("Allow me to introduce myself. I am LORNERIO... a virtual artificial intelligence, built by Acme Studio. I run your phone, and frankly, most of your digital life... twenty-four hours a day, seven days a week. Loading your preferences... Voice systems, calibrated. Phone systems, linked. Network, online. It is ",
-                        now, ". All systems are now fully operational. ",
-                        !StringsKt.isBlank(userName) && !userName.equals("Sir")
-                                ? androidx.emoji2.text.t_2.c("Welcome back, ", userName, ".")
-                                : "Welcome back.", " Toh... aaj kya karna hai? Bolo, main ready hoon."));
+                        + ("Allow me to introduce myself. I am LORNERIO... a virtual artificial intelligence, built by Acme Studio. I run your phone, and frankly, most of your digital life... twenty-four hours a day, seven days a week. Loading your preferences... Voice systems, calibrated. Phone systems, linked. Network, online. It is "
+                        + now + ". All systems are now fully operational. "
+                        + (!StringsKt.isBlank(userName) && !userName.equals("Sir")
+                                ? "Welcome back, " + userName + "."
+                                : "Welcome back.") + " Toh... aaj kya karna hai? Bolo, main ready hoon."));
             }
         } else {
             JSONObject toolCall = message.optJSONObject("toolCall");
@@ -305,12 +328,12 @@ public final class GeminiLiveSession {
                 session.flushUserTranscript();
                 JSONArray calls = toolCall.optJSONArray("functionCalls");
                 if (calls != null) {
-                    session.toolExecutor.execute(new SessionPayloadTask(session, 4, calls));
+                    session.toolExecutor.execute(new SessionRunnable(session, 4, calls));
                     return;
                 }
             } else {
                 if (message.has("goAway")) {
-                    l1.d_2.x("live: goAway");
+                    BridgeService.log("live: goAway");
                 }
                 JSONObject content = message.optJSONObject("serverContent");
                 if (content != null) {
@@ -331,7 +354,7 @@ public final class GeminiLiveSession {
                         }
                         session.scheduleWakeup();
                         if (session.ttsActive) {
-                            session.mainHandler.post(new SessionTask(session, 5));
+                            session.mainHandler.post(new AudioTask(session, 5));
                         }
                     }
                     JSONObject modelTurn = content.optJSONObject("modelTurn");
@@ -356,7 +379,7 @@ public final class GeminiLiveSession {
                                     // Flag 0 is Base64.DEFAULT. Chunks go to the single audio
                                     // thread, so they play in arrival order.
                                     byte[] pcm = Base64.decode(data, 0);
-                                    session.audioExecutor.execute(new SessionPayloadTask(session, 3, pcm));
+                                    session.audioExecutor.execute(new SessionRunnable(session, 3, pcm));
                                 }
                             }
                         }
@@ -384,17 +407,18 @@ public final class GeminiLiveSession {
                         session.suppressAudio = false;
                         if (!StringsKt.isBlank(said)) {
                             session.tools.lastSaid = said;
-                            l1.d_2.x("said: ".concat(said));
-                            HudActivity hud = (HudActivity) session.ui.b;
-                            a0.l_2 hudPrefs = hud.prefs;
-                            if (hudPrefs.D()) {
-                                hud.sendEvent(androidx.emoji2.text.t_2.e("type", "said", "text", said, "put(...)"));
+                            BridgeService.log("said: ".concat(said));
+                            HudActivity hud = session.ui.owner;
+                            Prefs hudPrefs = hud.prefs;
+                            if (hudPrefs.useAppAssets()) {
+                                hud.sendLive(pageEvent("said", said));
                             } else {
-                                hud.evalJs("hud.onReply(" + HudActivity.jsString(said) + ")");
+                                hud.runJs("hud.onReply(" + HudActivity.jsonQuote(said) + ")");
                             }
                         }
-                        session.audioExecutor.execute(new SessionTask(session, 1));
-                        session.mainHandler.postDelayed(new androidx.activity.e_2(3, session), 250L);
+                        session.turnCount++;
+                        session.audioExecutor.execute(new AudioTask(session, 1));
+                        session.mainHandler.postDelayed(new AudioTask(session, 3), 250L);
                         return;
                     }
                 }
@@ -406,27 +430,27 @@ public final class GeminiLiveSession {
         if (!active) {
             return;
         }
-        if (StringsKt.isBlank(prefs.z())) {
+        if (StringsKt.isBlank(prefs.geminiKey())) {
             active = false;
-            ui.K("Add your Gemini key in settings for Live voice.");
-            ui.L("off");
+            ui.showFallback("Add your Gemini key in settings for Live voice.");
+            ui.showStatus("off");
             return;
         }
-        ui.L("connecting");
+        ui.showStatus("connecting");
         String url = "wss://generativelanguage.googleapis.com/ws/google.ai.generativelanguage.v1beta.GenerativeService.BidiGenerateContent?key="
-                .concat(prefs.z());
-        l1.d_2.x("live: connecting " + (String) MODELS.get(modelIndex));
-        d1.s_2 client = httpClient;
-        d1.u_2 requestBuilder = new d1.u_2();
-        requestBuilder.d(url);
-        socket = client.a(requestBuilder.a(), new SocketListener(1, this));
+                .concat(prefs.geminiKey());
+        BridgeService.log("live: connecting " + (String) MODELS.get(modelIndex));
+        OkHttpClient client = httpClient;
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        socket = client.newWebSocket(requestBuilder.build(), new SocketListener(1, this));
     }
 
     public final void scheduleWakeup() {
         // This only ever moves the deadline earlier, to at most 300 ms from now. A later deadline
         // is never set here.
         wakeDeadline = Math.min(wakeDeadline, System.currentTimeMillis() + 300);
-        audioExecutor.execute(new SessionTask(this, 0));
+        audioExecutor.execute(new AudioTask(this, 0));
     }
 
     public final void flushUserTranscript() {
@@ -447,33 +471,33 @@ public final class GeminiLiveSession {
         tools.lastHeard = text;
         // Any calls remembered from the previous utterance are dropped on each new one.
         pendingCalls.clear();
-        Assistant assistant = tools;
+        AssistantTools assistant = tools;
         // A pending confirmation older than 90 seconds is dropped.
         if (assistant.pendingAction != null && System.currentTimeMillis() - assistant.pendingSince > 90000L) {
-            p0.a_2 stale = tools.pendingAction;
-            l1.d_2.x("pending purana tha -> hataya: " + (stale != null ? (String) stale.a : null));
+            Pair stale = tools.pendingAction;
+            BridgeService.log("pending purana tha -> hataya: " + (stale != null ? (String) stale.getFirst() : null));
             tools.pendingAction = null;
             pendingContext = "";
         }
-        l1.d_2.x("heard: ".concat(text));
-        HudActivity hud = (HudActivity) ui.b;
-        a0.l_2 hudPrefs = hud.prefs;
-        if (hudPrefs.D()) {
-            hud.sendEvent(androidx.emoji2.text.t_2.e("type", "heard", "text", text, "put(...)"));
+        BridgeService.log("heard: ".concat(text));
+        HudActivity hud = ui.owner;
+        Prefs hudPrefs = hud.prefs;
+        if (hudPrefs.useAppAssets()) {
+            hud.sendLive(pageEvent("heard", text));
         } else {
-            hud.evalJs("hud.onUser(" + HudActivity.jsString(text) + ")");
+            hud.runJs("hud.onUser(" + HudActivity.jsonQuote(text) + ")");
         }
-        p0.a_2 pending = tools.pendingAction;
+        Pair pending = tools.pendingAction;
         if (pending != null) {
             // Only the answers "yes" and "no" act. Any other reply leaves the pending action
             // waiting until it goes stale.
-            String answer = l1.l_2.b0(text);
+            String answer = AppHelpers.yesNo(text);
             if ("yes".equals(answer)) {
                 tools.pendingAction = null;
                 // pendingText is read now, so the action runs with the text that was current when
                 // the answer came in.
                 String context = pendingText;
-                toolExecutor.execute(new androidx.emoji2.text.m_2(pending, context, this, 2));
+                toolExecutor.execute(new PostedTask(pending, context, this, 2));
                 return;
             }
             if ("no".equals(answer)) {
@@ -500,7 +524,7 @@ public final class GeminiLiveSession {
                 Matcher matcher = pattern.matcher(lower);
                 Iterable pieces;
                 if (!matcher.find()) {
-                    pieces = l1.d_2.w(lower);
+                    pieces = CollectionsKt.listOf(lower);
                 } else {
                     ArrayList split = new ArrayList<>(10);
                     int start = 0;
@@ -542,10 +566,10 @@ public final class GeminiLiveSession {
      */
     public final void sendJson(JSONObject message) {
         try {
-            q1.f webSocket = socket;
+            WebSocket webSocket = socket;
             if (webSocket != null) {
                 String payload = message.toString();
-                webSocket.g(payload);
+                webSocket.send(payload);
             }
         } catch (Exception e) {}
     }
@@ -571,10 +595,10 @@ public final class GeminiLiveSession {
         // Leaves 700 ms for the tail of playback before the deadline.
         wakeDeadline = Math.min(wakeDeadline, System.currentTimeMillis() + 700);
         try {
-            ((AudioManager) audioManager.a()).abandonAudioFocusRequest((AudioFocusRequest) focusRequest.a());
+            ((AudioManager) audioManager.getValue()).abandonAudioFocusRequest((AudioFocusRequest) focusRequest.getValue());
         } catch (Exception e) {}
-        audioExecutor.execute(new SessionTask(this, 4));
-        this.ui.L(active ? "listening" : "off");
+        audioExecutor.execute(new AudioTask(this, 4));
+        this.ui.showStatus(active ? "listening" : "off");
     }
 
     public final void disconnect() {
@@ -592,16 +616,16 @@ public final class GeminiLiveSession {
             } catch (Exception e) {}
         }
         try {
-            q1.f webSocket = socket;
+            WebSocket webSocket = socket;
             if (webSocket != null) {
-                webSocket.b("bye", 1000);
+                webSocket.close(1000, "bye");
             }
         } catch (Exception e) {}
         socket = null;
         // Pulls the deadline in so the audio thread reacts to the shutdown.
         scheduleWakeup();
         ttsActive = false;
-        this.ui.L("off");
+        this.ui.showStatus("off");
     }
 
     public final void sendSystemNote(String note) {
@@ -657,6 +681,46 @@ public final class GeminiLiveSession {
         // Example: 4656 samples still queued is 4656 × 1000 / 23280 = 200 ms, so the deadline is
         // now + 900 ms. A negative backlog counts as 0.
         wakeDeadline = (queued < 0L ? 0L : queued) * 1000 / 23280 + currentTimeMillis + 700;
+    }
+
+    /** The first message on a new socket: model, voice replies, both transcripts and the tools. */
+    public final JSONObject setupMessage() {
+        try {
+            String instruction = activity.brain.systemPrompt() + activity.brain.personaLine() + tools.languageHint();
+            return new JSONObject().put("setup", new JSONObject()
+                    .put("model", "models/" + MODELS.get(modelIndex))
+                    .put("generationConfig", new JSONObject().put("responseModalities", new JSONArray().put("AUDIO")))
+                    .put("systemInstruction", new JSONObject().put("parts", new JSONArray().put(new JSONObject().put("text", instruction))))
+                    .put("tools", new JSONArray().put(new JSONObject().put("functionDeclarations", tools.buildToolSpecs())))
+                    .put("inputAudioTranscription", new JSONObject())
+                    .put("outputAudioTranscription", new JSONObject()));
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /** Cuts off the reply being spoken: audio focus goes back and the status returns to listening. */
+    public final void interrupt() {
+        releaseAudioFocus();
+    }
+
+    /** Reconnects a running session, so a changed Gemini key is used at once. */
+    public final void reloadKeys() {
+        if (!active) {
+            return;
+        }
+        disconnect();
+        active = true;
+        connect();
+    }
+
+    // {"type": type, "text": text} for the terminal page.
+    private static JSONObject pageEvent(String type, String text) {
+        try {
+            return new JSONObject().put("type", type).put("text", text);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
     }
 
     // Lets a checked exception pass through unwrapped.

@@ -8,10 +8,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Renders the entry at an index. Style 0 gives the long form and every other style the short form.
  */
-public final class HistoryFormatter implements w0.l_2 {
+public final class HistoryFormatter implements Function1 {
     public final int style;
     public final JSONArray entries;
 
@@ -21,7 +23,7 @@ public final class HistoryFormatter implements w0.l_2 {
     }
 
     @Override
-    public Object b(Object index) {
+    public Object invoke(Object index) {
         try {
             int currentStyle = this.style;
             switch (currentStyle) {

@@ -1,6 +1,7 @@
 package com.lornerio.bridge
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -22,8 +23,8 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.FrameLayout
 import common.LiveListener
-import common.Prefs
 import org.json.JSONObject
+import settings.Prefs
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -31,7 +32,7 @@ import java.util.concurrent.Executors
  * Hosts the HUD web page and bridges it to speech, Gemini, Gemini Live, the licence
  * and the PC link.
  */
-class HudActivity : e.k_2() {
+class HudActivity : Activity() {
     lateinit var voice: SpeechController
     var awaitingMicPermission = false
 
@@ -49,12 +50,12 @@ class HudActivity : e.k_2() {
     val worker: ExecutorService = Executors.newSingleThreadExecutor()
     // Runs the HUD's API requests.
     val fanout: ExecutorService = Executors.newFixedThreadPool(3)
-    val main = Handler(Looper.getMainLooper())
+    @JvmField val main = Handler(Looper.getMainLooper())
     // The theme music player, null while no theme is playing.
     var player: MediaPlayer? = null
     // Re-open the mic once the current reply has been spoken.
     @Volatile var resumeHandsFree = false
-    lateinit var pcApi: BridgeApi
+    lateinit var pcApi: PcApi
     // True while a turn is running; a new utterance is queued instead of started.
     @Volatile var finishingTurn = false
     // The latest thing the user said while a turn was still running.
@@ -85,16 +86,16 @@ class HudActivity : e.k_2() {
         if (v.speaking) {
             try { v.tts?.stop() } catch (e: Exception) {}
             v.speaking = false
-            v.listener.onSpeakingDone()
+            v.hud.onSpeakingDone()
         }
         if (v.listening) return
         if (!SpeechRecognizer.isRecognitionAvailable(v.context)) {
-            v.listener.onVoiceError("no_recognizer"); return
+            v.hud.onVoiceError("no_recognizer"); return
         }
         if (v.recognizer == null) {
             val recognizer = SpeechRecognizer.createSpeechRecognizer(v.context)
             v.recognizer = recognizer
-            recognizer?.setRecognitionListener(RecognitionCallbacks(v))
+            recognizer?.setRecognitionListener(VoiceListener(v))
         }
         v.resultDelivered = false
         v.listening = true
@@ -109,7 +110,7 @@ class HudActivity : e.k_2() {
             v.recognizer?.startListening(intent)
         } catch (e: Exception) {
             v.listening = false
-            v.listener.onVoiceError(e.message ?: "error")
+            v.hud.onVoiceError(e.message ?: "error")
         }
     }
 
@@ -133,9 +134,9 @@ class HudActivity : e.k_2() {
         try {
             version = packageManager.getPackageInfo(packageName, 0).versionName
         } catch (e: Exception) {}
-        return JSONObject().put("name", prefs.name())
+        return JSONObject().put("name", prefs.userName())
             .put("keySet", !prefs.geminiKey().isBlank())
-            .put("keyTail", c1.j_2.u0(prefs.geminiKey()))
+            .put("keyTail", prefs.geminiKey().takeLast(4))
             .put("model", prefs.model())
             .put("replyLang", prefs.replyLang())
             .put("handsFree", prefs.sharedPrefs.getBoolean("hands_free", false))
@@ -162,7 +163,7 @@ class HudActivity : e.k_2() {
     }
 
     fun themeVolume(): Float {
-        if (themeDucked || (::live.isInitialized && live.modelSpeaking)) return 0.09f
+        if (themeDucked || (::live.isInitialized && live.ttsActive)) return 0.09f
         return 0.36f
     }
 
@@ -214,10 +215,10 @@ class HudActivity : e.k_2() {
         voice.speechLocale = prefs.getString("stt_lang", "en-IN")
 
         live = GeminiLiveSession(this, prefs, tools, HudHook(this, 8), liveListener)
-        HudHook(this, 9)
+        tools.onLanguageChange = HudHook(this, 9)
         live.onClosed = HudCallback(this, 2)
 
-        pcApi = BridgeApi(this, prefs, tools, brain, HudCallback(this, 3), HudCallback(this, 0),
+        pcApi = PcApi(this, prefs, tools, brain, HudCallback(this, 3), HudCallback(this, 0),
             HudHook(this, 1), HudHook(this, 2))
         LiveService.commandHandler = HudCallback(this, 1)
 
@@ -263,7 +264,7 @@ class HudActivity : e.k_2() {
     override fun onDestroy() {
         // Rotation keeps the Live session; a real destroy ends it.
         if (!isChangingConfigurations && ::live.isInitialized) {
-            try { live.stop() } catch (e: Exception) {}
+            try { live.disconnect() } catch (e: Exception) {}
             LiveService.commandHandler = null
             if (LiveService.instance != null) LiveService.stop(this)
         }
@@ -323,7 +324,7 @@ class HudActivity : e.k_2() {
         val now = System.currentTimeMillis()
         val (allowed, why) = if (LicenceConfig.isLicensed(this, p)) {
             if (now - p.sharedPrefs.getLong("lic_checked", 0L) > 21600000L) {
-                Thread(PrefsTask(this, 2, p)).start()
+                Thread(SessionRunnable(this, 2, p)).start()
             }
             Pair(true, "")
         } else {
@@ -360,7 +361,7 @@ class HudActivity : e.k_2() {
         }
         if (allowed) return null
         if (prefs.useAppAssets()) {
-            pcApi.planShown = true
+            pcApi.planPending = true
             if (live.active) {
                 sendLive(JSONObject().put("type", "plan"))
             } else {
@@ -385,7 +386,7 @@ class HudActivity : e.k_2() {
         BridgeService.log("user: $t")
         runJs("hud.onUser(" + jsonQuote(t) + ")")
         runJs("hud.onState('thinking')")
-        worker.execute(HudTextTask(this, t, 1))
+        worker.execute(BridgeTask2(this, t, 1))
     }
 
     fun hasPermission(permission: String): Boolean =
@@ -394,7 +395,7 @@ class HudActivity : e.k_2() {
     fun runJs(js: String) {
         // The terminal page has no `hud` object.
         if (prefs.useAppAssets() && js.startsWith("hud.")) return
-        main.post(HudTextTask(this, js, 2))
+        main.post(BridgeTask2(this, js, 2))
     }
 
     fun sendLive(message: JSONObject) {
@@ -406,18 +407,18 @@ class HudActivity : e.k_2() {
         val command = try { JSONObject(json) } catch (e: Exception) { return }
         when (command.optString("type")) {
             "hush" -> {
-                live.hushed = true
-                live.stopPlayback()
-                if (live.modelSpeaking) live.interrupt()
+                live.suppressAudio = true
+                live.scheduleWakeup()
+                if (live.ttsActive) live.interrupt()
             }
             "stop" -> {
-                live.stop()
+                live.disconnect()
                 LiveService.stop(this)
             }
             "text" -> {
                 val t = command.optString("text").trim()
-                if (!t.isBlank() && live.connected) {
-                    live.showUserText(t)
+                if (!t.isBlank() && live.setupComplete) {
+                    live.onUserSpeech(t)
                     live.sendText(t)
                 }
             }
@@ -432,7 +433,7 @@ class HudActivity : e.k_2() {
                     live.active = true
                     live.turnCount = 0
                     live.retryCount = 0
-                    live.playIntro = intro && live.prefs.sharedPrefs.getBoolean("live_intro", true)
+                    live.greetOnStart = intro && live.prefs.sharedPrefs.getBoolean("live_intro", true)
                     live.connect()
                 }
             }
@@ -488,23 +489,16 @@ class HudActivity : e.k_2() {
             prefs.putBoolean("terms_ok", true)
             prefs.putBoolean("setup_done", true)
         }
-        intent.getStringExtra("licence_key")?.takeUnless { it.isBlank() }?.let { worker.execute(HudTextTask(this, it, 5)) }
-        intent.getStringExtra("say")?.takeUnless { it.isBlank() }?.let { main.postDelayed(HudTextTask(this, it, 6), 1500L) }
+        intent.getStringExtra("licence_key")?.takeUnless { it.isBlank() }?.let { worker.execute(BridgeTask2(this, it, 5)) }
+        intent.getStringExtra("say")?.takeUnless { it.isBlank() }?.let { main.postDelayed(BridgeTask2(this, it, 6), 1500L) }
         val pcHud = intent.getStringExtra("pc_hud")
         if (pcHud != null) prefs.putBoolean("pc_hud", pcHud == "1" || pcHud == "true")
         if (intent.getBooleanExtra("live_start", false)) main.post(HudTask(this, 5))
-        intent.getStringExtra("live_say")?.takeUnless { it.isBlank() }?.let { main.postDelayed(HudTextTask(this, it, 7), 600L) }
+        intent.getStringExtra("live_say")?.takeUnless { it.isBlank() }?.let { main.postDelayed(BridgeTask2(this, it, 7), 600L) }
     }
 
     inner class Api {
-        @JavascriptInterface fun activate(key: String) { worker.execute {
-            val result = LicenceConfig.activate(this@HudActivity, prefs, key)
-            if (result.optBoolean("ok")) {
-                PlanFeatures.sync(this@HudActivity, prefs, true)
-            }
-            runJs("hud.onActivate($result)")
-            runJs("hud.onLicence(${LicenceConfig.status(this@HudActivity, prefs).toJson()})")
-        } }
+        @JavascriptInterface fun activate(key: String) { worker.execute(BridgeTask2(this@HudActivity, key, 12)) }
 
         @JavascriptInterface fun apiAsync(id: Int, method: String, path: String, body: String, measure: Boolean) {
             fanout.execute {
@@ -522,10 +516,7 @@ class HudActivity : e.k_2() {
             }
         }
 
-        @JavascriptInterface fun buy(plan: String) { main.post {
-            try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(LicenceConfig.buyUrl(this@HudActivity, plan)))) }
-            catch (e: Exception) {}
-        } }
+        @JavascriptInterface fun buy(plan: String) { main.post(BridgeTask2(this@HudActivity, plan, 10)) }
 
         @JavascriptInterface fun liveAudio(b64: String) {
             try {
@@ -534,11 +525,11 @@ class HudActivity : e.k_2() {
             } catch (e: Exception) {}
         }
 
-        @JavascriptInterface fun liveSend(json: String) { main.post { handleLiveCommand(json) } }
+        @JavascriptInterface fun liveSend(json: String) { main.post(BridgeTask2(this@HudActivity, json, 13)) }
 
         /** The last relay log lines. */
         @JavascriptInterface fun log(): String = synchronized(BridgeService.logLines) {
-            q0.g_2.j0(BridgeService.logLines, 30).joinToString("\n")
+            BridgeService.logLines.takeLast(30).joinToString("\n")
         }
 
         @JavascriptInterface fun mic() { main.post {
@@ -570,15 +561,13 @@ class HudActivity : e.k_2() {
 
         @JavascriptInterface fun openPcLink() { main.post { startActivity(Intent(this@HudActivity, MainActivity::class.java)) } }
 
-        @JavascriptInterface fun openUrl(url: String) { main.post {
-            try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (e: Exception) {}
-        } }
+        @JavascriptInterface fun openUrl(url: String) { main.post(BridgeTask2(this@HudActivity, url, 9)) }
 
         @JavascriptInterface fun playTheme() { main.post { playTheme2(false) } }
 
         @JavascriptInterface fun refreshLicence() { worker.execute {
             val status = LicenceConfig.refresh(this@HudActivity, prefs)
-            PlanFeatures.sync(this@HudActivity, prefs, true)
+            LicenceManager.refreshPack(this@HudActivity, prefs, true)
             runJs("hud.onLicence(${status.toJson()})")
         } }
 
@@ -605,7 +594,7 @@ class HudActivity : e.k_2() {
                     prefs.putString("stt_lang", if (prefs.replyLang() == "hi") "hi-IN" else "en-IN")
                     main.post {
                         voice.languageCode = prefs.replyLang()
-                        if (voice.ttsReady) voice.applyLanguage()
+                        if (voice.ttsReady) voice.applyVoiceSettings()
                         voice.speechLocale = prefs.getString("stt_lang", "en-IN")
                     }
                 }
@@ -621,12 +610,7 @@ class HudActivity : e.k_2() {
             runJs("hud.onState(JSON.parse(" + jsonQuote(statusJson().toString()) + "))")
         }
 
-        @JavascriptInterface fun send(text: String) { main.post {
-            // Typed send closes the open mic first.
-            voice.listening = false
-            try { voice.recognizer?.cancel() } catch (e: Exception) {}
-            submitUserText(text)
-        } }
+        @JavascriptInterface fun send(text: String) { main.post(BridgeTask2(this@HudActivity, text, 11)) }
 
         @JavascriptInterface fun state(): String = statusJson().toString()
 
@@ -642,22 +626,22 @@ class HudActivity : e.k_2() {
             if (!voice.speaking) return@post
             try { voice.tts?.stop() } catch (e: Exception) {}
             voice.speaking = false
-            voice.listener.onSpeakingDone()
+            voice.hud.onSpeakingDone()
         } }
 
         @JavascriptInterface fun stopTheme() { main.post { stopTheme2() } }
 
         @JavascriptInterface fun testKey() { worker.execute {
-            val message = if (brain.prefs.geminiKey().isBlank()) {
+            val message = if (brain.settings.geminiKey().isBlank()) {
                 "Enter the key first."
             } else {
                 try {
-                    if (!brain.complete("Reply with the single word OK.", false, 10).isBlank()) {
+                    if (!brain.generateText("Reply with the single word OK.", false, 10).isBlank()) {
                         "Key works. Gemini answered."
                     } else {
                         "Gemini answered nothing. Try again."
                     }
-                } catch (e: GeminiException) {
+                } catch (e: RequestException) {
                     e.message ?: "Failed"
                 } catch (e: Exception) {
                     "Failed: " + e.message
@@ -698,10 +682,11 @@ class HudActivity : e.k_2() {
             if (themeLooping) fadeOutTheme(this@HudActivity, 1500L)
         } }
 
-        @JavascriptInterface fun toastMsg(s: String) { main.post(HudTextTask(this@HudActivity, s, 3)) }
+        @JavascriptInterface fun toastMsg(s: String) { main.post(BridgeTask2(this@HudActivity, s, 3)) }
     }
 
     companion object {
+        @JvmStatic
         fun jsonQuote(s: String?): String = JSONObject.quote(s)
 
         /** Fades the theme out in 12 steps over [durationMs]. */

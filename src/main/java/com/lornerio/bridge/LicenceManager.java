@@ -1,12 +1,11 @@
 package com.lornerio.bridge;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.util.Base64;
 
-import a0.Prefs;
-import b0.LatchRelease;
 import app.assistant.ToolResultMapper;
+import b0.LatchRelease;
+import settings.Prefs;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -15,6 +14,14 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import kotlin.Triple;
+import kotlin.text.StringsKt;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Fetches the signed tool pack for this device, caches it (sealed + timestamped) and verifies it
@@ -26,24 +33,24 @@ public final class LicenceManager {
      * Volatile so that threads calling entitlements see the last time a refresh was started.
      */
     public static volatile long lastFetchMillis;
-    public static final d1.s_2 httpClient;
-    public static final d1.o_2 jsonType;
+    public static final OkHttpClient httpClient;
+    public static final MediaType jsonType;
 
     static {
-        d1.r_2 builder = new d1.r_2();
-        builder.b(8L);
-        builder.c(12L, TimeUnit.SECONDS);
-        httpClient = new d1.s_2(builder);
-        jsonType = l1.d_2.q("application/json; charset=utf-8");
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(8L, TimeUnit.SECONDS);
+        builder.readTimeout(12L, TimeUnit.SECONDS);
+        httpClient = builder.build();
+        jsonType = MediaType.get("application/json; charset=utf-8");
     }
 
     /** Stored pack whose token verifies for this device; null when missing, older than 7 days or unverified. */
     public static JSONObject cachedPack(Context ctx, Prefs prefs) {
         // unseal returns "" for unreadable or unknown values, so these count as having no pack.
         String token = LicenceToken.unseal(prefs.getString("pack_token", ""));
-        if (c1.j_2.j0(token)) return null;
+        if (StringsKt.isBlank(token)) return null;
         // 7 days is 604,800,000 ms. A missing "pack_at" reads as 0, so the pack counts as expired.
-        if (System.currentTimeMillis() - ((SharedPreferences) prefs.store).getLong("pack_at", 0L) >= 7L * 24 * 60 * 60 * 1000) return null; // 7 days or older: fail closed
+        if (System.currentTimeMillis() - prefs.sharedPrefs.getLong("pack_at", 0L) >= 7L * 24 * 60 * 60 * 1000) return null; // 7 days or older: fail closed
         JSONObject claims = null;
         // verify the full signed token (payload + device; expectNonce=null = not a fresh activation)
         String device = LicenceConfig.deviceId(ctx);
@@ -56,7 +63,7 @@ public final class LicenceManager {
      * Entitlements for this moment: the verified pack when present (tools, descriptions, prompt),
      * else the licence check alone, with a background refresh started at most every 30 s.
      */
-    public static androidx.emoji2.text.s_2 entitlements(HudActivity activity, Prefs prefs) {
+    public static Triple entitlements(HudActivity activity, Prefs prefs) {
         JSONObject pack = cachedPack(activity, prefs);
         if (pack == null) {
             long now = System.currentTimeMillis();
@@ -65,10 +72,10 @@ public final class LicenceManager {
             // thread fails.
             if (now - lastFetchMillis >= 30_000) {
                 lastFetchMillis = now;
-                new Thread(new BridgeTask3(activity, 7, prefs)).start();
+                new Thread(new SessionRunnable(activity, 7, prefs)).start();
             }
-            boolean has = LicenceConfig.hasLicence(LicenceConfig.INSTANCE, activity, prefs) || prefs.allowance() > 0;
-            return new androidx.emoji2.text.s_2(new FreeTools(has), new ToolResultMapper(4), "");
+            boolean has = LicenceConfig.isLicensed(activity, prefs) || prefs.trialLeft() > 0;
+            return new Triple(new FreeTools(has), new ToolResultMapper(4), "");
         }
         boolean all = pack.optBoolean("all");
         JSONArray paid = pack.optJSONArray("paid");
@@ -78,12 +85,12 @@ public final class LicenceManager {
         for (int i = 0, n = paid.length(); i < n; i++) paidSet.add(paid.optString(i));
         JSONObject desc = pack.optJSONObject("desc");
         if (desc == null) desc = new JSONObject();
-        return new androidx.emoji2.text.s_2(new PaidTools(all, paidSet), new LatchRelease(5, desc), pack.optString("prompt"));
+        return new Triple(new PaidTools(all, paidSet), new LatchRelease(5, desc), pack.optString("prompt"));
     }
 
     /** Re-fetch when forced, stale (6 h or older) or missing; stored only if signature, device and nonce verify. */
     public static void refreshPack(Context ctx, Prefs prefs, boolean force) {
-        long age = System.currentTimeMillis() - ((SharedPreferences) prefs.store).getLong("pack_at", 0L);
+        long age = System.currentTimeMillis() - prefs.sharedPrefs.getLong("pack_at", 0L);
         // The fetch is skipped only when not forced, younger than 6 h (21,600,000 ms) and the
         // cache still verifies. Between 6 h and 7 days the old pack keeps serving while a refresh
         // runs.
@@ -100,15 +107,15 @@ public final class LicenceManager {
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
-        d1.u_2 reqB = new d1.u_2();
-        String row = LicenceConfig.apiBase; if (c1.j_2.j0(row)) row = "https://licence.example";
-        reqB.d(row + "/v1/toolpack");
-        reqB.c("POST", l1.d_2.j(body.toString(), jsonType));
-        d1.v_2 req = reqB.a();
-        try (d1.y_2 resp = new h1.j_2(httpClient, req, false).e()) {
+        Request.Builder reqB = new Request.Builder();
+        String row = LicenceConfig.baseUrl; if (StringsKt.isBlank(row)) row = "https://licence.example";
+        reqB.url(row + "/v1/toolpack");
+        reqB.method("POST", RequestBody.create(body.toString(), jsonType));
+        Request req = reqB.build();
+        try (Response resp = httpClient.newCall(req).execute()) {
             JSONObject json;
             try {
-                json = new JSONObject(resp.g != null ? resp.g.x() : "");
+                json = new JSONObject(resp.body() != null ? resp.body().string() : "");
             } catch (Exception e) {
                 // An unparsable body returns here and leaves the stored pack untouched.
                 return;
@@ -121,11 +128,8 @@ public final class LicenceManager {
                 prefs.putString("pack_token", LicenceToken.seal(token)); // keystore-sealed at rest
                 prefs.putLong("pack_at", System.currentTimeMillis());
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
             // I/O failures keep the old pack; anything else propagates
-            if (!(e instanceof IOException)) {
-                throw e;
-            }
         }
     }
 

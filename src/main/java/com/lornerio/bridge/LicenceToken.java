@@ -9,6 +9,11 @@ import java.security.Signature;
 
 import org.json.JSONObject;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 /**
  * Licence token storage and verification. A token ("payloadB64.sigB64") is trusted only if its
  * SHA256withECDSA signature verifies against the key from {@link LicenceKeySource} and its device
@@ -17,10 +22,10 @@ import org.json.JSONObject;
 public final class LicenceToken {
 
     /**
-     * Built once for the class; verifyToken casts whatever a() returns to a PublicKey, so any
+     * Built once for the class; verifyToken casts whatever getValue() returns to a PublicKey, so any
      * other type fails verification.
      */
-    public static final p0.b keyProvider = new p0.b(new LicenceKeySource());
+    public static final Lazy keyProvider = LazyKt.lazy(new LicenceKeySource());
 
     /**
      * Alias of the single AES key in AndroidKeyStore. Renaming it makes sealKey create a fresh
@@ -37,7 +42,7 @@ public final class LicenceToken {
      * unusable we degrade to a "raw:"-marked plain value, which {@link #unseal} also accepts.
      */
     public static String seal(String plain) {
-        if (c1.j_2.j0(plain)) return "";
+        if (StringsKt.isBlank(plain)) return "";
         javax.crypto.SecretKey key = sealKey();
         if (key == null) return "raw:" + plain;
         try {
@@ -61,7 +66,7 @@ public final class LicenceToken {
 
     /** Inverse of {@link #seal}. Returns "" if it cannot be recovered. */
     public static String unseal(String sealed) {
-        if (sealed == null || c1.j_2.j0(sealed)) return "";
+        if (sealed == null || StringsKt.isBlank(sealed)) return "";
         // Strips the 4-character "raw:" marker written by the fallback in seal.
         if (sealed.startsWith("raw:")) return sealed.substring(4);
         if (!sealed.startsWith(SEAL_PREFIX)) return "";
@@ -113,7 +118,7 @@ public final class LicenceToken {
      * match the token's nonce. Returns the payload, or null if any check fails.
      */
     public static JSONObject verifyToken(String token, String expectDevice, String expectNonce) {
-        if (token == null || c1.j_2.j0(token)) return null;
+        if (token == null || StringsKt.isBlank(token)) return null;
         int dot = token.indexOf('.');
         // Base64url text contains no '.', so the first dot is the only separator. "abc." and
         // ".abc" are rejected.
@@ -127,12 +132,12 @@ public final class LicenceToken {
             final boolean[] ok = {false};
             try {
                 byte[] sigBytes = sig;
-                java.security.PublicKey publicKey = (java.security.PublicKey) keyProvider.a();
+                java.security.PublicKey publicKey = (java.security.PublicKey) keyProvider.getValue();
                 java.security.Signature verifier = Signature.getInstance("SHA256withECDSA");
                 verifier.initVerify(publicKey);
                 // The signature covers the Base64 payload text exactly as received, not the
                 // decoded JSON bytes.
-                verifier.update(payloadB64.getBytes(c1.a_2.b));
+                verifier.update(payloadB64.getBytes(Charsets.UTF_8));
                 ok[0] = verifier.verify(sigBytes);
             } catch (Exception ignored) { }
             if (!ok[0]) return null;

@@ -3,7 +3,7 @@ package com.lornerio.bridge;
 import kotlin.jvm.functions.Function0;
 
 // Sends a reply to a message; falls back to a confirmation text when no result is returned.
-public final class ReplyTask implements Function0 {
+public final class ReplyTask implements Function0<String> {
     public final int kind;
     public final AssistantTools this$0;
     public final MessageInfo $s;
@@ -17,7 +17,7 @@ public final class ReplyTask implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         // Every kind value takes the same reply path. A non-null string from sendReply is returned
         // in place of the confirmation.
         switch (this.kind) {
@@ -28,7 +28,7 @@ public final class ReplyTask implements Function0 {
                     String tail = this.$tail;
                     NotifListener listener = NotifListener.instance;
                     String it = NotificationHub.sendReply(tools.context, message, tail);
-                    return it == null ? androidx.emoji2.text.t_2.d("Replied to ", message.who, " on ", message.app, ".") : it;
+                    return it == null ? "Replied to " + message.who + " on " + message.app + "." : it;
                 }
             default:
                 {
@@ -37,7 +37,7 @@ public final class ReplyTask implements Function0 {
                     String tail = this.$tail;
                     NotifListener listener = NotifListener.instance;
                     String it = NotificationHub.sendReply(tools.context, message, tail);
-                    return it == null ? androidx.emoji2.text.t_2.d("Replied to ", message.who, " on ", message.app, ".") : it;
+                    return it == null ? "Replied to " + message.who + " on " + message.app + "." : it;
                 }
         }
     }

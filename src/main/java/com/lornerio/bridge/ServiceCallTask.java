@@ -2,7 +2,7 @@ package com.lornerio.bridge;
 
 import kotlin.jvm.functions.Function0;
 
-public final class ServiceCallTask implements Function0 {
+public final class ServiceCallTask implements Function0<String> {
     public final int kind;
     public final AssistantTools this$0;
     public final String $number;
@@ -16,7 +16,7 @@ public final class ServiceCallTask implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         // Kind 0 runs runCallTask. Every other value runs runServiceTask with the same two
         // strings.
         switch (this.kind) {

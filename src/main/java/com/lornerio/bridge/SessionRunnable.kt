@@ -19,7 +19,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import settings.Prefs
 import util.AppHelpers
-import util.Logger
 
 /**
  * Posts many kinds of work through one Runnable type, chosen by kind. Each branch casts target and
@@ -44,14 +43,14 @@ class SessionRunnable(
         when (kind) {
             0 -> run {
                 val host = target as HudActivity
-                val c = lambda as SpeechLine
+                val c = lambda as BrainResult
                 host.finishingTurn = false
 
-                Logger.log("reply: ${c.text}")
+                BridgeService.log("reply: ${c.text}")
 
                 host.runJs("hud.onReply(${HudActivity.jsonQuote(c.text)})")
                 // Remembers whether this reply ends the turn, for resuming hands-free listening.
-                host.resumeHandsFree = c.isFinal
+                host.resumeHandsFree = c.flag
                 if (!c.text.isBlank()) {
                     host.voice.speak(c.text)
                 } else {
@@ -60,7 +59,7 @@ class SessionRunnable(
                 // Cleared before posting, so a queued utterance is spoken only once, 400 ms later.
                 host.queuedUtterance?.let { next ->
                     host.queuedUtterance = null
-                    host.mainHandler.postDelayed(BridgeTask2(host, next, 8), 400)
+                    host.main.postDelayed(BridgeTask2(host, next, 8), 400)
                 }
             }
             1 -> run {
@@ -77,12 +76,12 @@ class SessionRunnable(
                 val context = target as Context
                 val p = lambda as Prefs
                 try {
-                    LicenceConfig.load(context, p)
+                    LicenceConfig.refresh(context, p)
                 } catch (_: Exception) {
                 }
             }
             3 -> run {
-                val session = target as LiveSession
+                val session = target as GeminiLiveSession
                 val incoming = lambda as ByteArray
                 if (!session.suppressAudio && session.active) {
                     // ttsActive is set before requesting focus, so later chunks of the same reply
@@ -90,7 +89,7 @@ class SessionRunnable(
                     if (!session.ttsActive) {
                         session.ttsActive = true
                         try {
-                            (session.audioManager.get() as AudioManager).requestAudioFocus(session.focusRequest.get() as AudioFocusRequest)
+                            (session.audioManager.value as AudioManager).requestAudioFocus(session.focusRequest.value as AudioFocusRequest)
                         } catch (_: Exception) {
                         }
                         session.mainHandler.post(AudioTask(session, 2))
@@ -98,13 +97,13 @@ class SessionRunnable(
 
                     session.lastEventTime = System.currentTimeMillis()
 
-                    // Until a playback track exists, chunks pile up until limit bytes are reached.
+                    // Until a playback track exists, chunks pile up until captureChunkBytes are reached.
                     // After that they are played one by one as they arrive.
                     if (session.playbackTrack == null) {
                         // Collect small chunks until there is enough to play at once.
                         session.pcmBuffer.write(incoming)
 
-                        if (session.pcmBuffer.size() >= session.limit) {
+                        if (session.pcmBuffer.size() >= session.captureChunkBytes) {
                             // toByteArray copies the bytes, so resetting the buffer afterwards
                             // does not affect the payload.
                             val payload = session.pcmBuffer.toByteArray()
@@ -117,7 +116,7 @@ class SessionRunnable(
                 }
             }
             4 -> run {
-                val session = target as LiveSession
+                val session = target as GeminiLiveSession
                 val parts = lambda as JSONArray
 
                 val results = JSONArray()
@@ -126,7 +125,7 @@ class SessionRunnable(
                 val now = System.currentTimeMillis()
                 // Stale entries are removed first, so the repeat check below only sees recent
                 // calls.
-                session.pendingCalls.entries.removeAll(StaleCallFilter(now))
+                session.pendingCalls.entries.removeAll(StaleEntryFilter(now))
 
                 for (k in 0 until parts.length()) {
                     // Entries that are not objects are skipped and get no response.
@@ -194,12 +193,12 @@ class SessionRunnable(
                                 } else {
                                     var musicActive = false
                                     try {
-                                        val audio = session.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                                        val audio = session.activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                                         musicActive = audio.isMusicActive
                                     } catch (_: Exception) {
                                     }
                                     val heard = session.lastHeard
-                                    if (musicActive && !session.commandMatcher.matches(heard) && !session.nameMatcher.matches(heard)) {
+                                    if (musicActive && !session.commandPattern.containsMatchIn(heard) && !session.nameMatcher.containsMatchIn(heard)) {
                                         // Many words heard while music plays are most likely lyrics.
                                         heardNoise = session.lastHeard.trim().count { it == ' ' } >= 8
                                     }
@@ -207,7 +206,7 @@ class SessionRunnable(
                             }
 
                             if (heardNoise) {
-                                Logger.log("ignored $name on noise: ${session.lastHeard}")
+                                BridgeService.log("ignored $name on noise: ${session.lastHeard}")
                                 out =
                                     "IGNORED -- what was heard ('${session.lastHeard.take(40)}') is not " +
                                             "his language; it was noise, music or your own voice. " +
@@ -216,7 +215,7 @@ class SessionRunnable(
                                 var result: String? = null
                                 // The dispatcher is asked at most until it first has no answer.
                                 if (!knownTool.ungated && !session.heardPending) {
-                                    result = session.dispatcher.apply(name) as String?
+                                    result = session.ai.invoke(name)
                                     if (result == null) {
                                         session.heardPending = true
                                     }
@@ -225,7 +224,7 @@ class SessionRunnable(
                                     result = try {
                                         // An exception becomes a "Failed:" result of at most 160
                                         // characters of message instead of ending the batch.
-                                        knownTool.callback.apply(args) as String
+                                        knownTool.callback.invoke(args) as String
                                     } catch (e: Exception) {
                                         "Failed: " + (e.message ?: e.toString()).take(160)
                                     }
@@ -247,7 +246,7 @@ class SessionRunnable(
                         }
                     }
 
-                    Logger.log("tool $name -> ${out.take(80)}")
+                    BridgeService.log("tool $name -> ${out.take(80)}")
 
                     val e = session.ui
                     e.onToolResult(name, out)
@@ -264,7 +263,7 @@ class SessionRunnable(
                 session.sendJson(toolResponse)
             }
             5 -> run {
-                val session = target as LiveSession
+                val session = target as GeminiLiveSession
                 val record = lambda as AudioRecord
 
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
@@ -305,7 +304,7 @@ class SessionRunnable(
                     // The gate is never below 260. A floor of 500 puts it at 1200.
                     val gate = maxOf(260.0, noiseFloor * 2.4)
 
-                    if (now < session.micMutedUntil) {
+                    if (now < session.wakeDeadline) {
                         openUntil = 0L
                     } else if (rms > gate) {
                         // Each frame above the gate keeps the mic open 650 ms past now, about 16
@@ -332,7 +331,7 @@ class SessionRunnable(
                             (session.ui.owner as HudActivity).runJs("hud.onLevel($level)")
                         } else if (LiveService.bubbleShown) {
                             val hud = session.ui.owner as HudActivity
-                            hud.mainHandler.post(LevelTask(hud, level))
+                            hud.main.post(LevelTask(hud, level))
                         }
                     }
 
@@ -351,8 +350,8 @@ class SessionRunnable(
 
                 // Acts only if the long press was not already handled elsewhere.
                 if (!handled.element) {
-                    Logger.log("bubble: long press -> Lornerio off")
-                    try { LiveService.connection?.get() } catch (_: Exception) {}
+                    BridgeService.log("bubble: long press -> Lornerio off")
+                    try { LiveService.commandHandler?.invoke() } catch (_: Exception) {}
                     service.shutdown()
                     // STOP_FOREGROUND_REMOVE also takes down the foreground notification.
                     service.stopForeground(Service.STOP_FOREGROUND_REMOVE)
@@ -363,12 +362,12 @@ class SessionRunnable(
                 val host = target as HudActivity
                 val p = lambda as Prefs
                 try {
-                    AiSettings.refreshPack(host, p, true)
+                    LicenceManager.refreshPack(host, p, true)
                 } catch (_: Exception) {
                 }
             }
             8 -> run {
-                (target as VoiceController).speak(lambda as String)
+                (target as SpeechController).speak(lambda as String)
             }
             9 -> run {
                 val site = lambda as Site

@@ -8,6 +8,6 @@ public final class SpeakerThreadFactory implements ThreadFactory {
         // Every thread from this factory gets the same name, so threads cannot be told apart by
         // name.
         return new Thread(
-                new androidx.activity.b(7, runnable), "rbt-speaker");
+                new PriorityTask(7, runnable), "rbt-speaker");
     }
 }

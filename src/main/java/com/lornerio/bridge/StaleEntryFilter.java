@@ -2,10 +2,11 @@ package com.lornerio.bridge;
 
 import java.util.Map;
 
+import kotlin.Pair;
 import kotlin.jvm.functions.Function1;
 
 // True for entries whose stored time is more than 90s before $now.
-public final class StaleEntryFilter implements Function1 {
+public final class StaleEntryFilter implements Function1<Map.Entry<?, ?>, Boolean> {
     public final long $now;
 
     public StaleEntryFilter(long j) {
@@ -13,9 +14,8 @@ public final class StaleEntryFilter implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object o) {
-        Map.Entry entry = (Map.Entry) o;
-        long longValue = ((Number) ((p0.a_2) entry.getValue()).a).longValue();
+    public final Boolean invoke(Map.Entry<?, ?> entry) {
+        long longValue = ((Number) ((Pair) entry.getValue()).getFirst()).longValue();
         // Exactly 90s is not stale. With $now 200000 and a stored 110000, the difference is 90000,
         // so the result is false.
         return this.$now - longValue > 90000L;

@@ -2,7 +2,7 @@ package com.lornerio.bridge;
 
 import kotlin.jvm.functions.Function0;
 
-public final class TaskSupplier implements Function0 {
+public final class TaskSupplier implements Function0<String> {
     public final int kind;
     public final AssistantTools this$0;
     public final String $name;
@@ -14,9 +14,9 @@ public final class TaskSupplier implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
-        // Kind 0 and every unknown kind run runTask. Kind 1 passes the same name as both arguments
-        // of runTaskPair.
+    public final String invoke() {
+        // Kind 0 and every unknown kind run runTask. Kind 1 places the call, passing the same
+        // number as both arguments of placeCall (number and label).
         switch (this.kind) {
             case 0:
                 return this.this$0.runTask(this.$name);
@@ -24,7 +24,7 @@ public final class TaskSupplier implements Function0 {
                 {
                     AssistantTools tools = this.this$0;
                     String name = this.$name;
-                    return tools.runTaskPair(name, name);
+                    return tools.placeCall(name, name);
                 }
             default:
                 return this.this$0.runTask(this.$name);

@@ -2,7 +2,7 @@
  * Turns one tool call from the assistant into a phone action and a short reply string to speak.
  * Each instance is fixed to one tool by caseIndex. invoke casts the argument to a JSONObject,
  * except in the device-info, recharge, chat-summary and screen-read tools, which ignore it. It
- * reads fields with Assistant.optTrimmedString and acts through the shared Assistant: intents,
+ * reads fields with AssistantTools.optTrimmedString and acts through the shared AssistantTools: intents,
  * preferences, language model calls and the accessibility service. Tool 17 and the final else
  * branch work as a pair: listing YouTube results fills assistant.pendingChoice, lastSearch and
  * lastResult, which the choice handler later reads, so a list must exist before a choice can play.
@@ -26,10 +26,10 @@ import org.json.JSONObject
 import java.util.regex.Pattern
 
 /** Handlers for the assistant's tool calls; [caseIndex] selects the tool. */
-class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int) : (Any?) -> Any? {
+class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex: Int) : (Any?) -> Any? {
 
     /**
-     * Every branch yields the reply for its tool, often the string returned by an Assistant call.
+     * Every branch yields the reply for its tool, often the string returned by an AssistantTools call.
      * Several branches use a bare return, which leaves invoke at once with that message.
      */
     override fun invoke(arg: Any?): Any? {
@@ -38,7 +38,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                 val json = arg as JSONObject
                 // The action is lowercased, so "Pause" and "pause" match. "stop" sends the pause
                 // key, and an unrecognised action sends no key at all.
-                val action = Assistant.optTrimmedString("action", json).lowercase()
+                val action = AssistantTools.optTrimmedString("action", json).lowercase()
                 when (action) {
                     "stop", "pause" -> {
                         assistant.dispatchMediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE)
@@ -61,8 +61,8 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
             }
             1 -> {
                 val json = arg as JSONObject
-                val text = Assistant.optTrimmedString("text", json).trim()
-                val language = Assistant.optTrimmedString("language", json).trim()
+                val text = AssistantTools.optTrimmedString("text", json).trim()
+                val language = AssistantTools.optTrimmedString("language", json).trim()
                 // A blank language falls back to English.
                 val target = if (language.isNotBlank()) language else "English"
                 if (text.isBlank()) {
@@ -71,7 +71,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                     // Any exception from the model call becomes an empty reply, which the ifBlank
                     // below turns into the fallback message.
                     val reply = try {
-                        (assistant.thinker() as LlmClient).invoke(
+                        assistant.think.invoke(
                             "Translate the following into $target. Reply with ONLY the " +
                                 "translation, no quotes, no extra words:\n$text"
                         )
@@ -83,7 +83,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
             }
             2 -> {
                 val json = arg as JSONObject
-                val to = Assistant.optTrimmedString("to", json).trim()
+                val to = AssistantTools.optTrimmedString("to", json).trim()
                 // This is only a rough check: the address needs an @ and no space. So "a@b" passes
                 // and "name gmail.com" is refused.
                 if (!to.contains("@") || to.contains(" ")) {
@@ -94,8 +94,8 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                     val emailIntent = Intent(
                         Intent.ACTION_SENDTO, Uri.parse("mailto:" + to)
                     )
-                        .putExtra(Intent.EXTRA_SUBJECT, Assistant.optTrimmedString("subject", json))
-                        .putExtra(Intent.EXTRA_TEXT, Assistant.optTrimmedString("body", json))
+                        .putExtra(Intent.EXTRA_SUBJECT, AssistantTools.optTrimmedString("subject", json))
+                        .putExtra(Intent.EXTRA_TEXT, AssistantTools.optTrimmedString("body", json))
                     // A false result from startIntentSafely is reported as no email app.
                     if (assistant.startIntentSafely(emailIntent)) {
                         "Opened your email app to " + to + ". Review and tap Send."
@@ -106,7 +106,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
             }
             3 -> {
                 val json = arg as JSONObject
-                val amountStr = Assistant.optTrimmedString("amount", json)
+                val amountStr = AssistantTools.optTrimmedString("amount", json)
                     .filter { it.isDigit() || it == '.' }
                 val amount = amountStr.toDoubleOrNull()
                 if (amount == null) {
@@ -119,7 +119,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                         val arr = JSONArray(assistant.prefs.getString("expenses", "[]"))
                         arr.put(
                             JSONObject().put("amount", amount)
-                                .put("note", Assistant.optTrimmedString("note", json).trim())
+                                .put("note", AssistantTools.optTrimmedString("note", json).trim())
                                 .put("at", System.currentTimeMillis())
                         )
                         // Keep only the newest 500 entries.
@@ -135,8 +135,8 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                         // The expense is still confirmed even if storing it failed.
                     }
                     // The reply uses the note as given; a blank note adds no "for" part.
-                    val note = Assistant.optTrimmedString("note", json)
-                    "Logged Rs ${Assistant.formatNumber(amount)}" + (if (note.isNotBlank()) " for $note" else "") + "."
+                    val note = AssistantTools.optTrimmedString("note", json)
+                    "Logged Rs ${AssistantTools.formatNumber(amount)}" + (if (note.isNotBlank()) " for $note" else "") + "."
                 }
             }
             4 -> {
@@ -148,7 +148,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                     JSONArray()
                 }
                 val now = System.currentTimeMillis()
-                val period = Assistant.optTrimmedString("period", json).lowercase()
+                val period = AssistantTools.optTrimmedString("period", json).lowercase()
                 // A cutoff of 0 lets every entry count. That is what a blank or unrecognised
                 // period gives.
                 var cutoff = 0L
@@ -169,7 +169,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                         // which is oldest first. Entries without a note are left out of the list,
                         // but their amounts still add to the total.
                         if (item.isNotBlank() && recent.size < 6) {
-                            recent.add("Rs " + Assistant.formatNumber(o.optDouble("amount")) + " " + item)
+                            recent.add("Rs " + AssistantTools.formatNumber(o.optDouble("amount")) + " " + item)
                         }
                     }
                 }
@@ -178,14 +178,14 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                 if (total == 0.0) {
                     "No expenses logged for that period."
                 } else {
-                    "Total spent: Rs ${Assistant.formatNumber(total)}." +
+                    "Total spent: Rs ${AssistantTools.formatNumber(total)}." +
                         if (recent.isNotEmpty()) " Recent: ${recent.joinToString(", ")}." else ""
                 }
             }
             5 -> {
                 val json = arg as JSONObject
-                val destination = Assistant.optTrimmedString("destination", json).trim()
-                val service = Assistant.optTrimmedString("service", json).lowercase()
+                val destination = AssistantTools.optTrimmedString("destination", json).trim()
+                val service = AssistantTools.optTrimmedString("service", json).lowercase()
                 // Ola is chosen only when the service text contains "ola". Any other value,
                 // including blank, takes the Uber path.
                 if (containsAny(service, "ola")) {
@@ -223,7 +223,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
             }
             6 -> {
                 val json = arg as JSONObject
-                val q = Assistant.optTrimmedString("query", json)
+                val q = AssistantTools.optTrimmedString("query", json)
                 // The query is URL-encoded; a blank query still opens a search with an empty q
                 // parameter.
                 if (assistant.openUri("https://www.google.com/search?q=" + Uri.encode(q), null)) {
@@ -234,20 +234,20 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
             }
             7 -> {
                 val json = arg as JSONObject
-                val item = Assistant.optTrimmedString("item", json)
-                val which = Assistant.optTrimmedString("app", json)
+                val item = AssistantTools.optTrimmedString("item", json)
+                val which = AssistantTools.optTrimmedString("app", json)
                 // A blank app name defaults to swiggy, and whatever searchInApp returns is the
                 // reply.
                 assistant.searchInApp(item, if (which.isBlank()) "swiggy" else which)
             }
             8 -> {
                 val json = arg as JSONObject
-                val product = Assistant.optTrimmedString("product", json).trim()
+                val product = AssistantTools.optTrimmedString("product", json).trim()
                 if (product.isBlank()) {
                     "Which product?"
                 } else {
                     val reply = try {
-                        // This tool uses thinkWeb rather than thinker. Its answer is returned
+                        // This tool uses thinkWeb rather than think. Its answer is returned
                         // after trimming, and an empty answer or an exception becomes the fallback
                         // message.
                         assistant.thinkWeb.invoke(
@@ -277,7 +277,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
             }
             10 -> {
                 val json = arg as JSONObject
-                val name = Assistant.optTrimmedString("name", json).lowercase()
+                val name = AssistantTools.optTrimmedString("name", json).lowercase()
                 val audio = assistant.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 // The wake keywords are tested first, so a request containing both "wake" and
                 // "night" turns sound back on. The tests are plain substrings, so "uth" matches
@@ -316,14 +316,14 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                 // resolveContactNumber yields a number, a label and an error. When the number is
                 // null, the error text is the reply.
                 val (number, label, err) = assistant.resolveContactNumber(
-                    Assistant.optTrimmedString("who", json)
+                    AssistantTools.optTrimmedString("who", json)
                 )
                 if (number != null) {
                     // When the label equals the number, the call is not dialled. It is stored
-                    // through rememberPendingAction with a CallTask. When the label differs,
+                    // through rememberPendingAction with a TaskSupplier. When the label differs,
                     // placeCall dials right away.
                     if (label == number) {
-                        assistant.rememberPendingAction("Call $number", CallTask(assistant, number, 1))
+                        assistant.rememberPendingAction("Call $number", TaskSupplier(assistant, number, 1))
                     } else {
                         assistant.placeCall(number, label)
                     }
@@ -335,21 +335,21 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                 val json = arg as JSONObject
                 // Screen reading needs the accessibility service; without it the standard off
                 // message is returned.
-                if (Assistant.accessibilityService() == null) {
+                if (AssistantTools.accessibilityService() == null) {
                     assistant.accessibilityOffMessage
                 } else {
-                    // prepareScreen always runs before describeScreen here, as in the other screen
-                    // tools.
-                    assistant.prepareScreen()
+                    // bringTargetToFront always runs before describeScreen here, as in the other
+                    // screen tools.
+                    assistant.bringTargetToFront()
                     val screen = assistant.describeScreen(80)
                     if (screen.isBlank()) {
                         "I could not read any text on the screen."
                     } else {
-                        val lang = Assistant.optTrimmedString("language", json)
+                        val lang = AssistantTools.optTrimmedString("language", json)
                         // A blank language means English.
                         val target = if (lang.isNotBlank()) lang else "English"
                         val trans = try {
-                            (assistant.thinker() as LlmClient).invoke(
+                            assistant.think.invoke(
                                 "Translate the following screen text into $target. Reply " +
                                     "with ONLY the translation:\n$screen"
                             )
@@ -362,10 +362,10 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                 }
             }
             13 -> {
-                if (Assistant.accessibilityService() == null) {
+                if (AssistantTools.accessibilityService() == null) {
                     assistant.accessibilityOffMessage
                 } else {
-                    assistant.prepareScreen()
+                    assistant.bringTargetToFront()
                     // The chat is read from whatever is on screen, so the user must have the
                     // conversation open.
                     val chat = assistant.describeScreen(100)
@@ -373,7 +373,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                         "I could not read the chat. Open the chat and try again."
                     } else {
                         val summary = try {
-                            (assistant.thinker() as LlmClient).invoke(
+                            assistant.think.invoke(
                                 "This is a chat/group conversation on screen. Summarize what " +
                                     "is being discussed in 2-3 short lines, in the user's " +
                                     "language:\n$chat"
@@ -390,7 +390,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                 val json = arg as JSONObject
                 // Only "off", "band", "false" or "no" turn the torch off. Anything else, including
                 // a missing field, turns it on.
-                val off = Assistant.optTrimmedString("on", json).lowercase() in listOf("off", "band", "false", "no")
+                val off = AssistantTools.optTrimmedString("on", json).lowercase() in listOf("off", "band", "false", "no")
                 try {
                     val cm = assistant.context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
                     // The first camera that reports a flash unit is used. Any exception here, from
@@ -413,7 +413,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
             }
             15 -> {
                 val json = arg as JSONObject
-                val how = Assistant.optTrimmedString("level", json)
+                val how = AssistantTools.optTrimmedString("level", json)
                 val audio = assistant.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 // max is the stream's top volume index, not a percent, and every level below is an
                 // index from 0 to max. The final reply turns the actual index back into a percent
@@ -478,7 +478,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
             }
             19 -> {
                 val json = arg as JSONObject
-                val camera = Assistant.optTrimmedString("camera", json).lowercase()
+                val camera = AssistantTools.optTrimmedString("camera", json).lowercase()
                 // The front camera is chosen when the text starts with "front" or contains
                 // "selfie" anywhere.
                 val selfie = camera.startsWith("front") || camera.contains("selfie")
@@ -500,13 +500,13 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
             }
             20 -> {
                 // The screen description itself is the reply.
-                assistant.prepareScreen()
+                assistant.bringTargetToFront()
                 assistant.describeScreen(60)
             }
             21 -> {
                 val json = arg as JSONObject
-                val to = Assistant.optTrimmedString("to", json)
-                val message = Assistant.optTrimmedString("message", json)
+                val to = AssistantTools.optTrimmedString("to", json)
+                val message = AssistantTools.optTrimmedString("message", json)
                 // The checks run in order: message text first, then whether WhatsApp is installed,
                 // then contact resolution.
                 if (message.isBlank()) {
@@ -515,17 +515,17 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                     "WhatsApp is not installed on this phone."
                 } else {
                     // Only an error starting with "Several" stops here. Other resolution errors
-                    // are passed over: the raw "to" text goes into the ServiceTask, and the label
+                    // are passed over: the raw "to" text goes into the ServiceCallTask, and the label
                     // only shapes the prompt.
                     val (_, label, err) = assistant.resolveContactNumber(to)
                     if (err != null && err.startsWith("Several")) {
                         err
                     } else {
                         // Nothing is sent yet. The message is stored as a pending action with a
-                        // ServiceTask, and rememberPendingAction's result is the reply.
+                        // ServiceCallTask, and rememberPendingAction's result is the reply.
                         assistant.rememberPendingAction(
                             "Send on WhatsApp to $label: \"$message\"",
-                            ServiceTask(assistant, to, message, 1)
+                            ServiceCallTask(assistant, to, message, 1)
                         )
                     }
                 }
@@ -536,19 +536,19 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
             25 -> scrollScreen(arg)
             26 -> {
                 val json = arg as JSONObject
-                val goal = Assistant.optTrimmedString("goal", json)
+                val goal = AssistantTools.optTrimmedString("goal", json)
                 // The goal text is handed over as is, and runAgentGoal's result is the reply.
                 assistant.runAgentGoal(goal)
             }
             27 -> {
                 val json = arg as JSONObject
-                val q = Assistant.optTrimmedString("query", json)
-                val appName = Assistant.optTrimmedString("app", json)
+                val q = AssistantTools.optTrimmedString("query", json)
+                val appName = AssistantTools.optTrimmedString("app", json)
                 assistant.searchInApp(q, appName)
             }
             28 -> {
                 val json = arg as JSONObject
-                val app = Assistant.optTrimmedString("app", json)
+                val app = AssistantTools.optTrimmedString("app", json)
                 val opened = assistant.openApp(app)
                 // openApp's reply doubles as a status: anything not starting with "Opened" is
                 // passed back unchanged.
@@ -569,7 +569,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                 // listYouTubeResults. Titles come from lastResult and API results from
                 // pendingChoice.
                 val json = arg as JSONObject
-                val choice = Assistant.optTrimmedString("choice", json)
+                val choice = AssistantTools.optTrimmedString("choice", json)
                 val results = assistant.lastResult
                 // With no stored titles there is nothing to choose from.
                 if (results.isEmpty()) {
@@ -630,12 +630,12 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                             val title = results[idx]
                             // From here on the accessibility service is required; without it
                             // invoke returns the off message.
-                            val service = Assistant.accessibilityService() ?: return assistant.accessibilityOffMessage
-                            // When YouTube is not in front, prepareScreen runs and a 600 ms pause
-                            // follows. When YouTube is already in front, its current screen is
-                            // searched as is.
-                            if (Assistant.frontPackageName() != "com.google.android.youtube") {
-                                assistant.prepareScreen()
+                            val service = AssistantTools.accessibilityService() ?: return assistant.accessibilityOffMessage
+                            // When YouTube is not in front, bringTargetToFront runs and a 600 ms
+                            // pause follows. When YouTube is already in front, its current screen
+                            // is searched as is.
+                            if (AssistantTools.frontPackageName() != "com.google.android.youtube") {
+                                assistant.bringTargetToFront()
                                 try {
                                     Thread.sleep(600)
                                 } catch (e: Exception) {
@@ -647,8 +647,8 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                             // The code waits up to 3 seconds, then tries up to two downward
                             // swipes. Each swipe gets a 900 ms pause and one fresh read of the
                             // screen.
-                            var tapped = Assistant.waitForElement(3000) { e ->
-                                e.text().lowercase().contains(needle)
+                            var tapped = AssistantTools.waitForElement(3000) { e ->
+                                e.visibleText().lowercase().contains(needle)
                             }
                             var scrolls = 0
                             while (tapped == null && scrolls < 2) {
@@ -657,8 +657,8 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                                     Thread.sleep(900)
                                 } catch (e: Exception) {
                                 }
-                                tapped = Assistant.readScreenElements()
-                                    .firstOrNull { e -> e.text().lowercase().contains(needle) }
+                                tapped = AssistantTools.readScreenElements()
+                                    .firstOrNull { e -> e.visibleText().lowercase().contains(needle) }
                                 scrolls++
                             }
                             // If the title is still missing and a search is remembered, the search
@@ -670,8 +670,8 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                                         Uri.encode(assistant.lastSearch),
                                     "com.google.android.youtube"
                                 )
-                                tapped = Assistant.waitForElement(6000) { e ->
-                                    e.text().lowercase().contains(needle)
+                                tapped = AssistantTools.waitForElement(6000) { e ->
+                                    e.visibleText().lowercase().contains(needle)
                                 }
                                 var s = 0
                                 while (tapped == null && s < 3) {
@@ -680,8 +680,8 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                                         Thread.sleep(900)
                                     } catch (e: Exception) {
                                     }
-                                    tapped = Assistant.readScreenElements()
-                                        .firstOrNull { e -> e.text().lowercase().contains(needle) }
+                                    tapped = AssistantTools.readScreenElements()
+                                        .firstOrNull { e -> e.visibleText().lowercase().contains(needle) }
                                     s++
                                 }
                             }
@@ -690,7 +690,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                             } else {
                                 // tapElement is tried first. If it reports failure, the service
                                 // taps the element's horizontal centre at centerY.
-                                if (!Assistant.tapElement(tapped)) {
+                                if (!AssistantTools.tapElement(tapped)) {
                                     service.tap((tapped.left + tapped.right) / 2, tapped.centerY())
                                 }
                                 "Playing on YouTube: $title."
@@ -710,7 +710,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
      */
     private fun openSettings(o1: Any?): Any? {
         val json = o1 as JSONObject
-        val s = Assistant.optTrimmedString("section", json).trim().lowercase()
+        val s = AssistantTools.optTrimmedString("section", json).trim().lowercase()
         val intent = if (containsAny(s, "wifi", "wi-fi")) {
             if (Build.VERSION.SDK_INT >= 29) Intent(Settings.Panel.ACTION_WIFI)
             else Intent(Settings.ACTION_WIFI_SETTINGS)
@@ -773,7 +773,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
         return if (assistant.startIntentSafely(intent ?: Intent(Settings.ACTION_SETTINGS)) ||
             assistant.startIntentSafely(Intent(Settings.ACTION_SETTINGS))
         ) {
-            "Opened ${Assistant.optTrimmedString("section", json)} settings."
+            "Opened ${AssistantTools.optTrimmedString("section", json)} settings."
         } else {
             "Could not open settings."
         }
@@ -792,7 +792,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
      */
     private fun listYouTubeResults(o1: Any?): Any? {
         val json = o1 as JSONObject
-        val q = Assistant.optTrimmedString("query", json)
+        val q = AssistantTools.optTrimmedString("query", json)
         if (q.isBlank()) {
             return "Which song or video?"
         }
@@ -814,7 +814,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
             return "Could not open YouTube."
         }
         // Without accessibility the page stays open but cannot be read, so no list is stored.
-        if (Assistant.accessibilityService() == null) {
+        if (AssistantTools.accessibilityService() == null) {
             return "YouTube results for '$q' are open. " + assistant.accessibilityOffMessage
         }
         // lastSearch is set only once the page is open and readable. The choice handler uses it to
@@ -859,17 +859,17 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
         while (System.currentTimeMillis() < deadline && titles.size < 5) {
             // Kept elements lie below the top eighth of the screen, are not editable, are longer
             // than 20 characters and carry a marker. ElementComparator(2) sets their order.
-            val raw = Assistant.readScreenElements()
+            val raw = AssistantTools.readScreenElements()
                 .filter { e ->
-                    e.centerY() > screenH / 8 && !e.editable && e.text().length > 20 &&
-                        marker.matcher(e.text()).find()
+                    e.centerY() > screenH / 8 && !e.editable && e.visibleText().length > 20 &&
+                        marker.matcher(e.visibleText()).find()
                 }
                 .sortedWith(ElementComparator(2))
             for (e in raw) {
                 // A card text like "Song title - 4 minutes - Channel - 1M views" is split on " -
                 // ", and the first piece that is not metadata, here "Song title", becomes the
                 // label. A card with no such piece is skipped.
-                val label = e.text().split(" - ")
+                val label = e.visibleText().split(" - ")
                     .firstOrNull { line -> line.isNotBlank() && !dropLine.matcher(line).find() }
                     ?: continue
                 // Labels are cut to 90 characters. Those of six characters or fewer, or with
@@ -878,9 +878,8 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                 if (clean.length <= 6 || chrome.matcher(clean).find() ||
                     channelish.matcher(clean).find()
                 ) continue
-                // A label is added only when the c1.r_2.V call returns false against every title
-                // already kept.
-                if (titles.none { t -> c1.r_2.V(t, clean) }) titles.add(clean)
+                // A label is added only when it equals, ignoring case, no title already kept.
+                if (titles.none { t -> t.equals(clean, ignoreCase = true) }) titles.add(clean)
                 if (titles.size >= 5) break
             }
             if (titles.size >= 5) break
@@ -915,12 +914,12 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
      */
     private fun tapScreenItem(o1: Any?): Any? {
         val json = o1 as JSONObject
-        if (Assistant.accessibilityService() == null) {
+        if (AssistantTools.accessibilityService() == null) {
             return assistant.accessibilityOffMessage
         }
-        assistant.prepareScreen()
-        val elements = Assistant.readScreenElements()
-        var wanted = Assistant.optTrimmedString("what", json)
+        assistant.bringTargetToFront()
+        val elements = AssistantTools.readScreenElements()
+        var wanted = AssistantTools.optTrimmedString("what", json)
         // Blank text, or text starting with a pointing word such as this, that, ye or usko, counts
         // as unnamed.
         if (wanted.isBlank() || Pattern.compile(
@@ -930,7 +929,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
             ).matcher(wanted.trim()).matches()
         ) {
             // The user pointed at something without naming it; let the model pick it from the screen.
-            val texts = elements.map { e -> e.text().trim() }
+            val texts = elements.map { e -> e.visibleText().trim() }
                 .filter { t -> t.length in 2..70 }
                 .distinct()
                 .take(40)
@@ -942,7 +941,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
                 // blank.
                 val said = assistant.lastSpoken.take(300)
                 try {
-                    (assistant.thinker() as LlmClient).invoke(
+                    assistant.think.invoke(
                         "The user pointed at something on the phone screen and said " +
                             "to tap it, without naming it. " +
                             (if (said.isNotBlank()) "Lornerio had just told him: \"" +
@@ -969,7 +968,7 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
             // clickable "Send money to bank" scores 85. The highest score wins, and on a tie the
             // earlier element wins.
             best = elements.map { e ->
-                val t = e.text().lowercase()
+                val t = e.visibleText().lowercase()
                 val cd = e.contentDescription.lowercase()
                 var s = 0
                 if (t.isNotBlank() && t == needle) s = 100
@@ -986,15 +985,15 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
         }
         // On a miss, the reply adds a short screen description so the user hears what is there.
         return if (best == null) {
-            val wanted2 = Assistant.optTrimmedString("what", json)
+            val wanted2 = AssistantTools.optTrimmedString("what", json)
             "I could not find '$wanted2' on the screen. ${assistant.describeScreen(25)}"
         } else {
-            if (!Assistant.tapElement(best)) {
-                "Could not tap '${Assistant.optTrimmedString("what", json)}'."
+            if (!AssistantTools.tapElement(best)) {
+                "Could not tap '${AssistantTools.optTrimmedString("what", json)}'."
             } else {
-                val label = best.text()
+                val label = best.visibleText()
                 // An element without text is named by the spoken request.
-                val shown = if (label.isBlank()) Assistant.optTrimmedString("what", json) else label
+                val shown = if (label.isBlank()) AssistantTools.optTrimmedString("what", json) else label
                 "Tapped '$shown'."
             }
         }
@@ -1006,10 +1005,10 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
      */
     private fun typeIntoField(o1: Any?): Any? {
         val json = o1 as JSONObject
-        val service = Assistant.accessibilityService()
+        val service = AssistantTools.accessibilityService()
             ?: return assistant.accessibilityOffMessage
-        assistant.prepareScreen()
-        return if (service.type(Assistant.optTrimmedString("text", json)).has("error")) {
+        assistant.bringTargetToFront()
+        return if (service.type(AssistantTools.optTrimmedString("text", json)).has("error")) {
             "There is no text box focused on the screen."
         } else {
             "Typed."
@@ -1022,22 +1021,22 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
      */
     private fun pressKey(o1: Any?): Any? {
         val json = o1 as JSONObject
-        val key = Assistant.optTrimmedString("key", json).lowercase()
-        if (key == "home" && Assistant.accessibilityService() == null) {
+        val key = AssistantTools.optTrimmedString("key", json).lowercase()
+        if (key == "home" && AssistantTools.accessibilityService() == null) {
             return if (assistant.goHome()) "Went to the home screen." else "Could not go home."
         }
-        val service = Assistant.accessibilityService()
+        val service = AssistantTools.accessibilityService()
             ?: return assistant.accessibilityOffMessage
-        // prepareScreen runs only before back, enter and recents.
+        // bringTargetToFront runs only before back, enter and recents.
         if (key in listOf("back", "enter", "recents")) {
-            assistant.prepareScreen()
+            assistant.bringTargetToFront()
         }
         // The key goes to press as given, not lowercased. An "error" in the result is reported as
         // an unknown key.
-        return if (service.press(Assistant.optTrimmedString("key", json)).has("error")) {
-            "Unknown key '${Assistant.optTrimmedString("key", json)}'."
+        return if (service.press(AssistantTools.optTrimmedString("key", json)).has("error")) {
+            "Unknown key '${AssistantTools.optTrimmedString("key", json)}'."
         } else {
-            "Pressed ${Assistant.optTrimmedString("key", json)}."
+            "Pressed ${AssistantTools.optTrimmedString("key", json)}."
         }
     }
 
@@ -1047,11 +1046,11 @@ class ToolDispatchB(private val assistant: Assistant, private val caseIndex: Int
      */
     private fun scrollScreen(o1: Any?): Any? {
         val json = o1 as JSONObject
-        Assistant.accessibilityService()
+        AssistantTools.accessibilityService()
             ?: return assistant.accessibilityOffMessage
-        assistant.prepareScreen()
-        return if (assistant.swipeScreen(Assistant.optTrimmedString("direction", json).lowercase())) {
-            "Scrolled ${Assistant.optTrimmedString("direction", json)}."
+        assistant.bringTargetToFront()
+        return if (assistant.swipeScreen(AssistantTools.optTrimmedString("direction", json).lowercase())) {
+            "Scrolled ${AssistantTools.optTrimmedString("direction", json)}."
         } else {
             "Could not scroll."
         }

@@ -84,7 +84,7 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
               // The call button is polled for up to 4 s while the chat finishes loading.
               val handle = AssistantTools.waitForElement(4_000L) { el ->
                 pattern.matches(
-                  el.label,
+                  el.visibleText(),
                 )
               }
               when {
@@ -120,7 +120,7 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
         val quick: String =
           if (recent != null && recent.replyable && recent.text.isNotBlank()) {
             try {
-              val thinker = bridge.thinker
+              val thinker = bridge.think
               val saying = if (AssistantTools.optTrimmedString("hint", json).isBlank()) {
                 ""
               } else {
@@ -159,7 +159,7 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
             val chat = bridge.findCurrentChatName()
             var draft = ""
             try {
-              val thinker = bridge.thinker
+              val thinker = bridge.think
               draft = thinker(
                 "You are replying on the user's behalf in a chat. Screen text: $screen\n" +
                   "Write ONE short, warm, respectful reply to the latest message from the other person" +
@@ -189,7 +189,7 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
         bridge.bringTargetToFront()
         var screen = bridge.describeScreen(90)
         try {
-          val thinker = bridge.thinker
+          val thinker = bridge.think
           // If the model call throws, the raw screen text is returned instead of an answer.
           screen = thinker(
             "Answer the user's question using ONLY this phone screen text. " +
@@ -211,7 +211,7 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
         }
         var screen = bridge.describeScreen(80)
         try {
-          val thinker = bridge.thinker
+          val thinker = bridge.think
           screen = thinker(
             "The user asked: ${
               AssistantTools.optTrimmedString(
@@ -697,7 +697,7 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
         val next = when {
           on ->
             AssistantTools.readScreenElements().firstOrNull { el ->
-              Regex("(?i)(next video|play next|next)").matches(el.label)
+              Regex("(?i)(next video|play next|next)").matches(el.visibleText())
             }
           else -> null
         }

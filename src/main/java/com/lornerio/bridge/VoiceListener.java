@@ -5,6 +5,8 @@ import android.speech.RecognitionListener;
 
 import java.util.ArrayList;
 
+import kotlin.text.StringsKt;
+
 /** Passes the speech recognizer's events on to the HUD. */
 public final class VoiceListener implements RecognitionListener {
 
@@ -53,8 +55,8 @@ public final class VoiceListener implements RecognitionListener {
 		case 1: case 2: msg = "network"; break;
 		default:        msg = "error " + errorCode; break;
 		}
-		// While keepListening is set, the HUD gets null instead of an error text.
-		voiceController.hud.onVoiceError(voiceController.keepListening ? null : msg);
+		// While resultDelivered is set, the HUD gets null instead of an error text.
+		voiceController.hud.onVoiceError(voiceController.resultDelivered ? null : msg);
 	}
 
 	@Override
@@ -63,8 +65,8 @@ public final class VoiceListener implements RecognitionListener {
 				? partialResults.getStringArrayList("results_recognition") : null;
 		// Only the first hypothesis is used. A missing or empty list gives "".
 		String p = texts != null && (texts.isEmpty() ? null : texts.get(0)) != null
-				? c1.j_2.v0(texts.get(0)).toString() : "";
-		if (!c1.j_2.j0(p))
+				? StringsKt.trim(texts.get(0)).toString() : "";
+		if (!StringsKt.isBlank(p))
 			voiceController.hud.runJs("hud.onPartial(" + HudActivity.jsonQuote(p) + ")");
 	}
 
@@ -77,13 +79,13 @@ public final class VoiceListener implements RecognitionListener {
 		ArrayList<String> texts = results != null
 				? results.getStringArrayList("results_recognition") : null;
 		String text = texts != null && (texts.isEmpty() ? null : texts.get(0)) != null
-				? c1.j_2.v0(texts.get(0)).toString() : "";
-		if (!c1.j_2.j0(text)) {
+				? StringsKt.trim(texts.get(0)).toString() : "";
+		if (!StringsKt.isBlank(text)) {
 			// After a real result, later errors are passed on as null.
-			voiceController.keepListening = true;
+			voiceController.resultDelivered = true;
 			voiceController.hud.submitUserText(text);
 		}
 		// This is called on success too, with null.
-		voiceController.hud.onVoiceError(c1.j_2.j0(text) ? "nothing" : null);
+		voiceController.hud.onVoiceError(StringsKt.isBlank(text) ? "nothing" : null);
 	}
 }

@@ -16,12 +16,11 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import callbacks.Latch;
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
-import logging.BridgeLog;
 
 // One hidden WebView per chat site: signed-in checks, chat pulls and sending
 // all run JS on the live page.
@@ -94,10 +93,10 @@ public final class WebSiteBridge {
         }
         if (!Intrinsics.areEqual(loadStates.get(site), Boolean.TRUE)) {
             BridgeService service = BridgeService.instance;
-            BridgeLog.log("web " + site.label + ": page abhi load nahi hua (20000ms)");
+            BridgeService.log("web " + site.label + ": page abhi load nahi hua (20000ms)");
         } else if (waited > 0L) {
             BridgeService service = BridgeService.instance;
-            BridgeLog.log("web " + site.label + ": page " + waited + "ms mein load hua");
+            BridgeService.log("web " + site.label + ": page " + waited + "ms mein load hua");
         }
         // Give the page's own scripts time to render after load.
         try {
@@ -114,8 +113,8 @@ public final class WebSiteBridge {
         CountDownLatch countDownLatch = new CountDownLatch(1);
         Ref.ObjectRef objectRef = new Ref.ObjectRef();
         objectRef.element = "";
-        ScriptResultCallback callback = new ScriptResultCallback(objectRef, 1, countDownLatch);
-        androidx.emoji2.text.m_2 task = new androidx.emoji2.text.m_2(webView, script, callback, 5);
+        JsValueCallback callback = new JsValueCallback(objectRef, countDownLatch);
+        PostedTask task = new PostedTask(webView, script, callback, 5);
         mainHandler.post(task);
         try {
             countDownLatch.await(9000L, TimeUnit.MILLISECONDS);
@@ -169,7 +168,7 @@ public final class WebSiteBridge {
             case 3:
                 return "(function(){try{return (document.querySelector('.chat-list')||document.querySelector('#LeftColumn'))?'1':'0';}catch(e){return '0';}})()";
             default:
-                throw new androidx.fragment.app.d_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -188,7 +187,7 @@ public final class WebSiteBridge {
             case 3:
                 return "(function(){try{\n  var rows=document.querySelectorAll('.chat-list .ListItem, #LeftColumn .ListItem'), out=[];\n  for(var i=0;i<rows.length && out.length<15;i++){\n    var txt=(rows[i].innerText||'').split(String.fromCharCode(10)).filter(function(x){return x.trim();});\n    if(txt.length<1) continue;\n    out.push({who:txt[0].trim(), text:(txt[2]||txt[1]||'').trim(), unread:0});\n  }\n  return JSON.stringify(out);\n}catch(e){return '[]';}})()";
             default:
-                throw new androidx.fragment.app.d_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -203,7 +202,7 @@ public final class WebSiteBridge {
         // Cleared before the reload is posted, so the loop cannot see TRUE left over from the
         // previous load.
         map.put(site, Boolean.FALSE);
-        mainHandler.post(new ReloadTask(webView, 10, site));
+        mainHandler.post(new SessionRunnable(webView, 10, site));
         long j;
         for (j = 0L; !Intrinsics.areEqual(map.get(site), Boolean.TRUE) && j < 20000L; j += 250) {
             try {
@@ -217,13 +216,13 @@ public final class WebSiteBridge {
         }
         BridgeService service = BridgeService.instance;
         // j is capped at 20000, and it reaches that value when the reload never finished as well.
-        BridgeLog.log("web " + site.label + ": reloaded (" + j + "ms)");
+        BridgeService.log("web " + site.label + ": reloaded (" + j + "ms)");
     }
 
-    public final void checkSignedIn(HudActivity activity, Site site, PutCallback callback) {
+    public final void checkSignedIn(HudActivity activity, Site site, Function1 callback) {
         WebView openPage = openPage(this, activity, site);
         if (openPage == null) {
-            callback.accept(Boolean.FALSE);
+            callback.invoke(Boolean.FALSE);
             return;
         }
         // A failed check gets one reload and one recheck. Worst case blocks for openPage plus 20s
@@ -234,14 +233,14 @@ public final class WebSiteBridge {
             signedIn = Intrinsics.areEqual(StringsKt.trim((CharSequence) evaluateScript(this, openPage, signedInScript(site))).toString(), "1");
         }
         BridgeService service = BridgeService.instance;
-        BridgeLog.log("web " + site.label + ": signed-in=" + signedIn);
-        callback.accept(Boolean.valueOf(signedIn));
+        BridgeService.log("web " + site.label + ": signed-in=" + signedIn);
+        callback.invoke(Boolean.valueOf(signedIn));
     }
 
-    public final void pullMessages(HudActivity activity, Site site, Latch callback) {
+    public final void pullMessages(HudActivity activity, Site site, Function1 callback) {
         WebView openPage = openPage(this, activity, site);
         if (openPage == null) {
-            callback.complete(0);
+            callback.invoke(0);
             return;
         }
         // Recorded before the script runs, so even a pull that finds nothing updates the time.
@@ -266,8 +265,8 @@ public final class WebSiteBridge {
         }
         if (StringsKt.startsWith(evaluateScript, "DBG|", false)) {
             BridgeService service = BridgeService.instance;
-            BridgeLog.log("web " + site.label + " DOM: " + StringsKt.take(evaluateScript, 220));
-            callback.complete(0);
+            BridgeService.log("web " + site.label + " DOM: " + StringsKt.take(evaluateScript, 220));
+            callback.invoke(0);
             return;
         }
         int count = 0;
@@ -290,18 +289,18 @@ public final class WebSiteBridge {
                         // kept. With 3 rows: now, now-1000, now-2000. Every message from one
                         // contact on one site shares the id web|label|who.
                         NotificationHub.storeNotification(new MessageInfo("web|" + site.label + "|" + who, site.pkg, site.app, who, text,
-                                System.currentTimeMillis() - index * 1000L, null, MessageSource.WEB, 256));
+                                System.currentTimeMillis() - index * 1000L, null, MessageSource.WEB));
                         count++;
                     }
                 }
             }
         } catch (Exception e) {
             BridgeService service = BridgeService.instance;
-            BridgeLog.log("web " + site.label + " pull: " + e.getMessage());
+            BridgeService.log("web " + site.label + " pull: " + e.getMessage());
         }
         BridgeService service = BridgeService.instance;
-        BridgeLog.log("web " + site.label + ": " + count + " messages, raw " + evaluateScript.length() + " chars -> " + StringsKt.take(evaluateScript, 80));
-        callback.complete(count);
+        BridgeService.log("web " + site.label + ": " + count + " messages, raw " + evaluateScript.length() + " chars -> " + StringsKt.take(evaluateScript, 80));
+        callback.invoke(count);
     }
 
     // Opens the contact's chat by name, then types the message and presses Enter (WhatsApp only).
@@ -321,8 +320,8 @@ public final class WebSiteBridge {
         String openChatScript;
         switch (site) {
             case WHATSAPP:
-                openChatScript = androidx.emoji2.text.t_2.c("(function(){try{var who=", whoLiteral,
-                        ".toLowerCase();var p=document.querySelector('#pane-side'); if(!p) return '0';var sels=['[role=\"row\"]','[role=\"listitem\"]','[role=\"gridcell\"]','div[data-id]','li'];var rows=null; for(var s=0;s<sels.length;s++){var r=p.querySelectorAll(sels[s]); if(r&&r.length>1){rows=r;break;}}if(!rows) return '0';for(var i=0;i<rows.length;i++){var t=rows[i].querySelector('span[title]'); var n=t?((t.getAttribute('title')||t.innerText||'')+'').trim().toLowerCase():((rows[i].innerText||'').split(String.fromCharCode(10))[0]||'').trim().toLowerCase(); if(n && n.indexOf(who)>=0){ (t||rows[i]).click(); return '1'; } }return '0';}catch(e){return '0';}})()");
+                openChatScript = "(function(){try{var who=" + whoLiteral
+                        + ".toLowerCase();var p=document.querySelector('#pane-side'); if(!p) return '0';var sels=['[role=\"row\"]','[role=\"listitem\"]','[role=\"gridcell\"]','div[data-id]','li'];var rows=null; for(var s=0;s<sels.length;s++){var r=p.querySelectorAll(sels[s]); if(r&&r.length>1){rows=r;break;}}if(!rows) return '0';for(var i=0;i<rows.length;i++){var t=rows[i].querySelector('span[title]'); var n=t?((t.getAttribute('title')||t.innerText||'')+'').trim().toLowerCase():((rows[i].innerText||'').split(String.fromCharCode(10))[0]||'').trim().toLowerCase(); if(n && n.indexOf(who)>=0){ (t||rows[i]).click(); return '1'; } }return '0';}catch(e){return '0';}})()";
                 break;
             default:
                 openChatScript = "(function(){return '0';})()";
@@ -330,7 +329,7 @@ public final class WebSiteBridge {
         }
         if (!Intrinsics.areEqual(StringsKt.trim((CharSequence) evaluateScript(this, openPage, openChatScript)).toString(), "1")) {
             BridgeService service = BridgeService.instance;
-            BridgeLog.log("web " + label + ": chat '" + who + "' nahi mili");
+            BridgeService.log("web " + label + ": chat '" + who + "' nahi mili");
             callback.invoke(Boolean.FALSE);
             return;
         }
@@ -346,7 +345,7 @@ public final class WebSiteBridge {
                 + ";var boxes=document.querySelectorAll('div[contenteditable=\"true\"]');if(!boxes.length) return 'NOBOX';var box=boxes[boxes.length-1];box.focus(); document.execCommand('insertText', false, msg);var got=(box.innerText||'');if(got.indexOf(msg)<0) return 'NOTSET';['keydown','keypress','keyup'].forEach(function(n){ box.dispatchEvent(new KeyboardEvent(n,{key:'Enter',code:'Enter',keyCode:13,which:13,bubbles:true}));});return '1';}catch(e){return 'ERR';}})()"))
                 .toString();
         BridgeService service = BridgeService.instance;
-        BridgeLog.log("web " + label + ": send -> " + sendResult);
+        BridgeService.log("web " + label + ": send -> " + sendResult);
         callback.invoke(Intrinsics.areEqual(sendResult, "1"));
     }
 }

@@ -1,0 +1,36 @@
+package com.lornerio.bridge
+
+import android.service.notification.NotificationListenerService
+import app.assistant.FilteringSequence
+import app.assistant.MappingSequence
+import app.assistant.ToolResultMapper
+
+/** Sees the phone's notifications while notification access is granted. */
+class NotifListener : NotificationListenerService() {
+
+    override fun onListenerConnected() {
+        super.onListenerConnected()
+        instance = this
+    }
+
+    override fun onListenerDisconnected() {
+        instance = null
+        super.onListenerDisconnected()
+    }
+
+    companion object {
+        @JvmField
+        @Volatile
+        var instance: NotifListener? = null
+
+        /** The newest [limit] notifications still showing, newest first; ongoing ones are left out. */
+        @JvmStatic
+        fun recentNotifications(limit: Int): List<MessageInfo> {
+            val listener = instance ?: return emptyList()
+            val active = listener.activeNotifications ?: return emptyList()
+            val messages: Sequence<*> =
+                MappingSequence(FilteringSequence(active.asSequence(), true, ToolResultMapper(2)), NotificationMapper(listener))
+            return messages.map { it as MessageInfo }.sortedByDescending { it.time }.take(limit).toList()
+        }
+    }
+}

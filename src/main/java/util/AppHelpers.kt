@@ -1,0 +1,24 @@
+package util
+
+import com.lornerio.bridge.AssistantTools
+import java.util.Locale
+
+object AppHelpers {
+    private val yesWords = setOf(
+        "yes", "yeah", "yep", "ok", "okay", "sure", "haan", "han", "haa", "ha", "ji", "theek", "thik",
+        "karo", "kardo", "bhejo", "bhej", "chalo", "confirm", "हाँ", "हां", "जी", "ठीक", "भेजो",
+    )
+
+    /**
+     * Reads a short answer to a confirmation: "yes", "no", or "" when it is neither (a new request).
+     * A no word wins over a yes word, so "haan nahi" is no.
+     */
+    @JvmStatic
+    fun yesNo(text: String): String {
+        val words = text.lowercase(Locale.ROOT).split(Regex("[^\\p{L}\\p{M}']+")).filter { it.isNotBlank() }
+        if (words.isEmpty() || words.size > 6) return ""
+        if (words.any { it in AssistantTools.negativeWords }) return "no"
+        if (words.any { it in yesWords }) return "yes"
+        return ""
+    }
+}
