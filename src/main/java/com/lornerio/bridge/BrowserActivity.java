@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
@@ -27,19 +26,14 @@ public final class BrowserActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        bar = new TextView(this);
-        bar.setSingleLine(true);
-        bar.setPadding(24, 16, 24, 16);
+        setContentView(R.layout.browser);
+        bar = findViewById(R.id.bar);
         bar.setText(currentUrl);
-        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         WebView view = BrowserPanel.obtainWebView(this);
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
-        root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        setContentView(root);
+        ((ViewGroup) findViewById(R.id.page)).addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
