@@ -18,6 +18,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class BrowserTest {
         BrowserActivity.instance = null;
         BrowserActivity.currentUrl = "";
         hud = Robolectric.buildActivity(HudActivity.class).setup().get();
+    }
+
+    @After
+    public void stopTools() {
+        tools.shutdownNow();
     }
 
     /** open_website's path: BridgeTask2 kind 0 on the main thread. */
