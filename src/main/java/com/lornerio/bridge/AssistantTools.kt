@@ -202,6 +202,18 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
 
     fun displayMetrics(): DisplayMetrics = context.resources.displayMetrics
 
+    // The message tools: read out the stored messages, and reply to one of them.
+    init {
+        tools.add(ToolEntry("read_messages",
+            "Read out his latest messages: notifications, and the chats of WhatsApp, Instagram, Facebook or Telegram web when signed in there.",
+            JSONObject("{\"type\":\"object\",\"properties\":{\"app\":{\"type\":\"string\",\"description\":\"the app, e.g. whatsapp; empty for all\"}}}"),
+            { NotificationHub.readMessages(this, it as JSONObject) }, false))
+        tools.add(ToolEntry("reply_message",
+            "Reply to the latest message from a person, with his exact words. Waits for his yes.",
+            JSONObject("{\"type\":\"object\",\"properties\":{\"who\":{\"type\":\"string\"},\"text\":{\"type\":\"string\"},\"app\":{\"type\":\"string\"}},\"required\":[\"who\",\"text\"]}"),
+            { NotificationHub.replyToMessage(this, it as JSONObject) }, false))
+    }
+
     /** Swipes across the middle of the screen; "down" shows what is below, so the finger moves up. */
     fun swipeScreen(direction: String): Boolean {
         val service = accessibilityService() ?: return false

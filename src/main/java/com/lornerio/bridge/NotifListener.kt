@@ -1,6 +1,7 @@
 package com.lornerio.bridge
 
 import android.service.notification.NotificationListenerService
+import android.service.notification.StatusBarNotification
 import app.assistant.FilteringSequence
 import app.assistant.MappingSequence
 import app.assistant.ToolResultMapper
@@ -11,6 +12,11 @@ class NotifListener : NotificationListenerService() {
     override fun onListenerConnected() {
         super.onListenerConnected()
         instance = this
+    }
+
+    /** Keeps every posted notification that is not an ongoing one in the message store. */
+    override fun onNotificationPosted(sbn: StatusBarNotification) {
+        if (ToolResultMapper(2).invoke(sbn) == true) NotificationHub.storeNotification(NotificationMapper(this).invoke(sbn))
     }
 
     override fun onListenerDisconnected() {
