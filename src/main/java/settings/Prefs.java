@@ -46,7 +46,7 @@ public final class Prefs {
     }
 
     public String model() {
-        return getString("gemini_model", "");
+        return getString("gemini_model", "gemini-2.5-flash");
     }
 
     public String replyLang() {

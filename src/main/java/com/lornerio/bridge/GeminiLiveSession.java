@@ -439,6 +439,8 @@ public final class GeminiLiveSession {
         ui.showStatus("connecting");
         String url = "wss://generativelanguage.googleapis.com/ws/google.ai.generativelanguage.v1beta.GenerativeService.BidiGenerateContent?key="
                 .concat(prefs.geminiKey());
+        // The Live host follows GeminiAssistant.baseUrl (http -> ws, https -> wss).
+        url = GeminiAssistant.baseUrl.replaceFirst("^http", "ws") + url.substring(url.indexOf("/ws/"));
         BridgeService.log("live: connecting " + (String) MODELS.get(modelIndex));
         OkHttpClient client = httpClient;
         Request.Builder requestBuilder = new Request.Builder();

@@ -479,6 +479,11 @@ class HudActivity : Activity() {
         if (intent == null || !extrasEnabled) return
         intent.getStringExtra("licence_url")?.takeUnless { it.isBlank() }?.let { LicenceConfig.baseUrl = it.trim() }
         intent.getStringExtra("gemini_key")?.takeUnless { it.isBlank() }?.let { prefs.saveGeminiKey(it) }
+        // Where the outside hosts are; runs and tests point them at the stand-ins in stubs/.
+        intent.getStringExtra("gemini_url")?.takeUnless { it.isBlank() }?.let { GeminiAssistant.baseUrl = it.trim() }
+        intent.getStringExtra("groq_url")?.takeUnless { it.isBlank() }?.let { PcApi.groqUrl = it.trim() }
+        intent.getStringExtra("eleven_url")?.takeUnless { it.isBlank() }?.let { PcApi.elevenUrl = it.trim() }
+        intent.getStringExtra("wiz_broadcast")?.takeUnless { it.isBlank() }?.let { DeviceControl.broadcastAddress = it.trim() }
         intent.getStringExtra("name")?.takeUnless { it.isBlank() }?.let { prefs.saveName(it) }
         val lang = intent.getStringExtra("lang")
         if (lang != null) {
