@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
+import com.lornerio.stubs.GeminiStub;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import settings.Prefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -61,7 +61,9 @@ public class NotificationsTest {
         }
         assertEquals("Asha", NotifListener.recentNotifications(5).get(0).who);
 
-        AssistantTools tools = new AssistantTools(app, new Prefs(app, 10));
+        GeminiStub gemini = new GeminiStub().start();
+        Intent launch = new Intent(app, HudActivity.class).putExtra("gemini_key", "k1").putExtra("gemini_url", gemini.url());
+        AssistantTools tools = Robolectric.buildActivity(HudActivity.class, launch).setup().get().tools;
         assertEquals("Messages on messaging:\nAsha: Are you coming tonight?", call(tools, "read_messages", "{\"app\":\"messaging\"}"));
         assertTrue(((String) call(tools, "read_messages", "{}")).contains("Asha on com.google.android.apps.messaging: Are you coming tonight?"));
 
@@ -70,5 +72,13 @@ public class NotificationsTest {
         assertEquals("Replied to Asha on com.google.android.apps.messaging.", tools.pendingAction.getSecond().invoke());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Yes, at eight", replies.get(0).toString());
+
+        // The reply tool with no words: the newest notification gets a reply the model writes.
+        String asked = (String) new ToolDispatchC(tools, 4).invoke(new JSONObject());
+        assertTrue(asked, asked.startsWith("NOT DONE YET -- waiting for his yes or no: Reply to Asha on com.google.android.apps.messaging: \"You said: You are replying"));
+        tools.pendingAction.getSecond().invoke();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(replies.get(1).toString().contains("Asha on com.google.android.apps.messaging wrote: \"Are you coming tonight?\""));
+        gemini.close();
     }
 }
