@@ -1,16 +1,31 @@
 package com.lornerio.bridge
 
+import android.Manifest
+import android.app.ActivityManager
+import android.app.SearchManager
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.net.Uri
+import android.os.Build
+import android.provider.AlarmClock
+import android.provider.ContactsContract
+import android.provider.MediaStore
+import android.telephony.SmsManager
 import android.util.DisplayMetrics
 import android.view.KeyEvent
 import org.json.JSONArray
+import app.assistant.ToolResultMapper
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 import settings.Prefs
+import java.io.File
+import java.util.Calendar
 import java.util.Locale
+import java.util.concurrent.TimeUnit
 
 /**
  * The phone side of the assistant: the tool registry, the action waiting for confirmation, the
@@ -196,9 +211,10 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
         return "NOT DONE YET -- waiting for his yes or no: $description"
     }
 
-    /** Added to the system prompt when he chose Hinglish replies; empty otherwise. */
+    /** Added to the system prompt: the plan pack's prompt, and the Hinglish line when he chose Hinglish replies. */
     fun languageHint(): String =
-        if (prefs.replyLang() == "hinglish") " LANGUAGE: he chose Hinglish -- reply in Hindi written in Latin letters, mixed with English as he speaks." else ""
+        (entitlements().third as String?).orEmpty().let { if (it.isBlank()) "" else " $it" } +
+            if (prefs.replyLang() == "hinglish") " LANGUAGE: he chose Hinglish -- reply in Hindi written in Latin letters, mixed with English as he speaks." else ""
 
     fun displayMetrics(): DisplayMetrics = context.resources.displayMetrics
 
@@ -223,29 +239,365 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
     fun openYoutubeVideo(video: YoutubeVideo): Boolean =
         openUri("https://www.youtube.com/watch?v=" + Uri.encode(video.id), "com.google.android.youtube")
 
-    /** The function declarations sent to the model. */
-    fun buildToolSpecs(): JSONArray = TODO("[tools]")
+    /**
+     * The function declarations sent to the model, shaped by the plan: the pack's tool filter
+     * (tools that skip the plan gate are always declared) and its descriptions.
+     */
+    fun buildToolSpecs(): JSONArray {
+        val plan = entitlements()
+        @Suppress("UNCHECKED_CAST") val allowed = plan.first as (Any?) -> Any?
+        @Suppress("UNCHECKED_CAST") val described = plan.second as (Any?) -> Any?
+        val specs = JSONArray()
+        for (tool in tools) {
+            if (!tool.ungated && allowed(tool.name) != true) continue
+            val description = (described(tool.name) as String?)?.takeUnless { it.isBlank() } ?: tool.description
+            val spec = JSONObject().put("name", tool.name).put("description", description)
+            if (tool.parameters.length() > 0) spec.put("parameters", tool.parameters)
+            specs.put(spec)
+        }
+        return specs
+    }
 
-    fun thinkLong(prompt: String, maxTokens: Int): String = TODO("[tools]")
+    /** What the plan allows now: (tool filter, pack descriptions, pack prompt). */
+    private fun entitlements(): Triple<*, *, *> = LicenceManager.entitlements(context as HudActivity, prefs)
 
-    fun answerWebQuestion(question: String): String = TODO("[tools]")
+    /** The brain the model helpers go through. */
+    val thinker: GeminiAssistant
+        get() = (context as HudActivity).brain
 
-    fun saveNote(title: String, body: String): String = TODO("[tools]")
+    /** One long answer without tools, of at most [maxTokens]. */
+    fun thinkLong(prompt: String, maxTokens: Int): String = thinker.generateText(prompt, false, maxTokens)
 
-    /** The number for a name or number: (number or null, the name to say, why there is none). */
-    fun resolveContactNumber(who: String): Triple<String?, String, String?> = TODO("[tools]")
+    /** A short spoken answer from a web search. */
+    fun answerWebQuestion(question: String): String = thinkWeb(
+        "Search the web and answer in two or three short spoken sentences, with the real current figures " +
+            "and no links or markdown: $question",
+    ).trim()
 
-    /** Contacts matching [name], each {"name", "phone"}. */
-    fun findContacts(name: String): List<JSONObject> = TODO("[tools]")
+    private fun webAnswer(args: JSONObject): String {
+        val question = optTrimmedString("question", args)
+        if (question.isBlank()) return "What should I look up?"
+        return answerWebQuestion(question).ifBlank { "I could not find that right now." }
+    }
 
-    fun placeCall(number: String, label: String): String = TODO("[tools]")
+    /** Saves a text note under Documents/Lornerio; the reply says where. */
+    fun saveNote(title: String, body: String): String {
+        if (body.isBlank()) return "What should the note say?"
+        val name = title.replace(Regex("[^\\p{L}\\p{N} _-]"), "").trim().ifBlank { "Note" }.take(60)
+        return try {
+            if (Build.VERSION.SDK_INT >= 29) {
+                val values = ContentValues()
+                values.put("_display_name", "$name.txt")
+                values.put("mime_type", "text/plain")
+                values.put("relative_path", "Documents/Lornerio")
+                val uri = context.contentResolver.insert(MediaStore.Files.getContentUri("external"), values)
+                    ?: return "Could not save the note."
+                context.contentResolver.openOutputStream(uri)?.use { it.write(body.toByteArray()) }
+                "Saved the note '$name' in Documents/Lornerio."
+            } else {
+                File(context.getExternalFilesDir(null), "$name.txt").writeText(body)
+                "Saved the note '$name'."
+            }
+        } catch (e: Exception) {
+            "Could not save the note: ${e.message}"
+        }
+    }
+
+    /**
+     * The number for a name or number: (number or null, the name to say, why there is none). A
+     * spoken number is its own label; a name must fit one contact number, else the reply asks.
+     */
+    fun resolveContactNumber(who: String): Triple<String?, String, String?> {
+        val wanted = who.trim()
+        if (wanted.isBlank()) return Triple(null, "", "Whom? Say a name or a number.")
+        if (wanted.count { it.isDigit() } >= 3 && wanted.all { it.isDigit() || it in "+-() " }) {
+            val number = wanted.filter { it.isDigit() || it == '+' }
+            return Triple(number, number, null)
+        }
+        if (!hasPermission(Manifest.permission.READ_CONTACTS)) return Triple(null, wanted, "Contacts permission is not granted.")
+        val found = findContacts(wanted)
+        if (found.isEmpty()) return Triple(null, wanted, "No contact named '$wanted'.")
+        val pick = found.filter { it.optString("name").equals(wanted, ignoreCase = true) }.ifEmpty { found }
+        if (pick.map { it.optString("phone").filter(Char::isDigit).takeLast(10) }.distinct().size == 1) {
+            return Triple(pick[0].optString("phone"), pick[0].optString("name"), null)
+        }
+        val names = pick.take(5).joinToString("; ") {
+            ToolResultMapper(8).invoke(Pair(it.optString("name"), it.optString("phone"))) as String
+        }
+        return Triple(null, wanted, "Several contacts match '$wanted': $names. Which one?")
+    }
+
+    /** Contacts whose name holds every word of [name], each {"name", "phone"}, exact names first. */
+    fun findContacts(name: String): List<JSONObject> {
+        val words = name.lowercase(Locale.ROOT).split(' ').filter { it.isNotBlank() }
+        if (words.isEmpty()) return emptyList()
+        val found = LinkedHashMap<String, JSONObject>()
+        val projection = arrayOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER)
+        context.contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, null)?.use { c ->
+            while (c.moveToNext()) {
+                val contact = c.getString(0) ?: continue
+                val phone = c.getString(1) ?: continue
+                val lc = contact.lowercase(Locale.ROOT)
+                if (words.all { lc.contains(it) }) {
+                    found.getOrPut(lc + "|" + phone.filter(Char::isDigit).takeLast(10)) {
+                        JSONObject().put("name", contact).put("phone", phone)
+                    }
+                }
+            }
+        }
+        return found.values.sortedBy { if (it.optString("name").equals(name.trim(), ignoreCase = true)) 0 else 1 }
+    }
+
+    /** Calls [number] when the phone permission is granted, else opens the dialler with it. */
+    fun placeCall(number: String, label: String): String {
+        val uri = Uri.parse("tel:" + Uri.encode(number))
+        return when {
+            hasPermission(Manifest.permission.CALL_PHONE) && startIntentSafely(Intent(Intent.ACTION_CALL, uri)) -> "Calling $label."
+            startIntentSafely(Intent(Intent.ACTION_DIAL, uri)) -> "The dialler is open for $label; tap call."
+            else -> "Could not place the call."
+        }
+    }
 
     /** Sends an SMS. */
-    fun runCallTask(number: String, text: String): String = TODO("[tools]")
+    fun runCallTask(number: String, text: String): String {
+        if (!hasPermission(Manifest.permission.SEND_SMS)) return "SMS permission is not granted."
+        return try {
+            @Suppress("DEPRECATION") val sms = SmsManager.getDefault()
+            sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null)
+            "Sent the SMS to $number."
+        } catch (e: Exception) {
+            "Could not send the SMS: ${e.message}"
+        }
+    }
 
-    fun searchYoutubeVideos(query: String, max: Int): List<YoutubeVideo> = TODO("[tools]")
+    /** Up to [max] videos from the YouTube results page for [query]; empty when it cannot be read. */
+    fun searchYoutubeVideos(query: String, max: Int): List<YoutubeVideo> = try {
+        val request = Request.Builder().url(youtubeBaseUrl + "/results?search_query=" + Uri.encode(query))
+            .header("Accept-Language", "en").build()
+        val page = http.newCall(request).execute().use { it.body?.string() ?: "" }
+        Regex("\"videoRenderer\":\\{\"videoId\":\"([\\w-]{11})\".*?\"title\":\\{\"runs\":\\[\\{\"text\":\"((?:[^\"\\\\]|\\\\.)*)\"")
+            .findAll(page)
+            .map { YoutubeVideo(it.groupValues[1], JSONObject("{\"t\":\"" + it.groupValues[2] + "\"}").getString("t")) }
+            .distinctBy { it.id }.take(max).toList()
+    } catch (e: Exception) {
+        emptyList()
+    }
 
-    fun playYoutubeVideo(query: String, orBest: Boolean): String = TODO("[tools]")
+    /**
+     * Plays the result whose title holds every word of [query]; with [orBest] the top result when
+     * none does. With nothing to play, the results page opens in YouTube.
+     */
+    fun playYoutubeVideo(query: String, orBest: Boolean): String {
+        if (query.isBlank()) return "Which song or video?"
+        val results = searchYoutubeVideos(query, 5)
+        val words = query.lowercase(Locale.ROOT).split(' ').filter { it.isNotBlank() }
+        val pick = results.firstOrNull { v -> words.all { v.title.lowercase(Locale.ROOT).contains(it) } }
+            ?: if (orBest) results.firstOrNull() else null
+        if (pick != null && openYoutubeVideo(pick)) return "Playing on YouTube: ${pick.title}."
+        return if (openUri("https://www.youtube.com/results?search_query=" + Uri.encode(query), "com.google.android.youtube")) {
+            "YouTube results for '$query' are open."
+        } else {
+            "Could not open YouTube."
+        }
+    }
+
+    /** Sets a clock timer; "minutes" may come as a string. */
+    fun setTimer(args: JSONObject): String {
+        val minutes = optTrimmedString("minutes", args).filter(Char::isDigit).toIntOrNull()
+        if (minutes == null || minutes <= 0) return "For how many minutes?"
+        val timer = Intent(AlarmClock.ACTION_SET_TIMER).putExtra(AlarmClock.EXTRA_LENGTH, minutes * 60)
+            .putExtra(AlarmClock.EXTRA_MESSAGE, "Lornerio").putExtra(AlarmClock.EXTRA_SKIP_UI, true)
+        return if (startIntentSafely(timer)) "Timer set for $minutes minute${if (minutes == 1) "" else "s"}." else "No clock app could set the timer."
+    }
+
+    /** Closes an app by name, or the one in front: home, then its background process. */
+    fun closeApp(args: JSONObject): String {
+        val name = optTrimmedString("app", args)
+        val pkg = if (name.isBlank()) frontPackageName().ifBlank { null } else findInstalledPackage(name)
+        pkg ?: return if (name.isBlank()) "Which app should I close?" else "'$name' is not installed."
+        goHome()
+        try {
+            (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).killBackgroundProcesses(pkg)
+        } catch (e: Exception) {
+        }
+        return "Closed ${appLabel(pkg)}."
+    }
+
+    /** Opens a site or address in Lornerio's browser, where the site tools act on it. */
+    fun openWebsite(args: JSONObject): String {
+        val site = optTrimmedString("url", args)
+        if (site.isBlank()) return "Which website?"
+        val url = if (Regex("^https?://", RegexOption.IGNORE_CASE).containsMatchIn(site)) site
+        else "https://" + site.replace(" ", "") + if (site.contains('.')) "" else ".com"
+        val hud = context as? HudActivity ?: return if (openUri(url, null)) "Opened $url." else "Could not open $url."
+        hud.main.post(BridgeTask2(hud, url, 0))
+        return "Opened $url in Lornerio."
+    }
+
+    /** Shows a place on the map, or starts driving there when "mode" says navigate. */
+    fun showOnMap(args: JSONObject): String {
+        val place = optTrimmedString("place", args)
+        if (place.isBlank()) return "Which place?"
+        val navigate = optTrimmedString("mode", args).lowercase(Locale.ROOT).startsWith("nav")
+        val app = if (navigate) "google.navigation:q=${Uri.encode(place)}&mode=d" else "geo:0,0?q=${Uri.encode(place)}"
+        if (openUri(app, findInstalledPackage("maps"))) return if (navigate) "Starting navigation to $place." else "Showing $place on the map."
+        val web = "https://www.google.com/maps/" + (if (navigate) "dir/?api=1&destination=" else "search/?api=1&query=") + Uri.encode(place)
+        return if (openUri(web, null)) "Opened $place in the maps page." else "Could not open maps."
+    }
+
+    /** Plays a search in Spotify, JioSaavn or YouTube Music (the one named, else the first installed). */
+    fun playMusic(args: JSONObject): String {
+        val query = optTrimmedString("query", args)
+        val asked = optTrimmedString("app", args).lowercase(Locale.ROOT)
+        val apps = listOf("spotify", "jiosaavn", "youtube music")
+        val app = apps.firstOrNull { asked.isNotBlank() && (asked.contains(it) || it.contains(asked)) }
+            ?: apps.firstOrNull { findInstalledPackage(it) != null }
+            ?: return "Install Spotify, JioSaavn or YouTube Music first."
+        val pkg = findInstalledPackage(app) ?: return "'$app' is not installed."
+        val play = Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).setPackage(pkg)
+            .putExtra(SearchManager.QUERY, query).putExtra(MediaStore.EXTRA_MEDIA_FOCUS, "vnd.android.cursor.item/*")
+        return if (query.isNotBlank() && startIntentSafely(play)) "Playing '$query' on ${appLabel(pkg)}." else openApp(app)
+    }
+
+    /** The stored reminders, each {"text", "at"}. */
+    private fun reminders(): JSONArray = try {
+        JSONArray(prefs.getString("reminders", "[]"))
+    } catch (e: Exception) {
+        JSONArray()
+    }
+
+    /** Sets a clock alarm with his words for "minutes" from now or at "time" (HH:MM), and keeps it in the list. */
+    fun setReminder(args: JSONObject): String {
+        val text = optTrimmedString("text", args)
+        if (text.isBlank()) return "What should I remind you about?"
+        val at = Calendar.getInstance()
+        val time = Regex("(\\d{1,2})[:.](\\d{2})").find(optTrimmedString("time", args))
+        val minutes = optTrimmedString("minutes", args).filter(Char::isDigit).toIntOrNull()
+        if (time != null) {
+            at.set(Calendar.HOUR_OF_DAY, time.groupValues[1].toInt() % 24)
+            at.set(Calendar.MINUTE, time.groupValues[2].toInt() % 60)
+            at.set(Calendar.SECOND, 0)
+            if (at.timeInMillis <= System.currentTimeMillis()) at.add(Calendar.DAY_OF_YEAR, 1)
+        } else if (minutes != null) {
+            at.add(Calendar.MINUTE, minutes)
+        } else {
+            return "When? Say in how many minutes or at what time."
+        }
+        val alarm = Intent(AlarmClock.ACTION_SET_ALARM).putExtra(AlarmClock.EXTRA_HOUR, at.get(Calendar.HOUR_OF_DAY))
+            .putExtra(AlarmClock.EXTRA_MINUTES, at.get(Calendar.MINUTE)).putExtra(AlarmClock.EXTRA_MESSAGE, text)
+            .putExtra(AlarmClock.EXTRA_SKIP_UI, true)
+        if (!startIntentSafely(alarm)) return "No clock app could set the reminder."
+        val list = reminders().put(JSONObject().put("text", text).put("at", at.timeInMillis))
+        prefs.putString("reminders", list.toString())
+        return "Reminder set: " + HistoryFormatter(list, 1).invoke(list.length() - 1) + "."
+    }
+
+    /** The reminders still ahead, one line each; past ones are dropped from the list. */
+    fun listReminders(): String {
+        val all = reminders()
+        val ahead = JSONArray()
+        for (i in 0 until all.length()) {
+            val entry = all.optJSONObject(i) ?: continue
+            if (entry.optLong("at") > System.currentTimeMillis()) ahead.put(entry)
+        }
+        prefs.putString("reminders", ahead.toString())
+        if (ahead.length() == 0) return "No reminders are set."
+        val line = HistoryFormatter(ahead, 0)
+        return "Your reminders:\n" + (0 until ahead.length()).joinToString("\n") { line.invoke(it) as String }
+    }
+
+    /** Adds one tool; each parameter is "name: description", a name ending in "?" is optional. */
+    private fun tool(name: String, description: String, callback: (Any?) -> Any?, vararg params: String, ungated: Boolean = false) {
+        val properties = JSONObject()
+        val required = JSONArray()
+        for (param in params) {
+            val key = param.substringBefore(':').trim()
+            properties.put(key.removeSuffix("?"), JSONObject().put("type", "STRING").put("description", param.substringAfter(':').trim()))
+            if (!key.endsWith("?")) required.put(key)
+        }
+        val schema = if (properties.length() == 0) JSONObject()
+        else JSONObject().put("type", "OBJECT").put("properties", properties).put("required", required)
+        tools.add(ToolEntry(name, description, schema, callback, ungated))
+    }
+
+    /** Wraps a handler that reads a JSONObject. */
+    private fun args(handler: (JSONObject) -> String): (Any?) -> Any? = { handler(it as JSONObject) }
+
+    init {
+        val b = { kind: Int -> ToolDispatchB(this, kind) }
+        val c = { kind: Int -> ToolDispatchC(this, kind) }
+        tool("media_control", "Pause, play, next or previous for whatever is playing ('gaana band karo').", b(0), "action: pause, play, next, previous or stop")
+        tool("translate", "Translate text into a language.", b(1), "text: what to translate", "language?: target language, English when blank", ungated = true)
+        tool("send_email", "Open the email app with a mail ready to send; he taps Send.", b(2), "to: email address", "subject?: subject", "body?: the mail text")
+        tool("log_expense", "Log money he spent.", b(3), "amount: rupees spent", "note?: what it was for")
+        tool("expense_summary", "Total of the logged expenses and the recent ones.", b(4), "period?: today, week or month; blank for all")
+        tool("book_cab", "Open Uber (default) or Ola to book a ride.", b(5), "destination?: where to go", "service?: uber or ola")
+        tool("google_search", "Open Google results for a query in the browser.", b(6), "query: what to search")
+        tool("order_food", "Search a dish in Swiggy or Zomato.", b(7), "item: dish or restaurant", "app?: swiggy (default) or zomato")
+        tool("check_price", "Current price of a product in India on Amazon and Flipkart.", b(8), "product: product name", ungated = true)
+        tool("mobile_recharge", "Open a recharge app (Paytm, PhonePe or Amazon).", b(9))
+        tool("phone_mode", "Phone scenes: good night or meeting mode (silent), wake up (sound on).", b(10), "name: good night, meeting mode or wake up")
+        tool("phone_call", "Phone call to a contact name or a number.", b(11), "who: contact name exactly as spoken, or a number")
+        tool("translate_screen", "Translate the text on the screen.", b(12), "language?: target language, English when blank")
+        tool("summarize_chat", "Summarize the chat or group conversation open on screen.", b(13))
+        tool("torch", "Flashlight on or off.", b(14), "on: on or off")
+        tool("volume", "Media volume.", b(15), "level: up, down, mute, max or a percent")
+        tool("open_settings", "Open a settings page (wifi, bluetooth, hotspot, display, sound, battery, location, apps...).", b(16), "section: which settings")
+        tool("youtube_options", "DEFAULT for songs and videos: a numbered list of YouTube results to choose from.", b(17), "query: song or video")
+        tool("device_info", "Battery, model, Android version, RAM and storage.", b(18))
+        tool("open_camera", "Open the camera, the front one for a selfie.", b(19), "camera?: front/selfie or back")
+        tool("read_screen", "Read what is on the screen.", b(20))
+        tool("send_whatsapp", "Send a WhatsApp message; asks him to confirm first.", b(21), "to: contact name exactly as spoken", "message: only the words to send")
+        tool("tap", "Tap something on the screen by its text.", b(22), "what: the text of the thing to tap")
+        tool("type_text", "Type into the focused text box on the screen.", b(23), "text: what to type")
+        tool("press_key", "Press a key: home, back, enter, recents.", b(24), "key: home, back, enter or recents")
+        tool("scroll", "Scroll the screen.", b(25), "direction: up, down, left or right")
+        tool("do_on_phone", "Do a multi-step task on the phone screen by reading and tapping.", b(26), "goal: what to get done")
+        tool("search_in_app", "Search for something inside an app.", b(27), "query: what to search", "app: which app")
+        tool("open_app_and_read", "Open an app and read its first screen.", b(28), "app: app name")
+        tool("youtube_pick", "Play an option from the last YouTube list.", b(29), "choice: the number or word he said (pehla, 3, last)")
+        tool("read_whatsapp_chat", "Open a WhatsApp chat and read it.", c(0), "name: contact name")
+        tool("open_chat", "Open the chat with someone in WhatsApp or another app, without sending.", c(1), "name: contact name", "app?: app, WhatsApp when blank")
+        tool("whatsapp_call", "WhatsApp voice or video call.", c(2), "to: contact name", "video?: yes for a video call")
+        tool("reply_in_chat", "Reply in the chat open on screen; asks him to confirm first.", c(3), "text: the reply words")
+        tool("reply_to_message", "Write a reply to the latest message for him; asks him to confirm first.", c(4), "hint?: what the reply should say")
+        tool("answer_from_screen", "Answer a question from what the screen shows.", c(5), "question: the question")
+        tool("check_in_app", "Search something in an app and say whether it is there.", c(6), "what: what to look for", "app: which app", "question?: his question")
+        tool("look_and_do", "Do a task by looking at screenshots of the screen.", c(7), "goal: what to get done")
+        tool("youtube_ad_skip", "Skip YouTube ads automatically, on or off.", c(8), "on: on or off")
+        tool("save_contact", "Open the new-contact screen filled in.", c(9), "name: contact name", "number: phone number")
+        tool("add_to_cart", "Add a product to the cart in a shopping app (never buys).", c(10), "product: product", "site?: app, Amazon when blank")
+        tool("youtube_play", "Play a video straight away, only for 'seedha chala do' / 'koi bhi'.", c(11), "query: song or video")
+        tool("write_document", "Write notes, an essay or a letter on a topic and save it.", c(12), "topic: topic", "kind?: notes, essay, letter...")
+        tool("send_sms", "Send an SMS; asks him to confirm first.", c(13), "to: contact name or number", "message: only the words to send")
+        tool("smart_home", "Switch, dim or colour smart lights and switches, open or lock doors, find bulbs.", c(14), "device?: device name, blank for all", "action: on, off, dim, 40%, red, warm, open, lock or find")
+        tool("run_routine", "Run a routine he taught, or list them.", c(15), "name?: routine name")
+        tool("open_app", "Open an installed app. Known names: " + aliases.joinToString { ToolResultMapper(17).invoke(it) as String } + ".", c(16), "app: app name")
+        tool("screen_record", "Start or stop recording the screen.", c(17), "action: start or stop")
+        tool("screenshot", "Take a screenshot.", c(18))
+        tool("save_note", "Save a note.", c(19), "title?: note title", "text: the note")
+        tool("uninstall_app", "Ask Android to uninstall an app.", c(20), "app: app name")
+        tool("play_store_search", "Search apps in the Play Store.", c(21), "query: app to find")
+        tool("my_location", "Where the phone is now.", c(22))
+        tool("next_song", "Next song or video ('agla gaana').", c(23))
+        tool("end_call", "End the ongoing call.", c(24))
+        tool("set_language", "Reply language: English, Hindi or Hinglish.", c(25), "language: english, hindi or hinglish", ungated = true)
+        tool("open_pc_link", "Open the PC link screen.", c(26))
+        tool("youtube_search", "Play the YouTube video that matches the query, else show the results.", c(27), "query: song or video")
+        tool("find_contact", "Look up a contact's number.", c(28), "name: contact name")
+        tool("site_read", "Read the page open in Lornerio's browser.", ToolResultMapper(this, 20))
+        tool("site_press", "Press a button or link on the open page.", ToolResultMapper(this, 21), "what: text on the button or link")
+        tool("site_type", "Type into a box on the open page.", ToolResultMapper(this, 22), "field?: the box's label", "text: what to type")
+        tool("get_time", "The time and date now.", ToolResultMapper(this, 23), ungated = true)
+        tool("set_timer", "Set a timer.", args(::setTimer), "minutes: how many minutes")
+        tool("close_app", "Close an app, or the one in front when none is named.", args(::closeApp), "app?: app name")
+        tool("web_answer", "Anything current (prices, rates, news, weather, scores): answers from a web search.", args(::webAnswer), "question: the question", ungated = true)
+        tool("open_website", "Open a website or URL in Lornerio's browser.", args(::openWebsite), "url: site name or address")
+        tool("maps", "Show a place on the map, or navigate there.", args(::showOnMap), "place: the place", "mode?: navigate to start driving there, show to just show it")
+        tool("play_music", "Play music in Spotify, JioSaavn or YouTube Music.", args(::playMusic), "query?: song, artist or playlist", "app?: spotify, jiosaavn or youtube music")
+        tool("set_reminder", "Remind him of something later.", args(::setReminder), "text: what to remind", "minutes?: in how many minutes", "time?: at what time, HH:MM 24-hour")
+        tool("list_reminders", "The reminders still ahead.", { listReminders() })
+    }
 
     /** Brings back the app he was using, from behind the HUD. */
     fun bringTargetToFront(): Unit = TODO("[screen]")
@@ -269,6 +621,14 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
     fun runServiceTask(to: String, message: String): String = TODO("[screen]")
 
     companion object {
+        /** Where the YouTube results page is read from; tests point it at a local stand-in. */
+        @JvmField
+        @Volatile
+        var youtubeBaseUrl = "https://www.youtube.com"
+
+        @JvmField
+        val http: OkHttpClient = OkHttpClient.Builder().connectTimeout(8, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build()
+
         /** Words that answer no to a pending action. */
         @JvmField
         val negativeWords: Set<String> = setOf(
