@@ -363,7 +363,9 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
         if (!hasPermission(Manifest.permission.SEND_SMS)) return "SMS permission is not granted."
         return try {
             @Suppress("DEPRECATION") val sms = SmsManager.getDefault()
-            sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null)
+            // One SMS holds 160 plain or 70 other characters; longer texts go in parts.
+            if (text.length <= 70 || (text.length <= 160 && text.all { it.code < 128 })) sms.sendTextMessage(number, null, text, null, null)
+            else sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null)
             "Sent the SMS to $number."
         } catch (e: Exception) {
             "Could not send the SMS: ${e.message}"
