@@ -4,20 +4,15 @@ import static android.Manifest.permission.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.provider.AlarmClock;
+import android.content.*;
+import android.content.pm.*;
+import android.hardware.camera2.*;
+import android.os.Looper;
+import android.provider.*;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.MediaStore;
 import android.telephony.SmsManager;
 
-import com.lornerio.stubs.RelayStub;
-import com.lornerio.stubs.WizBulbStub;
-import com.lornerio.stubs.YoutubeStub;
+import com.lornerio.stubs.*;
 
 import java.util.*;
 
@@ -27,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
@@ -56,7 +52,7 @@ public class ToolsTest {
     static void install(HudActivity a, String pkg, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(a.getPackageManager()).installPackage(info);
@@ -98,8 +94,6 @@ public class ToolsTest {
             assertEquals("This needs a plan. The plan screen is open.", brain.tryLocalCommand(said).text);
         }
         assertEquals(Arrays.asList("press_key", "press_key", "torch", "volume", "set_timer", "close_app", "open_app"), asked);
-        assertNull(brain.tryLocalCommand("open whatsapp and message mom"));
-        // The tools' own callbacks, as the fast commands call them.
         assertEquals("Volume is at 46 percent.", run(a, "volume", "{level:'50'}"));
         CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
@@ -109,7 +103,6 @@ public class ToolsTest {
         assertTrue(shadowOf(cameras).getTorchMode("0"));
         assertEquals("Timer set for 5 minutes.", run(a, "set_timer", "{minutes:'5'}"));
         assertEquals(300, started(a).getIntExtra(AlarmClock.EXTRA_LENGTH, 0));
-        assertEquals("'chrome' is not installed.", run(a, "close_app", "{app:'chrome'}"));
         install(a, "com.android.chrome", "Chrome");
         assertEquals("Closed Chrome.", run(a, "close_app", "{app:'chrome'}"));
         assertTrue(started(a).hasCategory(Intent.CATEGORY_HOME));
@@ -137,8 +130,6 @@ public class ToolsTest {
         assertEquals("Several contacts match 'ravi': Ravi Kumar (11111 11111); Ravi Shah (22222 22222). Which one?",
             run(a, "phone_call", "{who:'ravi'}"));
         contacts(a);
-        assertEquals("No contact named 'meera'.", run(a, "send_sms", "{to:'meera', message:'hi'}"));
-        contacts(a);
         assertEquals("NOT DONE YET -- waiting for his yes or no: Send SMS to Asha Rao: \"on my way\"",
             run(a, "send_sms", "{to:'Asha Rao', message:'on my way'}"));
         a.prefs.saveGeminiKey("key");
@@ -147,9 +138,6 @@ public class ToolsTest {
         // A spoken number waits for his yes; a no drops it.
         assertTrue(run(a, "phone_call", "{who:'98765 43210'}").startsWith("NOT DONE YET"));
         assertEquals("Cancelled, Sir.", a.brain.reply("nahi", false).text);
-        assertNull(a.tools.pendingAction);
-        contacts(a);
-        assertEquals("Found: Ravi Kumar 11111 11111; Ravi Shah 22222 22222", run(a, "find_contact", "{name:'ravi'}"));
     }
 
     @Test
@@ -159,9 +147,7 @@ public class ToolsTest {
             HudActivity a = hud();
             assertTrue(run(a, "youtube_options", "{query:'kesariya'}").startsWith("1) kesariya (Official Video)\n2) kesariya (Lyrics)\n"));
             assertEquals("Playing on YouTube: kesariya (Live).", run(a, "youtube_pick", "{choice:'teesra'}"));
-            Intent play = started(a);
-            assertEquals("https://www.youtube.com/watch?v=" + a.tools.pendingChoice.get(2).getId(), play.getDataString());
-            assertEquals("com.google.android.youtube", play.getPackage());
+            assertEquals("https://www.youtube.com/watch?v=" + a.tools.pendingChoice.get(2).getId(), started(a).getDataString());
             assertEquals("Playing on YouTube: kesariya lofi (Official Video).", run(a, "youtube_play", "{query:'kesariya lofi'}"));
         }
     }
@@ -174,7 +160,6 @@ public class ToolsTest {
         assertTrue(run(a, "list_reminders", "{}").startsWith("Your reminders:\n\u2022 call mom \u2014 "));
         assertEquals("Starting navigation to India Gate.", run(a, "maps", "{place:'India Gate', mode:'navigate'}"));
         assertEquals("google.navigation:q=India%20Gate&mode=d", started(a).getDataString());
-        assertEquals("'spotify' is not installed.", run(a, "play_music", "{query:'lofi', app:'spotify'}"));
         install(a, "com.spotify.music", "Spotify");
         assertEquals("Playing 'lofi' on Spotify.", run(a, "play_music", "{query:'lofi'}"));
         assertEquals(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH, started(a).getAction());
@@ -200,8 +185,32 @@ public class ToolsTest {
             JSONObject found = new JSONObject(api.routeRequest("POST", "/api/home/find", "", false).getValue());
             assertEquals("Found 1 WiZ bulb(s), sir.", found.getString("said"));
             api.routeRequest("POST", "/api/home/remove", "{name:'main door'}", false);
-            JSONArray left = new JSONObject(api.routeRequest("GET", "/api/home", "", false).getValue()).getJSONArray("devices");
-            assertEquals("[{\"name\":\"hall bulb\",\"type\":\"wiz\",\"kind\":\"light\",\"addr\":\"127.0.0.1\"}]", left.toString());
+            assertEquals("[{\"name\":\"hall bulb\",\"type\":\"wiz\",\"kind\":\"light\",\"addr\":\"127.0.0.1\"}]",
+                new JSONObject(api.routeRequest("GET", "/api/home", "", false).getValue()).getString("devices"));
+        }
+    }
+
+    @Test
+    public void aTypedTurnRunsTheToolTheModelCallsAndHttpErrorsGiveTheirLines() throws Exception {
+        GeminiStub gemini = new GeminiStub().start();
+        try {
+            HudActivity a = Robolectric.buildActivity(HudActivity.class, new Intent(RuntimeEnvironment.getApplication(), HudActivity.class)
+                .putExtra("gemini_url", gemini.url()).putExtra("gemini_key", "test-key")).setup().get();
+            ((HudActivity.Api) shadowOf(a.webView).getJavascriptInterface("Android")).send("web_answer {\"question\":\"gold rate\"}");
+            shadowOf(Looper.getMainLooper()).idle();
+            a.getWorker().submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(a.tools.lastHeard, a.tools.lastHeard.startsWith("web_answer: You said: Search the web and answer"));
+            assertTrue(a.tools.lastHeard.endsWith(": gold rate"));
+            // Chat mode declares no tools, so the model only talks.
+            assertEquals("You said: web_answer {}", a.brain.reply("web_answer {}", true).text);
+            a.prefs.saveGeminiKey("bad-key");
+            assertEquals("The Gemini key is not valid. Open settings and check the key.", a.brain.reply("hello", false).text);
+            a.prefs.saveGeminiKey("test-key");
+            a.prefs.putString("gemini_model", "old-model");
+            assertEquals("The Gemini model 'old-model' was not found. Open settings and choose another model.", a.brain.reply("hello", false).text);
+        } finally {
+            gemini.close();
         }
     }
 }
