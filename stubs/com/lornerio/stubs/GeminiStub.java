@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -213,31 +214,38 @@ public final class GeminiStub extends Dispatcher {
 
     /** {seconds, rms} of a clip (see heardIn). */
     public static double[] clipFacts(byte[] clip) {
+        int[] pcm = samples(clip);
+        int n = (pcm[2] - pcm[1]) / 2;
+        return new double[]{n / (double) pcm[0], rmsBetween(clip, 0, n / (double) pcm[0] + 1)};
+    }
+
+    /** The RMS level of a clip's samples from second `from` up to second `to`. */
+    public static double rmsBetween(byte[] clip, double from, double to) {
+        int[] pcm = samples(clip);
         ByteBuffer b = ByteBuffer.wrap(clip).order(ByteOrder.LITTLE_ENDIAN);
-        int rate = 16000;
-        int start = 0;
-        int end = clip.length;
-        if (clip.length >= 44 && new String(clip, 0, 4, java.nio.charset.StandardCharsets.US_ASCII).equals("RIFF")) {
-            rate = b.getInt(24);
+        long sum = 0;
+        int n = 0;
+        for (int i = pcm[1] + 2 * (int) (from * pcm[0]); i + 1 < pcm[2] && i < pcm[1] + 2 * (long) (to * pcm[0]); i += 2, n++) {
+            int s = b.getShort(i);
+            sum += (long) s * s;
+        }
+        return n == 0 ? 0 : Math.sqrt(sum / (double) n);
+    }
+
+    /** {sample rate, first byte, end byte} of a clip's PCM16 samples. */
+    static int[] samples(byte[] clip) {
+        ByteBuffer b = ByteBuffer.wrap(clip).order(ByteOrder.LITTLE_ENDIAN);
+        if (clip.length >= 44 && new String(clip, 0, 4, StandardCharsets.US_ASCII).equals("RIFF")) {
             int at = 12;
             while (at + 8 <= clip.length) {
-                String id = new String(clip, at, 4, java.nio.charset.StandardCharsets.US_ASCII);
                 int size = b.getInt(at + 4);
-                if (id.equals("data")) {
-                    start = at + 8;
-                    end = (int) Math.min(clip.length, (long) start + (size < 0 ? clip.length : size));
-                    break;
+                if (new String(clip, at, 4, StandardCharsets.US_ASCII).equals("data")) {
+                    return new int[]{b.getInt(24), at + 8, (int) Math.min(clip.length, (long) at + 8 + (size < 0 ? clip.length : size))};
                 }
                 at += 8 + size + (size & 1);
             }
         }
-        long sum = 0;
-        int n = 0;
-        for (int i = start; i + 1 < end; i += 2, n++) {
-            int s = b.getShort(i);
-            sum += (long) s * s;
-        }
-        return new double[]{n / (double) rate, n == 0 ? 0 : Math.sqrt(sum / (double) n)};
+        return new int[]{16000, 0, clip.length};
     }
 
     /** PCM16 mono at the given rate: one 80 ms tone per word of text, its pitch from the word's length. */
