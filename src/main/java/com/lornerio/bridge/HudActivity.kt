@@ -484,6 +484,7 @@ class HudActivity : Activity() {
         intent.getStringExtra("groq_url")?.takeUnless { it.isBlank() }?.let { PcApi.groqUrl = it.trim() }
         intent.getStringExtra("eleven_url")?.takeUnless { it.isBlank() }?.let { PcApi.elevenUrl = it.trim() }
         intent.getStringExtra("wiz_broadcast")?.takeUnless { it.isBlank() }?.let { DeviceControl.broadcastAddress = it.trim() }
+        intent.getStringExtra("youtube_url")?.takeUnless { it.isBlank() }?.let { AssistantTools.youtubeBaseUrl = it.trim() }
         intent.getStringExtra("name")?.takeUnless { it.isBlank() }?.let { prefs.saveName(it) }
         val lang = intent.getStringExtra("lang")
         if (lang != null) {
