@@ -16,10 +16,10 @@ import android.provider.MediaStore
 import android.telephony.SmsManager
 import android.util.DisplayMetrics
 import android.view.KeyEvent
-import org.json.JSONArray
 import app.assistant.ToolResultMapper
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONArray
 import org.json.JSONObject
 import settings.Prefs
 import java.io.File
