@@ -248,25 +248,150 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
     fun playYoutubeVideo(query: String, orBest: Boolean): String = TODO("[tools]")
 
     /** Brings back the app he was using, from behind the HUD. */
-    fun bringTargetToFront(): Unit = TODO("[screen]")
+    fun bringTargetToFront() {
+        val service = accessibilityService() ?: return
+        if (frontPackageName() != context.packageName) return
+        val launch = service.lastApp.takeIf { it.isNotBlank() }?.let { context.packageManager.getLaunchIntentForPackage(it) }
+        // With no app seen yet, Back sends the HUD behind the app under it.
+        if (launch == null) service.press("back") else startIntentSafely(launch)
+        pause(700)
+    }
 
     /** The screen's elements, one line each, at most [limit]. */
-    fun describeScreen(limit: Int): String = TODO("[screen]")
+    fun describeScreen(limit: Int): String {
+        accessibilityService() ?: return accessibilityOffMessage
+        val line = app.assistant.ToolResultMapper(16)
+        return readScreenElements().filter { it.visibleText().isNotBlank() || it.editable }
+            .take(limit).joinToString("\n") { line.invoke(it) as String }
+    }
 
-    fun searchInApp(query: String, app: String): String = TODO("[screen]")
+    fun searchInApp(query: String, app: String): String {
+        if (query.isBlank()) return "What should I search for?"
+        var opened = ""
+        if (app.isNotBlank()) {
+            opened = openApp(app)
+            if (!opened.startsWith("Opened")) return opened
+        }
+        val service = accessibilityService() ?: return "$opened $accessibilityOffMessage".trim()
+        if (app.isBlank()) bringTargetToFront()
+        val where = if (app.isBlank()) "the app" else appLabel(findInstalledPackage(app) ?: app)
+        return if (typeInSearch(service, query)) "Searched '$query' in $where." else "I could not find a search box in $where."
+    }
 
-    fun runAgentGoal(goal: String): String = TODO("[screen]")
+    /** Finds the app's search box (through its search button when it is hidden), types [query] and presses enter. */
+    private fun typeInSearch(service: ScreenAccessibilityService, query: String): Boolean {
+        val boxFinder = app.assistant.ToolResultMapper(6)
+        val buttonFinder = app.assistant.ToolResultMapper(18)
+        val deadline = System.currentTimeMillis() + 6000
+        while (System.currentTimeMillis() < deadline) {
+            val elements = readScreenElements()
+            val box = boxFinder.invoke(elements) as ScreenElement?
+            if (box != null && box.editable) {
+                tapElement(box)
+                pause(300)
+                if (!service.type(query).has("error")) {
+                    service.press("enter")
+                    return true
+                }
+            } else {
+                (buttonFinder.invoke(elements) as ScreenElement? ?: box)?.let { tapElement(it) }
+            }
+            pause(700)
+        }
+        return false
+    }
+
+    /** Works toward [goal] on the screen, one step at a time, as the model reads the screen's elements. */
+    fun runAgentGoal(goal: String): String {
+        if (goal.isBlank()) return "What should I do on the screen?"
+        val service = accessibilityService() ?: return accessibilityOffMessage
+        bringTargetToFront()
+        val line = app.assistant.ToolResultMapper(16)
+        val done = ArrayList<String>()
+        repeat(10) {
+            val elements = readScreenElements()
+            val screen = elements.mapIndexed { i, e -> "$i. " + line.invoke(e) }.joinToString("\n")
+            val reply = try {
+                thinkSteps(
+                    "You control an Android phone through its screen elements. Goal: \"$goal\". App in front: ${frontPackageName()}. " +
+                        "Steps done: ${done.joinToString("; ").ifBlank { "none" }}.\nScreen elements (index. class y=centre id 'text'):\n$screen\n" +
+                        "Reply with ONE JSON object only: {\"action\":\"tap|type|back|scroll|open_app|done|fail\",\"index\":0,\"text\":\"\",\"say\":\"one short line\"}. " +
+                        "tap and type name an element by index; type puts text into it; scroll takes up/down as text; open_app takes the app name. " +
+                        "'done' when the goal is visibly achieved, 'fail' with the reason if impossible. " +
+                        "Never type a PIN, password or OTP and never confirm a payment."
+                )
+            } catch (e: Exception) {
+                return "Could not plan the next step: ${e.message}"
+            }
+            val act = extractJsonObject(reply) ?: return "I could not decide the next step from the screen."
+            val target = elements.getOrNull(act.optInt("index", -1))
+            when (act.optString("action")) {
+                "tap" -> done.add(if (target != null && tapElement(target)) "tapped '${target.visibleText().take(30)}'" else "tap missed")
+                "type" -> {
+                    target?.let { tapElement(it) }
+                    pause(300)
+                    done.add(if (service.type(act.optString("text")).has("error")) "no text box" else "typed '${act.optString("text").take(20)}'")
+                }
+                "back" -> done.add(if (service.press("back").has("error")) "back refused" else "back")
+                "scroll" -> done.add(if (swipeScreen(act.optString("text").lowercase().ifBlank { "down" })) "scrolled" else "scroll refused")
+                "open_app" -> done.add(openApp(act.optString("text")))
+                "done" -> return act.optString("say").ifBlank { "Done." }
+                "fail" -> return "Could not finish: " + act.optString("say").ifBlank { "the screen did not allow it" }
+                else -> done.add("waited")
+            }
+            pause(1200)
+        }
+        return "I did 10 steps but could not confirm the goal."
+    }
 
     /** Opens the WhatsApp chat with [who], and sends [message] when given; null when done. */
-    fun sendWhatsAppViaUi(who: String, message: String?): String? = TODO("[screen]")
+    fun sendWhatsAppViaUi(who: String, message: String?): String? {
+        if (who.isBlank()) return "Whose chat?"
+        val pkg = findWhatsAppPackage() ?: return "WhatsApp is not installed on this phone."
+        val service = accessibilityService()
+        val digits = who.filter { it.isDigit() }
+        if (digits.length >= 7 && who.all { it.isDigit() || it in "+-() " }) {
+            // A number opens its chat straight from WhatsApp's link, with or without the service.
+            if (!openUri("https://wa.me/$digits", pkg)) return "Could not open WhatsApp."
+        } else {
+            service ?: return accessibilityOffMessage
+            val launch = context.packageManager.getLaunchIntentForPackage(pkg)
+            if (launch == null || !startIntentSafely(launch)) return "Could not open WhatsApp."
+            if (!typeInSearch(service, who)) return "I could not find WhatsApp's search box."
+            val name = who.trim()
+            val hit = waitForElement(4000) { !it.editable && it.visibleText().trim().equals(name, true) }
+                ?: waitForElement(1000) { !it.editable && it.visibleText().contains(name, true) }
+                ?: return "There is no WhatsApp chat with '$who'."
+            if (!tapElement(hit)) return "Could not open the chat with $who."
+        }
+        if (message == null) return null
+        return sendInOpenChat(service ?: return accessibilityOffMessage, message)
+    }
 
-    fun findCurrentChatName(): String = TODO("[screen]")
+    /** Types [text] into the open chat's message box and taps Send; null when sent. */
+    private fun sendInOpenChat(service: ScreenAccessibilityService, text: String): String? {
+        val box = waitForElement(4000) { it.editable } ?: return "I could not find the message box."
+        tapElement(box)
+        pause(300)
+        if (service.type(text).has("error")) return "The message box did not take the text."
+        val send = waitForElement(3000) { it.contentDescription.equals("Send", true) || it.text.equals("Send", true) }
+            ?: return "I typed the message but could not find the Send button."
+        return if (tapElement(send)) null else "Could not press Send."
+    }
+
+    /** The name of the chat open on the screen, "" when none shows. */
+    fun findCurrentChatName(): String =
+        readScreenElements().firstOrNull { it.viewId.contains("contact_name") }?.visibleText()?.trim() ?: ""
 
     /** Types [text] into the open chat and sends it. */
-    fun runTask(text: String): String = TODO("[screen]")
+    fun runTask(text: String): String {
+        val service = accessibilityService() ?: return accessibilityOffMessage
+        bringTargetToFront()
+        return sendInOpenChat(service, text) ?: "Sent."
+    }
 
     /** Sends a WhatsApp message. */
-    fun runServiceTask(to: String, message: String): String = TODO("[screen]")
+    fun runServiceTask(to: String, message: String): String = sendWhatsAppViaUi(to, message) ?: "Sent on WhatsApp to $to."
 
     companion object {
         /** Words that answer no to a pending action. */
@@ -339,15 +464,64 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
         fun frontPackageName(): String =
             accessibilityService()?.rootInActiveWindow?.packageName?.toString() ?: ""
 
+        /** The visible elements of the app in front that show text or can be typed into or tapped. */
         @JvmStatic
-        fun readScreenElements(): List<ScreenElement> = TODO("[screen]")
+        fun readScreenElements(): List<ScreenElement> {
+            val out = ArrayList<ScreenElement>()
+            val r = android.graphics.Rect()
+            accessibilityService()?.findNode { n ->
+                val text = n.text?.toString() ?: ""
+                val desc = n.contentDescription?.toString() ?: ""
+                if (n.isVisibleToUser && (text.isNotBlank() || desc.isNotBlank() || n.isEditable || n.isClickable)) {
+                    n.getBoundsInScreen(r)
+                    out.add(
+                        ScreenElement(
+                            text, desc, n.viewIdResourceName ?: "", (n.className ?: "").toString().substringAfterLast('.'),
+                            n.hintText?.toString() ?: "", "", "", n.isEditable, n.isClickable, r.left, r.top, r.right, r.bottom,
+                        )
+                    )
+                }
+                false
+            }
+            return out
+        }
 
+        /** Clicks the element's node (or the clickable node holding it), else taps its centre. */
         @JvmStatic
-        fun tapElement(element: ScreenElement): Boolean = TODO("[screen]")
+        fun tapElement(element: ScreenElement): Boolean {
+            val service = accessibilityService() ?: return false
+            val r = android.graphics.Rect()
+            val node = service.findNode { n ->
+                n.getBoundsInScreen(r)
+                r.left == element.left && r.top == element.top && r.right == element.right && r.bottom == element.bottom &&
+                    ScreenAccessibilityService.label(n) == element.visibleText().trim()
+            }
+            if (node != null && ScreenAccessibilityService.click(node)) return true
+            return !service.tap((element.left + element.right) / 2, element.centerY()).has("error")
+        }
 
         /** A 720 px wide screenshot as base64, and its scale against the real screen. */
         @JvmStatic
-        fun captureScreenshot(): Pair<String, Float>? = TODO("[screen]")
+        fun captureScreenshot(): Pair<String, Float>? {
+            val shot = accessibilityService()?.screenshotB64() ?: return null
+            if (shot.has("error")) return null
+            val png = android.util.Base64.decode(shot.optString("png_b64"), android.util.Base64.NO_WRAP)
+            val full = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.size) ?: return null
+            val scale = 720f / full.width
+            val small = android.graphics.Bitmap.createScaledBitmap(full, 720, (full.height * scale).toInt().coerceAtLeast(1), true)
+            val out = java.io.ByteArrayOutputStream()
+            // JPEG, as the image hook sends it to the model.
+            small.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out)
+            return Pair(android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP), scale)
+        }
+
+        @JvmStatic
+        fun pause(ms: Long) {
+            try {
+                Thread.sleep(ms)
+            } catch (e: InterruptedException) {
+            }
+        }
 
         /** Polls the screen until an element matches, for at most [timeoutMs]. */
         @JvmStatic

@@ -291,6 +291,12 @@ class HudActivity : Activity() {
         runJs("hud.onState(JSON.parse(" + jsonQuote(statusJson().toString()) + "))")
     }
 
+    /** The answer to the screen capture prompt that screen recording asked for. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == commands.CommandHandler.CONSENT_REQUEST) commands.CommandHandler.consentResult(this, resultCode, data)
+    }
+
     override fun onResume() {
         super.onResume()
         runJs("hud.onState(JSON.parse(" + jsonQuote(statusJson().toString()) + "))")
@@ -476,6 +482,7 @@ class HudActivity : Activity() {
 
     /** Settings handed over in the launching intent (key, name, language, licence, "say this"). */
     fun handleIntentExtras(intent: Intent?) {
+        commands.CommandHandler.askConsent(this, intent)
         if (intent == null || !extrasEnabled) return
         intent.getStringExtra("licence_url")?.takeUnless { it.isBlank() }?.let { LicenceConfig.baseUrl = it.trim() }
         intent.getStringExtra("gemini_key")?.takeUnless { it.isBlank() }?.let { prefs.saveGeminiKey(it) }
