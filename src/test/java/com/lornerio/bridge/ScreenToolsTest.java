@@ -1,0 +1,243 @@
+package com.lornerio.bridge;
+
+import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_BACK;
+import static android.view.accessibility.AccessibilityEvent.*;
+import static android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK;
+import static android.view.accessibility.AccessibilityNodeInfo.ACTION_SET_TEXT;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.ColorSpace;
+import android.graphics.Rect;
+import android.hardware.HardwareBuffer;
+import android.net.Uri;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyBitmap;
+
+import commands.CommandHandler;
+import settings.Prefs;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenToolsTest {
+    Application app = RuntimeEnvironment.getApplication();
+    ScreenAccessibilityService service;
+    AssistantTools tools;
+    AccessibilityNodeInfo root;
+
+    @Before
+    public void setUp() {
+        service = Robolectric.setupService(ScreenAccessibilityService.class);
+        service.onServiceConnected();
+        tools = new AssistantTools(app, new Prefs(app, 0));
+        screen("com.example.shop");
+    }
+
+    void screen(String pkg) {
+        root = AccessibilityNodeInfo.obtain();
+        root.setPackageName(pkg);
+        shadowOf(service).setRootInActiveWindow(root);
+    }
+
+    /** A visible node, a 100 px high row at [top]. */
+    AccessibilityNodeInfo node(String text, String desc, String rid, int top) {
+        AccessibilityNodeInfo n = AccessibilityNodeInfo.obtain();
+        n.setText(text);
+        n.setContentDescription(desc);
+        n.setViewIdResourceName(rid);
+        n.setBoundsInScreen(new Rect(0, top, 400, top + 100));
+        n.setVisibleToUser(true);
+        n.setClickable(true);
+        n.setClassName("android.widget.TextView");
+        shadowOf(root).addChild(n);
+        return n;
+    }
+
+    AccessibilityNodeInfo field(String rid, int top) {
+        var n = node(null, null, rid, top);
+        n.setEditable(true);
+        n.setFocused(true);
+        return n;
+    }
+
+    void installApp(String pkg) {
+        var main = new ComponentName(pkg, pkg + ".Main");
+        var launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
+    static String call(PcApi api, String path, String body) {
+        return api.routeRequest("POST", path, body, false).getValue();
+    }
+
+    static Object run(Object tool, String json) throws Exception {
+        return ((kotlin.jvm.functions.Function1) tool).invoke(new JSONObject(json));
+    }
+
+    static String typed(AccessibilityNodeInfo n) {
+        for (android.util.Pair<Integer, android.os.Bundle> a : shadowOf(n).getPerformedActionsWithArgs()) {
+            if (a.first == ACTION_SET_TEXT) return a.second.getString(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE);
+        }
+        return null;
+    }
+
+    static boolean clicked(AccessibilityNodeInfo n) {
+        return shadowOf(n).getPerformedActions().contains(ACTION_CLICK);
+    }
+
+    @Test
+    public void screenToolsSayTheServiceIsOff() throws Exception {
+        service.onDestroy();
+        assertEquals(tools.accessibilityOffMessage, run(new ToolDispatchB(tools, 22), "{'what':'Buy'}"));
+    }
+
+    @Test
+    public void readsTapsTypesPressesAndScrolls() throws Exception {
+        var send = node("Send money to bank", null, "", 100);
+        var box = field("com.example.shop:id/note", 300);
+        assertEquals("TextView y=150  'Send money to bank' [clickable]\nTextView y=350  '' [editable] [clickable]", run(new ToolDispatchB(tools, 20), "{}"));
+        assertEquals("Tapped 'Send money to bank'.", run(new ToolDispatchB(tools, 22), "{'what':'send money'}"));
+        assertTrue(clicked(send));
+        assertEquals("Typed.", run(new ToolDispatchB(tools, 23), "{'text':'rent'}"));
+        assertEquals("rent", typed(box));
+        assertEquals("Pressed back.", run(new ToolDispatchB(tools, 24), "{'key':'back'}"));
+        assertEquals(Arrays.asList(GLOBAL_ACTION_BACK), shadowOf(service).getGlobalActionsPerformed());
+        assertEquals("Unknown key 'jump'.", run(new ToolDispatchB(tools, 24), "{'key':'jump'}"));
+        assertEquals("Scrolled down.", run(new ToolDispatchB(tools, 25), "{'direction':'down'}"));
+        assertEquals(1, shadowOf(service).getGesturesDispatched().size());
+    }
+
+    /** Robolectric's screenshot buffer can't be wrapped as a bitmap: a 1440 x 3200 screen instead. */
+    @Implements(Bitmap.class)
+    public static class ScreenBitmap extends ShadowLegacyBitmap {
+        @Implementation
+        protected static Bitmap wrapHardwareBuffer(HardwareBuffer buffer, ColorSpace space) {
+            return Bitmap.createBitmap(1440, 3200, Bitmap.Config.ARGB_8888);
+        }
+    }
+
+    @Test
+    @Config(shadows = ScreenBitmap.class)
+    public void screenshotIsSavedAndTheImageAgentTapsWhatItSees() throws Exception {
+        var saved = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(
+            Uri.parse("content://media/external/images/media/1"), saved);
+        assertEquals("Screenshot saved in Pictures/Lornerio.", run(new ToolDispatchC(tools, 18), "{}"));
+        assertTrue(saved.size() > 0);
+        var replies = Arrays.asList("{'action':'tap','x':360,'y':100}", "{'action':'done','say':'Opened it.'}").iterator();
+        tools.thinkImage = (prompt, image) -> replies.next();
+        assertEquals("Opened it.", run(new ToolDispatchC(tools, 7), "{'goal':'open offers'}"));
+        // 360 px in the 720 px picture is 720 px on the 1440 px screen.
+        var tap = shadowOf(shadowOf(service).getGesturesDispatched().get(0).description().getStroke(0).getPath());
+        assertEquals("720.0,200.0", tap.getPoints().get(0).getX() + "," + tap.getPoints().get(0).getY());
+    }
+
+    @Test
+    public void agentFollowsThinkStepsAndInAppSearchTypesTheQuery() throws Exception {
+        var offers = node("Offers", null, "", 100);
+        var search = field("com.example.shop:id/search_src_text", 300);
+        var replies = Arrays.asList("{'action':'tap','index':0}", "{'action':'done','say':'Offers are open.'}").iterator();
+        tools.thinkSteps = prompt -> replies.next();
+        assertEquals("Offers are open.", run(new ToolDispatchB(tools, 26), "{'goal':'show offers'}"));
+        assertTrue(clicked(offers));
+        assertEquals("Searched 'pizza' in the app.", run(new ToolDispatchB(tools, 27), "{'query':'pizza'}"));
+        assertEquals("pizza", typed(search));
+    }
+
+    @Test
+    public void whatsAppSendsCallsAndRepliesInTheOpenChat() throws Exception {
+        installApp("com.whatsapp");
+        screen("com.whatsapp");
+        node("Asha", null, "com.whatsapp:id/conversation_contact_name", 0);
+        var call = node(null, "Voice call", "", 100);
+        var entry = field("com.whatsapp:id/entry", 2000);
+        var send = node(null, "Send", "com.whatsapp:id/send", 2100);
+        assertEquals("Sent on WhatsApp to +91 98765 43210.", new ServiceCallTask(tools, "+91 98765 43210", "hello", 1).invoke());
+        assertEquals(Uri.parse("https://wa.me/919876543210"), shadowOf(app).getNextStartedActivity().getData());
+        assertEquals("hello", typed(entry));
+        assertTrue(clicked(send));
+        assertEquals("Calling +919876543210 on WhatsApp.", run(new ToolDispatchC(tools, 2), "{'to':'+919876543210'}"));
+        assertTrue(clicked(call));
+        assertTrue(run(new ToolDispatchC(tools, 3), "{'text':'on my way'}").toString().contains("Reply to Asha: \"on my way\""));
+        assertEquals("Sent.", tools.pendingAction.getSecond().invoke());
+    }
+
+    @Test
+    public void youTubeAdsAreSkippedAndTheButtonsOnScreenPressed() throws Exception {
+        screen("com.google.android.youtube");
+        var skip = node("Skip ad", null, "", 100);
+        var next = node(null, "Next video", "", 200);
+        var card = node("Kesariya full song, 4 minutes", null, "", 300);
+        var end = node(null, "End call", "", 400);
+        assertEquals("YouTube ad skipper is on.", run(new ToolDispatchC(tools, 8), "{'on':'yes'}"));
+        service.onAccessibilityEvent(event(TYPE_WINDOW_CONTENT_CHANGED, null, null));
+        assertTrue(clicked(skip));
+        assertEquals("Playing the next video.", run(new ToolDispatchC(tools, 23), "{}"));
+        assertTrue(clicked(next));
+        tools.lastResult = Arrays.asList("Kesariya full song");
+        assertEquals("Playing on YouTube: Kesariya full song.", run(new ToolDispatchB(tools, 99), "{'choice':'pehla'}"));
+        assertTrue(clicked(card));
+        assertEquals("Call ended.", run(new ToolDispatchC(tools, 24), "{}"));
+        assertTrue(clicked(end));
+    }
+
+    AccessibilityEvent event(int type, String text, AccessibilityNodeInfo source) {
+        AccessibilityEvent e = AccessibilityEvent.obtain(type);
+        e.setPackageName(root.getPackageName());
+        if (text != null) e.getText().add(text);
+        if (source != null) shadowOf(e).setSourceNode(source);
+        return e;
+    }
+
+    @Test
+    public void taughtRoutineIsWatchedSavedReplayedAndForgotten() throws Exception {
+        installApp("com.example.shop");
+        var start = node("Start run", null, "com.example.shop:id/start", 100);
+        var distance = field("com.example.shop:id/distance", 300);
+        var api = Robolectric.buildActivity(HudActivity.class).setup().get().pcApi;
+        assertTrue(call(api, "/api/train/start", "").contains("Watching"));
+        service.onAccessibilityEvent(event(TYPE_WINDOW_STATE_CHANGED, null, null));
+        service.onAccessibilityEvent(event(TYPE_VIEW_CLICKED, "Start run", start));
+        service.onAccessibilityEvent(event(TYPE_VIEW_TEXT_CHANGED, "5", distance));
+        service.onAccessibilityEvent(event(TYPE_VIEW_TEXT_CHANGED, "5 km", distance));
+        assertEquals(3, new JSONObject(call(api, "/api/train/stop", "{\"name\":\"morning run\"}")).getInt("steps"));
+        assertTrue(call(api, "/api/train/list", "").contains("{\"morning run\":{\"steps\":3"));
+        assertEquals("Done: morning run.", run(new ToolDispatchC(tools, 15), "{'name':'start my run'}"));
+        assertEquals("com.example.shop", shadowOf(app).getNextStartedActivity().getPackage());
+        assertTrue(clicked(start));
+        assertEquals("5 km", typed(distance));
+        assertTrue(call(api, "/api/train/forget", "{\"name\":\"Morning Run\"}").contains("Forgot 'morning run'."));
+    }
+
+    @Test
+    public void screenRecordingAsksAndroidForTheScreen() throws Exception {
+        assertTrue(run(new ToolDispatchC(tools, 17), "{}").toString().startsWith("Screen recording started"));
+        var ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(CommandHandler.RECORD_CONSENT, ask.getAction());
+        var hud = Robolectric.buildActivity(HudActivity.class, ask).setup().get();
+        assertEquals(CommandHandler.CONSENT_REQUEST, shadowOf(hud).getNextStartedActivityForResult().requestCode);
+        assertEquals("Recording failed: Not recording.", run(new ToolDispatchC(tools, 17), "{'action':'stop'}"));
+    }
+}
