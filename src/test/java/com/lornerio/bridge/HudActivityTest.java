@@ -1,20 +1,88 @@
 package com.lornerio.bridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+
+import com.lornerio.stubs.GeminiStub;
+import com.lornerio.stubs.PageLog;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageLog.class)
 public class HudActivityTest {
+    GeminiStub gemini;
+
+    @Before
+    public void standIn() throws Exception {
+        gemini = new GeminiStub().start();
+        PageLog.scripts.clear();
+    }
+
+    @After
+    public void stop() throws Exception {
+        gemini.close();
+    }
+
+    HudActivity launch(String... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HudActivity.class).putExtra("gemini_url", gemini.url());
+        for (int i = 0; i + 1 < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        return Robolectric.buildActivity(HudActivity.class, intent).setup().get();
+    }
+
+    static HudActivity.Api page(HudActivity activity) {
+        return (HudActivity.Api) shadowOf(activity.webView).getJavascriptInterface("Android");
+    }
+
+    /** Lets the worker finish and the main looper run what it posted. */
+    static void settle(HudActivity activity) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getWorker().submit(() -> { }).get(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first script sent to the page that starts with prefix, waiting up to 10 s for the app's threads. */
+    static String awaitScript(String prefix) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (PageLog.scripts) {
+                for (String s : PageLog.scripts) {
+                    if (s.startsWith(prefix)) {
+                        return s;
+                    }
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the page never got " + prefix);
+    }
+
     @Test
     public void startsOnTheHudPageAndItsStateCarriesTheLaunchName() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HudActivity.class).putExtra("name", "Asha");
@@ -23,5 +91,96 @@ public class HudActivityTest {
         assertEquals("file:///android_asset/hud.html", web.getLastLoadedUrl());
         HudActivity.Api page = (HudActivity.Api) web.getJavascriptInterface("Android");
         assertEquals("Asha", new JSONObject(page.state()).getString("name"));
+    }
+
+    @Test
+    public void terminalPageIsServedFromTheAssets() throws Exception {
+        HudActivity activity = launch("pc_hud", "1");
+        String url = shadowOf(activity.webView).getLastLoadedUrl();
+        assertEquals("https://appassets.lornerio/index.html", url);
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        String html = new String(shadowOf(activity.webView).getWebViewClient()
+                .shouldInterceptRequest(activity.webView, request).getData().readAllBytes());
+        assertTrue(html.contains("window.__rbt") && html.contains("id=\"setup\""));
+    }
+
+    @Test
+    public void aSecondTypedCommandWhileBusyIsQueued() throws Exception {
+        HudActivity activity = launch("gemini_key", "k1");
+        page(activity).send("hello there");
+        page(activity).send("and again");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PageLog.scripts.contains("hud.onUser(\"hello there\")"));
+        assertTrue(PageLog.scripts.contains("hud.onHint('One moment, finishing the last one...')"));
+        assertEquals("and again", activity.getQueuedUtterance());
+    }
+
+    @Test
+    public void settingsSaveShowInStateAndTheKeyIsTestedAgainstGemini() throws Exception {
+        HudActivity activity = launch();
+        HudActivity.Api page = page(activity);
+        page.save("{\"geminiKey\":\"good-key\",\"name\":\"Ravi\",\"replyLang\":\"hi\",\"handsFree\":true}");
+        JSONObject state = new JSONObject(page.state());
+        assertEquals("Ravi", state.getString("name"));
+        assertEquals("hi", state.getString("replyLang"));
+        assertTrue(state.getBoolean("handsFree"));
+        assertEquals("-key", state.getString("keyTail"));
+        page.testKey();
+        settle(activity);
+        assertTrue(PageLog.scripts.contains("hud.onKeyTest(\"Key works. Gemini answered.\")"));
+        page.save("{\"geminiKey\":\"bad-key\"}");
+        page.testKey();
+        settle(activity);
+        assertTrue(PageLog.scripts.contains("hud.onKeyTest(\"The Gemini key is not valid. Open settings and check the key.\")"));
+    }
+
+    @Test
+    public void themePlaysAndFadesOut() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        HudActivity activity = launch();
+        HudActivity.Api page = page(activity);
+        page.themePlay(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page.themePlaying() && page.themeLooping());
+        assertTrue(activity.getPlayer().isPlaying());
+        page.themeStop(600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertFalse(page.themePlaying());
+    }
+
+    @Test
+    public void shortcutsOpenTheirScreens() throws Exception {
+        HudActivity activity = launch();
+        HudActivity.Api page = page(activity);
+        page.openAccessibility();
+        page.openPcLink();
+        page.openUrl("https://example.org/help");
+        page.toastMsg("Saved");
+        shadowOf(Looper.getMainLooper()).idle();
+        // The last one started comes first.
+        assertEquals("https://example.org/help", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("android.settings.ACCESSIBILITY_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        page.requestPerms();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(activity).getLastRequestedPermission());
+        activity.onBackPressed();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+    }
+
+    @Test
+    public void pageApiCallsAreAnsweredThroughRbtResolve() throws Exception {
+        HudActivity activity = launch();
+        page(activity).apiAsync(7, "GET", "/api/nowhere", "", false);
+        String answer = awaitScript("__rbt.resolve(7, ");
+        assertTrue(answer, answer.startsWith("__rbt.resolve(7, 404, \"json\", ") && answer.contains("Unknown API"));
     }
 }
