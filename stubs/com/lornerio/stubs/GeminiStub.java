@@ -10,7 +10,6 @@ import java.util.Base64;
 import java.util.List;
 
 import okhttp3.HttpUrl;
-import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.Dispatcher;
@@ -67,8 +66,13 @@ public final class GeminiStub extends Dispatcher {
         return u.substring(0, u.length() - 1);
     }
 
-    public void close() throws IOException {
-        server.shutdown();
+    /** Stops the server; a Live socket the app still holds open is cut. */
+    public void close() {
+        try {
+            server.shutdown();
+        } catch (IOException e) {
+            // an open Live socket outlived the wait: the server is down anyway
+        }
     }
 
     @Override
@@ -299,7 +303,8 @@ public final class GeminiStub extends Dispatcher {
         }
 
         @Override
-        public void onOpen(WebSocket ws, Response response) {
+        public void onClosing(WebSocket ws, int code, String reason) {
+            ws.close(1000, null);
         }
 
         @Override

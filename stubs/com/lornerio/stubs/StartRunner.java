@@ -86,6 +86,9 @@ public class StartRunner {
                     activity = Robolectric.buildActivity(HudActivity.class, launch).setup().get();
                     page = (HudActivity.Api) shadowOf(activity.webView).getJavascriptInterface("Android");
                     System.out.println("  page loaded: " + shadowOf(activity.webView).getLastLoadedUrl());
+                    // The phone's text-to-speech engine has bound (a real engine reports it on its own).
+                    ShadowTextToSpeech engine = shadowOf(activity.voice.tts);
+                    engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
                     settle(2000);
                 }
                 System.out.println("> " + line);
@@ -254,7 +257,7 @@ public class StartRunner {
         }
         TextToSpeech tts = activity.voice.tts;
         if (tts != null) {
-            List<String> spoken = ((ShadowTextToSpeech) shadowOf(tts)).getSpokenTextList();
+            List<String> spoken = shadowOf(tts).getSpokenTextList();
             for (; spokenSeen < spoken.size(); spokenSeen++) {
                 System.out.println("  spoke: " + spoken.get(spokenSeen));
             }

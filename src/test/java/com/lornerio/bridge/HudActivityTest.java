@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.webkit.WebResourceRequest;
 
 import com.lornerio.stubs.GeminiStub;
@@ -139,6 +141,14 @@ public class HudActivityTest {
         page.testKey();
         settle(activity);
         assertTrue(PageLog.scripts.contains("hud.onKeyTest(\"The Gemini key is not valid. Open settings and check the key.\")"));
+        // Stopping a spoken reply in hands-free mode opens the mic again (asking for it first).
+        shadowOf(activity.voice.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        activity.voice.speak("a long answer");
+        page.stopSpeaking();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(shadowOf(activity.voice.tts).isStopped());
+        assertTrue(PageLog.scripts.contains("hud.onState('ready')"));
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
