@@ -111,6 +111,12 @@ public class HudActivityTest {
         String html = new String(shadowOf(activity.webView).getWebViewClient()
                 .shouldInterceptRequest(activity.webView, request).getData().readAllBytes());
         assertTrue(html.contains("window.__rbt") && html.contains("id=\"setup\""));
+        // Back asks the page whether its setup screen shows; it does, so Back closes it.
+        activity.onBackPressed();
+        shadowOf(activity.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"1\"");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("document.getElementById('setup').style.display='none'", shadowOf(activity.webView).getLastEvaluatedJavascript());
+        assertFalse(shadowOf(activity).isTaskMovedToBack());
     }
 
     @Test
