@@ -41,8 +41,12 @@ public final class ElevenLabsStub extends Dispatcher {
         return u.substring(0, u.length() - 1);
     }
 
-    public void close() throws IOException {
-        server.shutdown();
+    public void close() {
+        try {
+            server.shutdown();
+        } catch (IOException e) {
+            // the server is down anyway
+        }
     }
 
     @Override

@@ -43,8 +43,12 @@ public final class GroqStub extends Dispatcher {
         return u.substring(0, u.length() - 1);
     }
 
-    public void close() throws IOException {
-        server.shutdown();
+    public void close() {
+        try {
+            server.shutdown();
+        } catch (IOException e) {
+            // the server is down anyway
+        }
     }
 
     @Override

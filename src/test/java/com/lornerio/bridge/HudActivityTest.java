@@ -17,8 +17,7 @@ import com.lornerio.stubs.GeminiStub;
 import com.lornerio.stubs.PageLog;
 
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Map;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageLog.class)
@@ -46,7 +44,7 @@ public class HudActivityTest {
     }
 
     @After
-    public void stop() throws Exception {
+    public void stop() {
         gemini.close();
     }
 
@@ -62,37 +60,17 @@ public class HudActivityTest {
         return (HudActivity.Api) shadowOf(activity.webView).getJavascriptInterface("Android");
     }
 
-    /** Lets the worker finish and the main looper run what it posted. */
     static void settle(HudActivity activity) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         activity.getWorker().submit(() -> { }).get(30, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The first script sent to the page that starts with prefix, waiting up to 10 s for the app's threads. */
-    static String awaitScript(String prefix) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (PageLog.scripts) {
-                for (String s : PageLog.scripts) {
-                    if (s.startsWith(prefix)) {
-                        return s;
-                    }
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("the page never got " + prefix);
-    }
-
     @Test
     public void startsOnTheHudPageAndItsStateCarriesTheLaunchName() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HudActivity.class).putExtra("name", "Asha");
-        HudActivity activity = Robolectric.buildActivity(HudActivity.class, intent).setup().get();
-        ShadowWebView web = shadowOf(activity.webView);
-        assertEquals("file:///android_asset/hud.html", web.getLastLoadedUrl());
-        HudActivity.Api page = (HudActivity.Api) web.getJavascriptInterface("Android");
-        assertEquals("Asha", new JSONObject(page.state()).getString("name"));
+        HudActivity activity = launch("name", "Asha");
+        assertEquals("file:///android_asset/hud.html", shadowOf(activity.webView).getLastLoadedUrl());
+        assertEquals("Asha", new JSONObject(page(activity).state()).getString("name"));
     }
 
     @Test
@@ -100,14 +78,8 @@ public class HudActivityTest {
         HudActivity activity = launch("pc_hud", "1");
         String url = shadowOf(activity.webView).getLastLoadedUrl();
         assertEquals("https://appassets.lornerio/index.html", url);
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
         String html = new String(shadowOf(activity.webView).getWebViewClient()
                 .shouldInterceptRequest(activity.webView, request).getData().readAllBytes());
         assertTrue(html.contains("window.__rbt") && html.contains("id=\"setup\""));
@@ -196,7 +168,10 @@ public class HudActivityTest {
     public void pageApiCallsAreAnsweredThroughRbtResolve() throws Exception {
         HudActivity activity = launch();
         page(activity).apiAsync(7, "GET", "/api/nowhere", "", false);
-        String answer = awaitScript("__rbt.resolve(7, ");
+        activity.getFanout().shutdown();
+        activity.getFanout().awaitTermination(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        String answer = PageLog.scripts.get(PageLog.scripts.size() - 1);
         assertTrue(answer, answer.startsWith("__rbt.resolve(7, 404, \"json\", ") && answer.contains("Unknown API"));
     }
 }

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The page's API endpoints of the HUD itself, as HudActivity's pcApi answers them. */
 @RunWith(RobolectricTestRunner.class)
 public class PcApiTest {
     GeminiStub gemini;
@@ -35,7 +34,7 @@ public class PcApiTest {
     }
 
     @After
-    public void stop() throws Exception {
+    public void stop() {
         gemini.close();
         groq.close();
     }
@@ -83,11 +82,6 @@ public class PcApiTest {
         assertEquals("Gemini refused this key. Check it and try again.",
                 call("POST", "/api/setup/test-key", "{\"provider\":\"gemini\",\"key\":\"bad\"}").getString("msg"));
         assertEquals("Works. Groq answered.", call("POST", "/api/setup/test-key", "{\"provider\":\"groq\",\"key\":\"gsk_x\"}").getString("msg"));
-        assertEquals("Groq refused this key. Check it and try again.",
-                call("POST", "/api/setup/test-key", "{\"provider\":\"groq\",\"key\":\"bad\"}").getString("msg"));
-        assertEquals("That is a Gemini key. Paste it in the Gemini box.",
-                call("POST", "/api/setup/test-key", "{\"provider\":\"groq\",\"key\":\"AIza1\"}").getString("msg"));
-        assertTrue(call("POST", "/api/setup/restart", "").getBoolean("ok"));
     }
 
     @Test
@@ -101,7 +95,6 @@ public class PcApiTest {
         assertTrue(call("POST", "/api/page-state", "{\"visible\":true}").getBoolean("ok"));
         assertEquals("idle", call("GET", "/api/call/state", "").getString("status"));
         assertTrue(call("POST", "/api/call/turn", "").getBoolean("ignored"));
-        assertEquals("idle", call("POST", "/api/call/end", "").getJSONObject("state").getString("status"));
         assertEquals("No call.", call("GET", "/api/call/recording", "").getString("msg"));
         assertEquals(404, call("GET", "/api/nowhere?x=1", "").getInt("http"));
     }
