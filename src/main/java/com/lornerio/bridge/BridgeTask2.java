@@ -130,6 +130,18 @@ public final class BridgeTask2 implements Runnable {
             case 7: {
                 hud = this.activity;
                 String text = this.argument;
+                // Live takes text only once its setup is done; until then this waits for it.
+                GeminiLiveSession live = hud.live;
+                if (!live.setupComplete) {
+                    live.readyListener = () -> {
+                        live.readyListener = null;
+                        activity.main.post(this);
+                    };
+                    if (!live.setupComplete) {
+                        return;
+                    }
+                    live.readyListener = null;
+                }
 
                 String command;
                 try {
