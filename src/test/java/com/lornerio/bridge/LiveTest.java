@@ -20,6 +20,8 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.WebSocket;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -70,8 +72,9 @@ public class LiveTest {
         hud.live.disconnect();
     }
 
-    void launch(String key) {
+    void launch(String key, String liveSay) {
         Intent intent = new Intent(app, HudActivity.class).putExtra("gemini_key", key).putExtra("gemini_url", gemini.url());
+        if (liveSay != null) intent.putExtra("live_say", liveSay);
         screen = Robolectric.buildActivity(HudActivity.class, intent).setup();
         hud = screen.get();
         page = (HudActivity.Api) shadowOf(hud.webView).getJavascriptInterface("Android");
@@ -96,19 +99,18 @@ public class LiveTest {
     }
 
     @Test
-    public void typedTextIsAnsweredAloudToolCallsGoBackConfirmationRunsAndStopEndsIt() throws Exception {
+    public void saidTextIsAnsweredAloudToolCallsGoBackConfirmationRunsAndStopEndsIt() throws Exception {
         AtomicInteger played = new AtomicInteger();
         ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> played.addAndGet(pcm.length));
-        launch("live-key");
-        page.liveSend("{\"type\":\"start\",\"intro\":false}");
-        await("\"state\":\"listening\"");
-        assertEquals(LiveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        await("hud.onLevel(1.0)");
-
-        page.liveSend("{\"type\":\"text\",\"text\":\"how is the weather\"}");
+        launch("live-key", "how is the weather");
+        // The launch text comes before Live is set up: it waits for the setup (ReadyListener).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        page.liveSend("{\"type\":\"start\"}");
         await("hud.onUser(\"how is the weather\")");
         await("hud.onReply(\"You said: how is the weather\")");
+        assertEquals(LiveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         until(() -> played.get() > 0);
+        await("hud.onLevel(1.0)");
 
         // The server asks for a tool: it runs and its result goes back, and the reply quotes it.
         GeminiLiveSession.handleMessage(hud.live, new JSONObject(
@@ -124,6 +126,10 @@ public class LiveTest {
         page.liveSend("{\"type\":\"hush\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(hud.live.suppressAudio);
+        // /api/stop drops what is pending and listens again on a new connection.
+        WebSocket first = hud.live.socket;
+        assertTrue(hud.pcApi.routeRequest("POST", "/api/stop", "", false).getValue().contains("Stopped, sir."));
+        until(() -> hud.live.socket != first);
         page.liveSend("{\"type\":\"stop\"}");
         await("\"state\":\"off\"");
         assertFalse(hud.live.active);
@@ -132,7 +138,7 @@ public class LiveTest {
 
     @Test
     public void liveServiceKeepsItInTheForegroundWithALevelBubbleWhoseLongPressTurnsLiveOff() throws Exception {
-        launch("live-key");
+        launch("live-key", null);
         hud.prefs.putBoolean("bubble", true);
         ShadowSettings.setCanDrawOverlays(true);
         page.liveSend("{\"type\":\"start\",\"intro\":false}");
@@ -153,7 +159,7 @@ public class LiveTest {
 
     @Test
     public void socketFailuresMoveOnRetryOrEndWithTheirNote() throws Exception {
-        launch("quota-key");
+        launch("quota-key", null);
         page.liveSend("{\"type\":\"start\",\"intro\":false}");
         await("out of free quota on every model");
         assertTrue(BridgeService.logLines.contains("live: quota on a model, trying gemini-2.5-flash-native-audio-latest"));
