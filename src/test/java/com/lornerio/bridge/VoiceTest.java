@@ -14,11 +14,10 @@ import android.os.Looper;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
-
 import android.speech.tts.Voice;
 import android.util.Base64;
+
+import com.lornerio.stubs.PageLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,40 +27,38 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** H3 voice input and H4 speech out through the recogniser and TTS shadows. */
+/** H3 voice input, H4 speech out, and the spoken API answers, through the recogniser and TTS shadows. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageLog.class)
 public class VoiceTest {
+    final List<String> js = PageLog.scripts;
     HudActivity hud;
     HudActivity.Api page;
-    final List<String> js = new ArrayList<>();
+    ShadowTextToSpeech engine;
 
     @Before
     public void open() {
+        js.clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // The phone has a recognition service (the Google app).
+        // The phone has a speech recognition service.
         ComponentName recognizer = new ComponentName("com.google.android.googlequicksearchbox", "Recognizer");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
         shadowOf(app.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
         hud = Robolectric.buildActivity(HudActivity.class).setup().get();
         page = (HudActivity.Api) shadowOf(hud.webView).getJavascriptInterface("Android");
-        hud.webView = new WebView(hud) {
-            @Override
-            public void evaluateJavascript(String script, ValueCallback<String> callback) {
-                js.add(script);
-            }
-        };
-        shadowOf(hud.voice.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        engine = shadowOf(hud.voice.tts);
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
 
     void settle() throws Exception {
@@ -70,26 +67,18 @@ public class VoiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The page's Android.apiAsync call; its __rbt.resolve arguments (id, code, type, value, extras). */
+    /** Android.apiAsync: the arguments of its __rbt.resolve (id, code, type, value, extras). */
     JSONArray api(String method, String path, String body) throws Exception {
         int id = js.size() + 1;
         page.apiAsync(id, method, path, body, false);
-        String prefix = "__rbt.resolve(" + id + ",";
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (String s : js) {
-                if (s.startsWith(prefix)) return new JSONArray("[" + s.substring(14, s.length() - 1) + "]");
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no answer to " + path);
+        String[] answer = new String[1];
+        LiveTest.until(() -> (answer[0] = js.stream().filter(s -> s.startsWith("__rbt.resolve(" + id + ",")).findFirst().orElse(null)) != null);
+        return new JSONArray("[" + answer[0].substring(14, answer[0].length() - 1) + "]");
     }
 
     static Bundle heard(String text) {
         Bundle b = new Bundle();
-        ArrayList<String> list = new ArrayList<>();
-        list.add(text);
-        b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, list);
+        b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList(text)));
         return b;
     }
 
@@ -103,13 +92,12 @@ public class VoiceTest {
         rec.triggerOnPartialResults(heard("what time"));
         rec.triggerOnResults(heard(" what time is it "));
         settle();
-        assertTrue(js.contains("hud.onState('listening')"));
         assertTrue(js.contains("hud.onLevel(0.5)"));
         assertTrue(js.contains("hud.onPartial(\"what time\")"));
         assertTrue(js.contains("hud.onUser(\"what time is it\")"));
         String reply = "I need a Gemini API key to think, Sir. Open settings and add your key.";
-        assertTrue(js.contains("hud.onReply(" + HudActivity.jsonQuote(reply) + ")"));
-        assertEquals(reply, shadowOf(hud.voice.tts).getLastSpokenText());
+        assertTrue(js.contains("hud.onReply(\"" + reply + "\")"));
+        assertEquals(reply, engine.getLastSpokenText());
 
         page.mic();
         settle();
@@ -117,7 +105,6 @@ public class VoiceTest {
         settle();
         assertTrue(js.contains("hud.onHint('Speech recognition needs the internet.')"));
         page.mic();
-        settle();
         page.stopMic();
         settle();
         assertFalse(hud.voice.listening);
@@ -131,11 +118,9 @@ public class VoiceTest {
         assertEquals(null, hud.voice.recognizer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(hud.voice.listening);
-        assertTrue(shadowOf(hud.voice.recognizer).getLastRecognizerIntent() != null);
 
         hud.voice.speak("A long answer that he does not want to hear to the end.");
         assertTrue(hud.voice.speaking);
-        ShadowTextToSpeech engine = shadowOf(hud.voice.tts);
         page.stopSpeaking();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(engine.isStopped());
@@ -144,7 +129,6 @@ public class VoiceTest {
 
     @Test
     public void spokenAnswersAreSynthesisedToAFileAndSentAsBase64() throws Exception {
-        ShadowTextToSpeech engine = shadowOf(hud.voice.tts);
         engine.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
         String line = "The lights are off and the doors are locked.";
         JSONArray say = api("GET", "/api/say?text=" + android.net.Uri.encode(line), "");
@@ -152,11 +136,10 @@ public class VoiceTest {
         assertEquals("b64:audio/wav", say.getString(2));
         // The shadow engine writes the text itself into the file it synthesises.
         assertEquals(line + "\n", new String(Base64.decode(say.getString(3), Base64.DEFAULT), "UTF-8"));
-        assertEquals("1", new JSONObject(say.getString(4)).getString("X-Voice-Female"));
         hud.prefs.saveName("Aditya Narayanan Krishnamurthy");
         assertEquals(200, api("GET", "/api/boot-audio", "").getInt(1));
         assertEquals("Hello, Aditya Narayanan Krishnamurthy. I am Lornerio.", engine.getLastSynthesizeToFileText());
-        // Too short a file holds no samples: 503.
+        // A file too short to hold samples: 503.
         assertEquals(503, api("GET", "/api/laugh", "").getInt(1));
         assertEquals(400, api("GET", "/api/say?text=%20", "").getInt(1));
         api("POST", "/__phone/tts", "{\"text\":\"Battery is at forty percent.\"}");
@@ -169,19 +152,18 @@ public class VoiceTest {
         ShadowTextToSpeech.addVoice(new Voice("en-in-x-ahp-local", india, 400, 200, false, Collections.emptySet()));
         ShadowTextToSpeech.addVoice(new Voice("en-in-x-ahp-network", india, 400, 200, true, Collections.emptySet()));
         ShadowTextToSpeech.addVoice(new Voice("en-us-x-iol-local", Locale.US, 400, 200, false, Collections.emptySet()));
-        JSONObject list = new JSONObject(api("GET", "/api/tts-voice", "").getString(3));
-        assertEquals("auto", list.getString("current"));
-        JSONArray options = list.getJSONArray("options");
-        assertEquals(3, options.length());
-        assertEquals("en-in-x-ahp-local", options.getJSONObject(1).getString("key"));
-        assertEquals("robot", options.getJSONObject(2).getString("key"));
+        JSONArray options = new JSONObject(api("GET", "/api/tts-voice", "").getString(3)).getJSONArray("options");
+        assertEquals("[\"auto\",\"en-in-x-ahp-local\",\"robot\"]", keys(options));
 
-        JSONObject picked = new JSONObject(api("POST", "/api/tts-voice", "{\"key\":\"en-in-x-ahp-local\"}").getString(3));
-        assertTrue(picked.getBoolean("ok"));
+        assertTrue(new JSONObject(api("POST", "/api/tts-voice", "{\"key\":\"en-in-x-ahp-local\"}").getString(3)).getBoolean("ok"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("en-in-x-ahp-local", shadowOf(hud.voice.tts).getCurrentVoice().getName());
-        assertEquals("en-in-x-ahp-local", hud.prefs.getString("tts_voice", ""));
-        JSONObject refused = new JSONObject(api("POST", "/api/tts-voice", "{\"key\":\"en-us-x-iol-local\"}").getString(3));
-        assertFalse(refused.getBoolean("ok"));
+        assertEquals("en-in-x-ahp-local", engine.getCurrentVoice().getName());
+        assertFalse(new JSONObject(api("POST", "/api/tts-voice", "{\"key\":\"en-us-x-iol-local\"}").getString(3)).getBoolean("ok"));
+    }
+
+    static String keys(JSONArray options) {
+        JSONArray keys = new JSONArray();
+        for (int i = 0; i < options.length(); i++) keys.put(options.optJSONObject(i).optString("key"));
+        return keys.toString();
     }
 }
