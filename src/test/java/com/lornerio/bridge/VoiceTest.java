@@ -2,12 +2,14 @@ package com.lornerio.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
@@ -16,7 +18,12 @@ import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.lornerio.stubs.ElevenLabsStub;
+import com.lornerio.stubs.GeminiStub;
+import com.lornerio.stubs.GroqStub;
 import com.lornerio.stubs.PageLog;
 
 import java.time.Duration;
@@ -24,41 +31,92 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.WebSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** H3 voice input, H4 speech out, and the spoken API answers, through the recogniser and TTS shadows. */
+/** H3, H4, the spoken API answers (recogniser and TTS shadows) and L1 Live against the Gemini stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageLog.class)
 public class VoiceTest {
+    final Application app = RuntimeEnvironment.getApplication();
     final List<String> js = PageLog.scripts;
+    GeminiStub gemini;
+    ActivityController<HudActivity> screen;
     HudActivity hud;
     HudActivity.Api page;
     ShadowTextToSpeech engine;
 
     @Before
-    public void open() {
+    public void open() throws Exception {
         js.clear();
-        Application app = RuntimeEnvironment.getApplication();
+        gemini = new GeminiStub().start();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // The phone has a speech recognition service.
         ComponentName recognizer = new ComponentName("com.google.android.googlequicksearchbox", "Recognizer");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
         shadowOf(app.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-        hud = Robolectric.buildActivity(HudActivity.class).setup().get();
+        // The mic hears someone speaking: loud 40 ms frames, in real time.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] frame, int offset, int size, boolean blocking) {
+                try { Thread.sleep(40); } catch (InterruptedException e) { return 0; }
+                for (int i = offset + 1; i < offset + size; i += 2) frame[i] = 0x40;
+                return size;
+            }
+        });
+    }
+
+    @After
+    public void close() {
+        // Not gemini.close(): the stand-in leaves a client's close frame unanswered, so its shutdown would wait.
+        hud.live.disconnect();
+    }
+
+    void launch(String... extras) {
+        Intent intent = new Intent(app, HudActivity.class).putExtra("gemini_url", gemini.url());
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        screen = Robolectric.buildActivity(HudActivity.class, intent).setup();
+        hud = screen.get();
         page = (HudActivity.Api) shadowOf(hud.webView).getJavascriptInterface("Android");
         engine = shadowOf(hud.voice.tts);
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    }
+
+    /** Runs the main looper (and its clock) until done holds. */
+    static void until(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Until the page was sent a script holding text (quotes unescaped). */
+    void await(String text) throws Exception {
+        until(() -> {
+            synchronized (js) {
+                return js.stream().anyMatch(s -> s.replace("\\", "").contains(text));
+            }
+        });
     }
 
     void settle() throws Exception {
@@ -68,12 +126,16 @@ public class VoiceTest {
     }
 
     /** Android.apiAsync: the arguments of its __rbt.resolve (id, code, type, value, extras). */
-    JSONArray api(String method, String path, String body) throws Exception {
+    JSONArray api(String method, String path, String body, boolean binary) throws Exception {
         int id = js.size() + 1;
-        page.apiAsync(id, method, path, body, false);
+        page.apiAsync(id, method, path, body, binary);
         String[] answer = new String[1];
-        LiveTest.until(() -> (answer[0] = js.stream().filter(s -> s.startsWith("__rbt.resolve(" + id + ",")).findFirst().orElse(null)) != null);
+        until(() -> (answer[0] = js.stream().filter(s -> s.startsWith("__rbt.resolve(" + id + ",")).findFirst().orElse(null)) != null);
         return new JSONArray("[" + answer[0].substring(14, answer[0].length() - 1) + "]");
+    }
+
+    JSONObject json(String method, String path, String body, boolean... binary) throws Exception {
+        return new JSONObject(api(method, path, body, binary.length > 0).getString(3));
     }
 
     static Bundle heard(String text) {
@@ -84,6 +146,7 @@ public class VoiceTest {
 
     @Test
     public void micHearsPartialsLevelAndResultThenRunsTheTurnAndErrorsGiveHints() throws Exception {
+        launch();
         page.mic();
         settle();
         ShadowSpeechRecognizer rec = shadowOf(hud.voice.recognizer);
@@ -112,10 +175,11 @@ public class VoiceTest {
 
     @Test
     public void handsFreeReopensTheMicAfterTheReplyAndStopSpeakingStopsTheEngine() throws Exception {
+        launch();
         page.save("{\"handsFree\":true}");
         page.send("hello");
         settle();
-        assertEquals(null, hud.voice.recognizer);
+        assertNull(hud.voice.recognizer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(hud.voice.listening);
 
@@ -129,41 +193,138 @@ public class VoiceTest {
 
     @Test
     public void spokenAnswersAreSynthesisedToAFileAndSentAsBase64() throws Exception {
+        launch("name", "Aditya Narayanan Krishnamurthy");
         engine.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
         String line = "The lights are off and the doors are locked.";
-        JSONArray say = api("GET", "/api/say?text=" + android.net.Uri.encode(line), "");
-        assertEquals(200, say.getInt(1));
+        JSONArray say = api("GET", "/api/say?text=" + line.replace(" ", "%20"), "", false);
         assertEquals("b64:audio/wav", say.getString(2));
         // The shadow engine writes the text itself into the file it synthesises.
         assertEquals(line + "\n", new String(Base64.decode(say.getString(3), Base64.DEFAULT), "UTF-8"));
-        hud.prefs.saveName("Aditya Narayanan Krishnamurthy");
-        assertEquals(200, api("GET", "/api/boot-audio", "").getInt(1));
+        assertEquals(200, api("GET", "/api/boot-audio", "", false).getInt(1));
         assertEquals("Hello, Aditya Narayanan Krishnamurthy. I am Lornerio.", engine.getLastSynthesizeToFileText());
         // A file too short to hold samples: 503.
-        assertEquals(503, api("GET", "/api/laugh", "").getInt(1));
-        assertEquals(400, api("GET", "/api/say?text=%20", "").getInt(1));
-        api("POST", "/__phone/tts", "{\"text\":\"Battery is at forty percent.\"}");
+        assertEquals(503, api("GET", "/api/laugh", "", false).getInt(1));
+        assertEquals(400, api("GET", "/api/say?text=%20", "", false).getInt(1));
+        api("POST", "/__phone/tts", "{\"text\":\"Battery is at forty percent.\"}", false);
         assertEquals("Battery is at forty percent.", engine.getLastSpokenText());
     }
 
     @Test
-    public void ttsVoiceListsOfflineIndianEnglishVoicesAndPicksOne() throws Exception {
+    public void ttsVoicePicksAnOfflineIndianEnglishVoiceOrElevenLabs() throws Exception {
+        ElevenLabsStub eleven = new ElevenLabsStub().start();
+        launch("eleven_url", eleven.url());
         Locale india = new Locale("en", "IN");
         ShadowTextToSpeech.addVoice(new Voice("en-in-x-ahp-local", india, 400, 200, false, Collections.emptySet()));
         ShadowTextToSpeech.addVoice(new Voice("en-in-x-ahp-network", india, 400, 200, true, Collections.emptySet()));
         ShadowTextToSpeech.addVoice(new Voice("en-us-x-iol-local", Locale.US, 400, 200, false, Collections.emptySet()));
-        JSONArray options = new JSONObject(api("GET", "/api/tts-voice", "").getString(3)).getJSONArray("options");
-        assertEquals("[\"auto\",\"en-in-x-ahp-local\",\"robot\"]", keys(options));
-
-        assertTrue(new JSONObject(api("POST", "/api/tts-voice", "{\"key\":\"en-in-x-ahp-local\"}").getString(3)).getBoolean("ok"));
+        JSONArray options = json("GET", "/api/tts-voice", "").getJSONArray("options");
+        assertEquals("en-in-x-ahp-local", options.getJSONObject(1).getString("key"));
+        assertEquals("robot", options.getJSONObject(2).getString("key"));
+        assertTrue(json("POST", "/api/tts-voice", "{\"key\":\"en-in-x-ahp-local\"}").getBoolean("ok"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("en-in-x-ahp-local", engine.getCurrentVoice().getName());
-        assertFalse(new JSONObject(api("POST", "/api/tts-voice", "{\"key\":\"en-us-x-iol-local\"}").getString(3)).getBoolean("ok"));
+        assertFalse(json("POST", "/api/tts-voice", "{\"key\":\"en-us-x-iol-local\"}").getBoolean("ok"));
+
+        assertTrue(json("POST", "/api/tts-voice/eleven", "{\"key\":\"bad-key-123456\"}").getString("said").contains("refused that key"));
+        assertTrue(json("POST", "/api/tts-voice/eleven", "{\"key\":\"el-key-123456\"}").getBoolean("ok"));
+        JSONArray said = api("GET", "/api/say?text=Hello%20there", "", false);
+        assertEquals("b64:audio/mpeg", said.getString(2));
+        assertEquals("RIFF", new String(Base64.decode(said.getString(3), Base64.DEFAULT), 0, 4, "US-ASCII"));
+        eleven.close();
     }
 
-    static String keys(JSONArray options) {
-        JSONArray keys = new JSONArray();
-        for (int i = 0; i < options.length(); i++) keys.put(options.optJSONObject(i).optString("key"));
-        return keys.toString();
+    @Test
+    public void transcribeUsesGroqWhenItsKeyIsSetElseGemini() throws Exception {
+        GroqStub groq = new GroqStub().start();
+        launch("groq_url", groq.url(), "gemini_key", "k1");
+        String clip = Base64.encodeToString(GeminiStub.tones("one two three four five six seven eight nine ten eleven twelve", 16000), 0);
+        hud.prefs.putString("groq_key", "gsk-key");
+        assertEquals("I heard 1.0 seconds of speech.", json("POST", "/api/transcribe", clip, true).getString("text"));
+        assertEquals(1, groq.server.getRequestCount());
+        assertTrue(json("POST", "/api/transcribe", Base64.encodeToString(new byte[32000], 0), true).getBoolean("unclear"));
+        hud.prefs.putString("groq_key", "");
+        assertEquals("I heard 1.0 seconds of speech.", json("POST", "/api/transcribe", clip, true).getString("text"));
+        assertEquals(2, groq.server.getRequestCount());
+        groq.close();
+    }
+
+    @Test
+    public void liveAnswersAloudRunsToolCallsConfirmsAndStops() throws Exception {
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> played.addAndGet(pcm.length));
+        launch("gemini_key", "live-key", "live_say", "how is the weather");
+        // The launch text comes before Live is set up: it waits for the setup (ReadyListener).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        page.liveSend("{\"type\":\"start\"}");
+        await("hud.onUser(\"how is the weather\")");
+        await("hud.onReply(\"You said: how is the weather\")");
+        assertEquals(LiveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        until(() -> played.get() > 0);
+        await("hud.onLevel(1.0)");
+
+        // The server asks for a tool: it runs, its result goes back and the reply quotes it.
+        GeminiLiveSession.handleMessage(hud.live, new JSONObject(
+                "{\"toolCall\":{\"functionCalls\":[{\"id\":\"call-7\",\"name\":\"get_time\",\"args\":{}}]}}"));
+        await("\"type\":\"tool\",\"name\":\"get_time\"");
+        await("hud.onReply(\"get_time: ");
+
+        hud.tools.rememberPendingAction("send 'on my way' to Asha", () -> "Sent to Asha.");
+        page.liveSend("{\"type\":\"text\",\"text\":\"haan\"}");
+        await("He said yes and it was run. Result: Sent to Asha.");
+
+        page.liveSend("{\"type\":\"hush\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hud.live.suppressAudio);
+        // /api/stop listens again on a new connection.
+        WebSocket first = hud.live.socket;
+        assertEquals("Stopped, sir.", json("POST", "/api/stop", "").getString("reply"));
+        until(() -> hud.live.socket != first);
+        page.liveSend("{\"type\":\"stop\"}");
+        await("\"state\":\"off\"");
+        assertEquals(LiveService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void liveServiceKeepsItInTheForegroundWithALevelBubbleWhoseLongPressTurnsLiveOff() throws Exception {
+        launch("gemini_key", "live-key");
+        hud.prefs.putBoolean("bubble", true);
+        ShadowSettings.setCanDrawOverlays(true);
+        page.liveSend("{\"type\":\"start\",\"intro\":false}");
+        await("\"state\":\"listening\"");
+        LiveService service = Robolectric.buildService(LiveService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        assertEquals(7, shadowOf(service).getLastForegroundNotificationId());
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        View bubble = service.getBubble();
+        until(() -> bubble.getScaleX() > 1.29f);
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertFalse(hud.live.active);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(service.getBubble());
+    }
+
+    @Test
+    public void liveSocketFailuresMoveOnRetryOrEndWithTheirNote() throws Exception {
+        launch("gemini_key", "quota-key");
+        page.liveSend("{\"type\":\"start\",\"intro\":false}");
+        await("out of free quota on every model");
+        assertTrue(BridgeService.logLines.contains("live: quota on a model, trying gemini-2.5-flash-native-audio-latest"));
+        hud.prefs.saveGeminiKey("bad-key");
+        page.liveSend("{\"type\":\"start\",\"intro\":false}");
+        await("Gemini rejected the Live voice setup");
+
+        GeminiLiveSession live = hud.live;
+        live.active = true;
+        GeminiLiveSession.onSocketFailure(live, "Expected HTTP 101 response but was '403 Forbidden' 403 Forbidden");
+        await("The Gemini key was refused for Live voice");
+        live.active = true;
+        live.modelIndex = 0;
+        GeminiLiveSession.onSocketFailure(live, "closed 1008 models/gemini-3.8-live is not found");
+        assertEquals(1, live.modelIndex);
+        for (int i = 0; i < 6; i++) GeminiLiveSession.onSocketFailure(live, "timeout");
+        assertFalse(live.active);
+        await("Could not keep Live voice connected");
     }
 }
