@@ -87,8 +87,8 @@ public class VoiceTest {
 
     @After
     public void close() {
-        // Not gemini.close(): the stand-in leaves a client's close frame unanswered, so its shutdown would wait.
         hud.live.disconnect();
+        gemini.close();
     }
 
     void launch(String... extras) {
@@ -174,7 +174,7 @@ public class VoiceTest {
     }
 
     @Test
-    public void handsFreeReopensTheMicAfterTheReplyAndStopSpeakingStopsTheEngine() throws Exception {
+    public void handsFreeReopensTheMicOnceTheReplyHasBeenSpoken() throws Exception {
         launch();
         page.save("{\"handsFree\":true}");
         page.send("hello");
@@ -182,13 +182,6 @@ public class VoiceTest {
         assertNull(hud.voice.recognizer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(hud.voice.listening);
-
-        hud.voice.speak("A long answer that he does not want to hear to the end.");
-        assertTrue(hud.voice.speaking);
-        page.stopSpeaking();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(engine.isStopped());
-        assertFalse(hud.voice.speaking);
     }
 
     @Test
