@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 
+import com.lornerio.bridge.BridgeService;
 import com.lornerio.bridge.HudActivity;
 
 import java.io.File;
@@ -21,19 +22,22 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start (./start script.txt): starts the stand-ins, launches HudActivity under Robolectric with launch extras
- * pointing at them, then does the page's part: each script line is one call on the page's Android object
+ * The start (./start script.txt): starts the stand-ins (Gemini, Groq, ElevenLabs, a WiZ bulb, webhook relays,
+ * YouTube search, the licence server, the PC host; the PC link is switched on and pointed at the PC host),
+ * launches HudActivity under Robolectric with launch extras pointing at them, then does the page's part: each script line is one call on the page's Android object
  * ("send volume up", "save {\"name\":\"Asha\"}", "apiAsync 1 POST /api/home/add {...}", "liveSend {...}",
  * "state"); after each, it lets the app run and prints what the app sent to the page, spoke, showed and started.
  * Lines before the first call may be "extra KEY=VALUE" (a launch extra); "wait MS" lets MS of app time pass;
@@ -50,6 +54,7 @@ public class StartRunner {
     private int pageSeen;
     private int spokenSeen;
     private int toastsSeen;
+    private ServiceController<BridgeService> bridge;
 
     @Test
     public void run() throws Exception {
@@ -57,11 +62,22 @@ public class StartRunner {
         GeminiStub gemini = new GeminiStub().start();
         GroqStub groq = new GroqStub().start();
         ElevenLabsStub eleven = new ElevenLabsStub().start();
-        System.out.println("stand-ins: Gemini " + gemini.url() + ", Groq " + groq.url() + ", ElevenLabs " + eleven.url());
+        WizBulbStub bulb = new WizBulbStub();
+        RelayStub relay = new RelayStub();
+        YoutubeStub youtube = new YoutubeStub();
+        LicenceServerStub licence = new LicenceServerStub();
+        PcHostStub pc = new PcHostStub("record_stop", new JSONObject());
+        String pcHost = "127.0.0.1:" + pc.start(0);
+        System.out.println("stand-ins: Gemini " + gemini.url() + ", Groq " + groq.url() + ", ElevenLabs " + eleven.url()
+                + ", WiZ bulb 127.0.0.1:" + WizBulbStub.PORT + ", relays " + relay.url("NAME", "on") + " (or off)"
+                + ", YouTube " + youtube.baseUrl() + ", licence server " + licence.baseUrl() + ", PC host " + pcHost);
         Application app = RuntimeEnvironment.getApplication();
+        // The PC link is switched on and pointed at the PC host stand-in, as on the PC link screen.
+        app.getSharedPreferences("lornerio", 0).edit().putBoolean("enabled", true).putString("host", pcHost).commit();
         Intent launch = new Intent(app, HudActivity.class)
                 .putExtra("gemini_url", gemini.url()).putExtra("groq_url", groq.url())
                 .putExtra("eleven_url", eleven.url()).putExtra("wiz_broadcast", "127.0.0.1")
+                .putExtra("youtube_url", youtube.baseUrl()).putExtra("licence_url", licence.baseUrl())
                 .putExtra("gemini_key", "stand-in-key");
         // The platform's decoder: any sound the app plays is taken as 1.5 s long (the theme's length).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
@@ -104,6 +120,12 @@ public class StartRunner {
             gemini.close();
             groq.close();
             eleven.close();
+            if (bridge != null) bridge.destroy();
+            bulb.close();
+            relay.close();
+            youtube.close();
+            licence.close();
+            pc.stop();
         }
     }
 
@@ -271,6 +293,11 @@ public class StartRunner {
         }
         while ((started = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
             System.out.println("  started service: " + started.toUri(0));
+            // Android would run the start the app asked for; under Robolectric the runner does.
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(BridgeService.class.getName())) {
+                if (bridge == null) bridge = Robolectric.buildService(BridgeService.class, started).create();
+                bridge.withIntent(started).startCommand(0, 1);
+            }
         }
     }
 }
