@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +55,8 @@ public class StartRunner {
     private int pageSeen;
     private int spokenSeen;
     private int toastsSeen;
+    private int changesSeen;
+    private int changes;
     private ServiceController<BridgeService> bridge;
 
     @Test
@@ -81,6 +84,19 @@ public class StartRunner {
                 .putExtra("gemini_key", "stand-in-key");
         // The platform's decoder: any sound the app plays is taken as 1.5 s long (the theme's length).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        // The phone's mic (Live voice) hears a quiet room, in real time: 1280 bytes are 40 ms at 16 kHz.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] frame, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(Math.max(1, size / 32));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                java.util.Arrays.fill(frame, offset, offset + size, (byte) 0);
+                return size;
+            }
+        });
         try {
             for (String raw : lines) {
                 String line = raw.trim();
@@ -245,7 +261,7 @@ public class StartRunner {
                 passed += 100;
             }
             boolean busy = busy(activity.getWorker()) || busy(activity.getFanout()) || passed < ms;
-            int now = PageLog.scripts.size();
+            int now = changes();
             if (busy || now != before) {
                 quietSince = System.currentTimeMillis();
                 before = now;
@@ -271,10 +287,25 @@ public class StartRunner {
         }
     }
 
+    /** How many scripts the page was sent that differ from the one before (Live's mic level repeats itself). */
+    private int changes() {
+        synchronized (PageLog.scripts) {
+            for (; changesSeen < PageLog.scripts.size(); changesSeen++) {
+                if (changesSeen == 0 || !PageLog.scripts.get(changesSeen).equals(PageLog.scripts.get(changesSeen - 1))) {
+                    changes++;
+                }
+            }
+            return changes;
+        }
+    }
+
     private void report() {
         synchronized (PageLog.scripts) {
             for (; pageSeen < PageLog.scripts.size(); pageSeen++) {
-                System.out.println("  page: " + PageLog.scripts.get(pageSeen));
+                String script = PageLog.scripts.get(pageSeen);
+                if (pageSeen == 0 || !script.equals(PageLog.scripts.get(pageSeen - 1))) {
+                    System.out.println("  page: " + script);
+                }
             }
         }
         TextToSpeech tts = activity.voice.tts;

@@ -38,7 +38,7 @@ public class LicenceTest {
     public void launch() throws Exception {
         server = new LicenceServerStub();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HudActivity.class)
-                .putExtra("licence_url", server.baseUrl());
+                .putExtra("licence_url", server.baseUrl()).putExtra("gemini_key", "k1");
         activity = Robolectric.buildActivity(HudActivity.class, intent).setup().get();
         page = (HudActivity.Api) shadowOf(activity.webView).getJavascriptInterface("Android");
         pageCalls();
@@ -107,11 +107,12 @@ public class LicenceTest {
     }
 
     @Test
-    public void gatedToolIsBlockedAndPlanScreenOpens() throws Exception {
-        String note = gate();
-        assertTrue(note, note.startsWith("BLOCKED: Your free commands on this phone are used up."));
+    public void typedPhoneCommandIsBlockedAndPlanScreenOpens() throws Exception {
+        page.send("torch on");
+        shadowOf(Looper.getMainLooper()).idle();
         List<String> calls = pageCalls();
-        assertEquals("hud.openPlan()", calls.get(calls.size() - 1));
+        assertTrue(calls.toString(), calls.indexOf("hud.openPlan()") >= 0
+                && calls.indexOf("hud.openPlan()") < calls.indexOf("hud.onReply(\"This needs a plan. The plan screen is open.\")"));
         assertEquals("expired", arg(calls, "hud.onLicence").getString("state"));
         assertEquals(0, activity.prefs.trialLeft());
         assertEquals("/v1/check", server.server.takeRequest().getPath());
