@@ -689,19 +689,11 @@ public final class GeminiLiveSession {
     public final JSONObject setupMessage() {
         try {
             String instruction = activity.brain.systemPrompt() + activity.brain.personaLine() + tools.languageHint();
-            // Tool declarations that cannot be built leave Live voice without tools, not without a session.
-            JSONArray declarations;
-            try {
-                declarations = tools.buildToolSpecs();
-            } catch (Throwable failed) {
-                BridgeService.log("live: no tools: " + failed.getMessage());
-                declarations = new JSONArray();
-            }
             return new JSONObject().put("setup", new JSONObject()
                     .put("model", "models/" + MODELS.get(modelIndex))
                     .put("generationConfig", new JSONObject().put("responseModalities", new JSONArray().put("AUDIO")))
                     .put("systemInstruction", new JSONObject().put("parts", new JSONArray().put(new JSONObject().put("text", instruction))))
-                    .put("tools", new JSONArray().put(new JSONObject().put("functionDeclarations", declarations)))
+                    .put("tools", new JSONArray().put(new JSONObject().put("functionDeclarations", tools.buildToolSpecs())))
                     .put("inputAudioTranscription", new JSONObject())
                     .put("outputAudioTranscription", new JSONObject()));
         } catch (Throwable thrown) {

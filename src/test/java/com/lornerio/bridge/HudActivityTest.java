@@ -92,14 +92,18 @@ public class HudActivityTest {
     }
 
     @Test
-    public void aSecondTypedCommandWhileBusyIsQueued() throws Exception {
+    public void aTypedCommandIsAnsweredAndSpokenAndASecondWhileBusyIsQueued() throws Exception {
         HudActivity activity = launch("gemini_key", "k1");
+        shadowOf(activity.voice.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         page(activity).send("hello there");
         page(activity).send("and again");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PageLog.scripts.contains("hud.onUser(\"hello there\")"));
         assertTrue(PageLog.scripts.contains("hud.onHint('One moment, finishing the last one...')"));
         assertEquals("and again", activity.getQueuedUtterance());
+        settle(activity);
+        assertTrue(PageLog.scripts.contains("hud.onReply(\"You said: hello there\")"));
+        assertTrue(shadowOf(activity.voice.tts).getSpokenTextList().contains("You said: hello there"));
     }
 
     @Test

@@ -127,6 +127,10 @@ public class ScreenToolsTest {
         assertEquals("Unknown key 'jump'.", run(new ToolDispatchB(tools, 24), "{'key':'jump'}"));
         assertEquals("Scrolled down.", run(new ToolDispatchB(tools, 25), "{'direction':'down'}"));
         assertEquals(1, shadowOf(service).getGesturesDispatched().size());
+        installApp("com.example.shop");
+        assertEquals("Opened com.example.shop. TextView y=150  'Send money to bank' [clickable]\nTextView y=350  '' [editable] [clickable]",
+            run(new ToolDispatchC(tools, 16), "{'app':'shop'}"));
+        assertEquals("com.example.shop", shadowOf(app).getNextStartedActivity().getPackage());
     }
 
     /** Robolectric's screenshot buffer can't be wrapped as a bitmap: a 1440 x 3200 screen instead. */
@@ -185,18 +189,24 @@ public class ScreenToolsTest {
     }
 
     @Test
-    public void youTubeAdsAreSkippedAndTheButtonsOnScreenPressed() throws Exception {
+    public void youTubeAdsAreSkippedResultsReadOffTheScreenAndTheButtonsOnScreenPressed() throws Exception {
         screen("com.google.android.youtube");
         var skip = node("Skip ad", null, "", 100);
         var next = node(null, "Next video", "", 200);
-        var card = node("Kesariya full song, 4 minutes", null, "", 300);
+        var card = node("Kesariya full song - 4 minutes - 1M views", null, "", 300);
         var end = node(null, "End call", "", 400);
+        int top = 400;
+        for (String v : new String[] {"lofi flip", "slowed reverb", "acoustic cover", "piano version"}) node("Kesariya " + v + " - 3 minutes", null, "", top += 100);
         assertEquals("YouTube ad skipper is on.", run(new ToolDispatchC(tools, 8), "{'on':'yes'}"));
         service.onAccessibilityEvent(event(TYPE_WINDOW_CONTENT_CHANGED, null, null));
         assertTrue(clicked(skip));
         assertEquals("Playing the next video.", run(new ToolDispatchC(tools, 23), "{}"));
         assertTrue(clicked(next));
-        tools.lastResult = Arrays.asList("Kesariya full song");
+        // The search page can't be reached: the list is read off YouTube's own results screen.
+        AssistantTools.youtubeBaseUrl = "http://127.0.0.1:1";
+        assertEquals("1) Kesariya full song\n2) Kesariya lofi flip\n3) Kesariya slowed reverb\n4) Kesariya acoustic cover\n"
+            + "5) Kesariya piano version\nSay the number.", run(new ToolDispatchB(tools, 17), "{'query':'kesariya'}"));
+        assertEquals("https://www.youtube.com/results?search_query=kesariya", shadowOf(app).getNextStartedActivity().getDataString());
         assertEquals("Playing on YouTube: Kesariya full song.", run(new ToolDispatchB(tools, 99), "{'choice':'pehla'}"));
         assertTrue(clicked(card));
         assertEquals("Call ended.", run(new ToolDispatchC(tools, 24), "{}"));

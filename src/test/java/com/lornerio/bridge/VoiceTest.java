@@ -255,9 +255,8 @@ public class VoiceTest {
         until(() -> played.get() > 0);
         await("hud.onLevel(1.0)");
 
-        // The server asks for a tool: it runs, its result goes back and the reply quotes it.
-        GeminiLiveSession.handleMessage(hud.live, new JSONObject(
-                "{\"toolCall\":{\"functionCalls\":[{\"id\":\"call-7\",\"name\":\"get_time\",\"args\":{}}]}}"));
+        // The text names a declared tool: the server asks for it, it runs, its result goes back and the reply quotes it.
+        page.liveSend("{\"type\":\"text\",\"text\":\"get_time {}\"}");
         await("\"type\":\"tool\",\"name\":\"get_time\"");
         await("hud.onReply(\"get_time: ");
 
