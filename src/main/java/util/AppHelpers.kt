@@ -1,7 +1,6 @@
 package util
 
 import com.lornerio.bridge.AssistantTools
-import java.util.Locale
 
 object AppHelpers {
     private val yesWords = setOf(
@@ -15,7 +14,7 @@ object AppHelpers {
      */
     @JvmStatic
     fun yesNo(text: String): String {
-        val words = text.lowercase(Locale.ROOT).split(Regex("[^\\p{L}\\p{M}']+")).filter { it.isNotBlank() }
+        val words = AssistantTools.lowerWords(text, Regex("[^\\p{L}\\p{M}']+"))
         if (words.isEmpty() || words.size > 6) return ""
         if (words.any { it in AssistantTools.negativeWords }) return "no"
         if (words.any { it in yesWords }) return "yes"

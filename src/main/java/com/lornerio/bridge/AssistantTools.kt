@@ -16,7 +16,9 @@ import android.provider.MediaStore
 import android.telephony.SmsManager
 import android.util.DisplayMetrics
 import android.view.KeyEvent
+import app.assistant.MappingSequence
 import app.assistant.ToolResultMapper
+import app.assistant.TransformSequence
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
@@ -180,7 +182,8 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
             ?.let { return it }
         val apps = pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)
         val labelled = apps.map { Pair(it.loadLabel(pm).toString().lowercase(Locale.ROOT), it.activityInfo.packageName) }
-        return (labelled.firstOrNull { it.first == query } ?: labelled.firstOrNull { it.first.contains(query) })?.second
+        val label = ToolResultMapper(12)
+        return (labelled.firstOrNull { label.invoke(it) == query } ?: labelled.firstOrNull { (label.invoke(it) as CharSequence).contains(query) })?.second
     }
 
     fun findWhatsAppPackage(): String? = findInstalledPackage("whatsapp")
@@ -341,7 +344,7 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
 
     /** Contacts whose name holds every word of [name], each {"name", "phone"}, exact names first. */
     fun findContacts(name: String): List<JSONObject> {
-        val words = name.lowercase(Locale.ROOT).split(' ').filter { it.isNotBlank() }
+        val words = lowerWords(name, spaces)
         if (words.isEmpty()) return emptyList()
         val found = LinkedHashMap<String, JSONObject>()
         val projection = arrayOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER)
@@ -404,7 +407,7 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
     fun playYoutubeVideo(query: String, orBest: Boolean): String {
         if (query.isBlank()) return "Which song or video?"
         val results = searchYoutubeVideos(query, 5)
-        val words = query.lowercase(Locale.ROOT).split(' ').filter { it.isNotBlank() }
+        val words = lowerWords(query, spaces)
         val pick = results.firstOrNull { v -> words.all { v.title.lowercase(Locale.ROOT).contains(it) } }
             ?: if (orBest) results.firstOrNull() else null
         if (pick != null && openYoutubeVideo(pick)) return "Playing on YouTube: ${pick.title}."
@@ -626,7 +629,7 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
     /** The screen's elements, one line each, at most [limit]. */
     fun describeScreen(limit: Int): String {
         accessibilityService() ?: return accessibilityOffMessage
-        val line = app.assistant.ToolResultMapper(16)
+        val line = ToolResultMapper(16)
         return readScreenElements().filter { it.visibleText().isNotBlank() || it.editable }
             .take(limit).joinToString("\n") { line.invoke(it) as String }
     }
@@ -646,8 +649,8 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
 
     /** Finds the app's search box (through its search button when it is hidden), types [query] and presses enter. */
     private fun typeInSearch(service: ScreenAccessibilityService, query: String): Boolean {
-        val boxFinder = app.assistant.ToolResultMapper(6)
-        val buttonFinder = app.assistant.ToolResultMapper(18)
+        val boxFinder = ToolResultMapper(6)
+        val buttonFinder = ToolResultMapper(18)
         val deadline = System.currentTimeMillis() + 6000
         while (System.currentTimeMillis() < deadline) {
             val elements = readScreenElements()
@@ -672,7 +675,7 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
         if (goal.isBlank()) return "What should I do on the screen?"
         val service = accessibilityService() ?: return accessibilityOffMessage
         bringTargetToFront()
-        val line = app.assistant.ToolResultMapper(16)
+        val line = ToolResultMapper(16)
         val done = ArrayList<String>()
         repeat(10) {
             val elements = readScreenElements()
@@ -774,6 +777,19 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
             "no", "nope", "nah", "nahi", "nahin", "nai", "na", "mat", "cancel", "stop", "ruko", "rehne",
             "don't", "dont", "नहीं", "नही", "मत", "रुको", "रहने",
         )
+
+        private val spaces = Regex(" ")
+
+        /**
+         * The words of [text] in lower case: the non-blank pieces between the matches of
+         * [delimiters], whose ranges a kind 1 MappingSequence walks.
+         */
+        @JvmStatic
+        fun lowerWords(text: String, delimiters: Regex): List<String> {
+            val lower = text.lowercase(Locale.ROOT)
+            val finder = { input: CharSequence, from: Int -> delimiters.find(input, from)?.let { Pair(it.range.first, it.value.length) } }
+            return TransformSequence(MappingSequence(lower, finder)).map { lower.substring(it as IntRange) }.filter { it.isNotBlank() }
+        }
 
         /** The trimmed string argument, "" when it is missing or null. */
         @JvmStatic
@@ -912,7 +928,7 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
         @JvmStatic
         fun combineAppResults(pct: Int?, rgb: IntArray?, temp: Int?, targets: ArrayList<JSONObject>, action: String): String =
             targets.joinToString(" ") { dev ->
-                val name = dev.optString("name")
+                val name = ToolResultMapper(9).invoke(dev) as String
                 val err = DeviceControl.setDeviceState(dev, action, pct, rgb, temp)
                 if (err == null) DeviceControl.describeAction(action, name, pct, rgb != null)
                 else "I could not reach the $name, sir -- $err."

@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import android.util.Log
+import app.assistant.ToolResultMapper
 import commands.CommandHandler
+import exec.SerialExecutor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -31,8 +33,9 @@ class BridgeService : Service() {
     private val client = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS)
         .pingInterval(20, TimeUnit.SECONDS).build()
     private val retry = Executors.newSingleThreadScheduledExecutor()
-    // Commands run one at a time, off the socket's reader thread.
-    private val commands = Executors.newSingleThreadExecutor()
+    private val pool = Executors.newCachedThreadPool()
+    // Commands run one at a time, in order, off the socket's reader thread.
+    private val commands = SerialExecutor(pool)
     @Volatile private var socket: WebSocket? = null
     @Volatile private var host = ""
     // Bumped whenever the link is dropped on purpose, so the old socket's callbacks are ignored.
@@ -63,7 +66,7 @@ class BridgeService : Service() {
     override fun onDestroy() {
         drop("service stopped")
         retry.shutdownNow()
-        commands.shutdownNow()
+        pool.shutdownNow()
         instance = null
         super.onDestroy()
     }
@@ -107,7 +110,7 @@ class BridgeService : Service() {
     private fun answer(ws: WebSocket, text: String) {
         val cmd = try { JSONObject(text) } catch (e: Exception) { JSONObject() }
         val action = cmd.optString("action")
-        log("pc: $action ${cmd.optJSONObject("args") ?: ""}".trim())
+        log(ToolResultMapper(5).invoke(Triple("pc", action, cmd.optJSONObject("args") ?: "")) as String)
         // The same handler the tools use.
         val out = try {
             CommandHandler(9, this).request(action, cmd.optJSONObject("args") ?: JSONObject())

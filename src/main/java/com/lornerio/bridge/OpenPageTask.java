@@ -7,6 +7,8 @@ import android.webkit.WebView;
 
 import java.util.concurrent.CountDownLatch;
 
+import app.assistant.ToolResultMapper;
+
 /**
  * Kind 2 (run on the main thread): hands the site's hidden WebView to views[0] and releases the
  * latch. The view is made on first use: a desktop-sized, invisible, untouchable overlay window
@@ -47,7 +49,7 @@ public final class OpenPageTask implements Runnable {
             }
             WebSiteBridge.webViews.put(this.site, view);
             WebSiteBridge.loadStates.put(this.site, Boolean.FALSE);
-            view.loadUrl(this.site.url);
+            view.loadUrl((String) new ToolResultMapper(19).invoke(this.site));
         }
         this.views[0] = view;
         this.latch.countDown();

@@ -53,6 +53,12 @@ public final class SpeechController {
     }
 
     public void speak(String text) {
+        // Text from another thread (a page request) is spoken from the main thread, as the HUD's
+        // own replies are: SessionRunnable kind 8 speaks it there.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post(new SessionRunnable(this, 8, text));
+            return;
+        }
         TextToSpeech engine = tts;
         if (engine == null || !ttsReady) {
             hud.onSpeakingDone();
