@@ -221,18 +221,6 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
 
     fun displayMetrics(): DisplayMetrics = context.resources.displayMetrics
 
-    // The message tools: read out the stored messages, and reply to one of them.
-    init {
-        tools.add(ToolEntry("read_messages",
-            "Read out his latest messages: notifications, and the chats of WhatsApp, Instagram, Facebook or Telegram web when signed in there.",
-            JSONObject("{\"type\":\"object\",\"properties\":{\"app\":{\"type\":\"string\",\"description\":\"the app, e.g. whatsapp; empty for all\"}}}"),
-            { NotificationHub.readMessages(this, it as JSONObject) }, false))
-        tools.add(ToolEntry("reply_message",
-            "Reply to the latest message from a person, with his exact words. Waits for his yes.",
-            JSONObject("{\"type\":\"object\",\"properties\":{\"who\":{\"type\":\"string\"},\"text\":{\"type\":\"string\"},\"app\":{\"type\":\"string\"}},\"required\":[\"who\",\"text\"]}"),
-            { NotificationHub.replyToMessage(this, it as JSONObject) }, false))
-    }
-
     /** Swipes across the middle of the screen; "down" shows what is below, so the finger moves up. */
     fun swipeScreen(direction: String): Boolean {
         val service = accessibilityService() ?: return false
@@ -578,6 +566,10 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
         tool("whatsapp_call", "WhatsApp voice or video call.", c(2), "to: contact name", "video?: yes for a video call")
         tool("reply_in_chat", "Reply in the chat open on screen; asks him to confirm first.", c(3), "text: the reply words")
         tool("reply_to_message", "Write a reply to the latest message for him; asks him to confirm first.", c(4), "hint?: what the reply should say")
+        tool("read_messages", "Read out his latest messages: notifications, and the chats of WhatsApp, Instagram, Facebook or Telegram web when signed in there.",
+            args { NotificationHub.readMessages(this, it) }, "app?: the app, e.g. whatsapp; empty for all")
+        tool("reply_message", "Reply to the latest message from a person, with his exact words. Waits for his yes.",
+            args { NotificationHub.replyToMessage(this, it) }, "who: the person", "text: his exact words", "app?: the app")
         tool("answer_from_screen", "Answer a question from what the screen shows.", c(5), "question: the question")
         tool("check_in_app", "Search something in an app and say whether it is there.", c(6), "what: what to look for", "app: which app", "question?: his question")
         tool("look_and_do", "Do a task by looking at screenshots of the screen.", c(7), "goal: what to get done")
