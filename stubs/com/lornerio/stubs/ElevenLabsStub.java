@@ -1,14 +1,10 @@
 package com.lornerio.stubs;
 
-import java.io.IOException;
-import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import okhttp3.HttpUrl;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
@@ -26,29 +22,7 @@ import org.json.JSONObject;
  * output_format (mp3_44100_128 -> 44100 Hz; default 22050). It answers WAV (Content-Type audio/wav), not MP3:
  * no MP3 encoder here; the app passes the bytes on unread.
  */
-public final class ElevenLabsStub extends Dispatcher {
-    public final MockWebServer server = new MockWebServer();
-
-    public ElevenLabsStub start() throws IOException {
-        server.setDispatcher(this);
-        server.start(InetAddress.getLoopbackAddress(), 0);
-        return this;
-    }
-
-    /** The base URL to hand to PcApi.elevenUrl. */
-    public String url() {
-        String u = server.url("/").toString();
-        return u.substring(0, u.length() - 1);
-    }
-
-    public void close() {
-        try {
-            server.shutdown();
-        } catch (IOException e) {
-            // the server is down anyway
-        }
-    }
-
+public final class ElevenLabsStub extends LoopbackStub<ElevenLabsStub> {
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         try {

@@ -1,7 +1,5 @@
 package com.lornerio.stubs;
 
-import java.io.IOException;
-import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -12,9 +10,7 @@ import java.util.List;
 import okhttp3.HttpUrl;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.ByteString;
 
@@ -47,33 +43,11 @@ import org.json.JSONObject;
  *   outputTranscription, modelTurn audio (PCM16 24 kHz mono, a tone of 80 ms per word) and turnComplete.
  *   toolResponse -> the reply of rule 1 the same way. realtimeInput audio frames are taken and not answered.
  */
-public final class GeminiStub extends Dispatcher {
+public final class GeminiStub extends LoopbackStub<GeminiStub> {
     public static final String[] MODELS = {"gemini-2.5-flash", "gemini-2.5-pro", "gemini-2.0-flash"};
     public static final String LIVE_PATH = "/ws/google.ai.generativelanguage.v1beta.GenerativeService.BidiGenerateContent";
 
-    public final MockWebServer server = new MockWebServer();
     private int callCount;
-
-    public GeminiStub start() throws IOException {
-        server.setDispatcher(this);
-        server.start(InetAddress.getLoopbackAddress(), 0);
-        return this;
-    }
-
-    /** The base URL to hand to GeminiAssistant.baseUrl, e.g. http://127.0.0.1:40123 */
-    public String url() {
-        String u = server.url("/").toString();
-        return u.substring(0, u.length() - 1);
-    }
-
-    /** Stops the server; a Live socket the app still holds open is cut. */
-    public void close() {
-        try {
-            server.shutdown();
-        } catch (IOException e) {
-            // an open Live socket outlived the wait: the server is down anyway
-        }
-    }
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {

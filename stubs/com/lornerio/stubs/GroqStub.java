@@ -1,13 +1,9 @@
 package com.lornerio.stubs;
 
-import java.io.IOException;
-import java.net.InetAddress;
 import java.util.Locale;
 
 import okhttp3.MultipartReader;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONArray;
@@ -26,30 +22,8 @@ import org.json.JSONObject;
  * no_speech_prob 0.95 when that second's RMS level is under 200, else 0.02. response_format json -> {"text"};
  * text -> the plain text.
  */
-public final class GroqStub extends Dispatcher {
+public final class GroqStub extends LoopbackStub<GroqStub> {
     public static final String[] MODELS = {"whisper-large-v3-turbo", "whisper-large-v3"};
-
-    public final MockWebServer server = new MockWebServer();
-
-    public GroqStub start() throws IOException {
-        server.setDispatcher(this);
-        server.start(InetAddress.getLoopbackAddress(), 0);
-        return this;
-    }
-
-    /** The base URL to hand to PcApi.groqUrl. */
-    public String url() {
-        String u = server.url("/").toString();
-        return u.substring(0, u.length() - 1);
-    }
-
-    public void close() {
-        try {
-            server.shutdown();
-        } catch (IOException e) {
-            // the server is down anyway
-        }
-    }
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
