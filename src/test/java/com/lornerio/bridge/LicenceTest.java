@@ -138,6 +138,10 @@ public class LicenceTest {
         server.server.takeRequest();
         assertEquals("/v1/activate", server.server.takeRequest().getPath());
         assertEquals("/v1/shift", server.server.takeRequest().getPath());
+        // Running a taught routine from the page stops at the plan gate, which gives its reason.
+        JSONObject run = api("/api/train/run", "{\"name\":\"morning run\"}");
+        assertFalse(run.getBoolean("ok"));
+        assertEquals("Your free commands on this phone are used up. Chat stays free; commands that act on the phone need a plan.", run.getString("said"));
     }
 
     @Test

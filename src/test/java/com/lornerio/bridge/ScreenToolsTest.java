@@ -96,6 +96,12 @@ public class ScreenToolsTest {
         return ((kotlin.jvm.functions.Function1) tool).invoke(new JSONObject(json));
     }
 
+    /** The tool's own callback from the registry. */
+    Object tool(String name, String json) throws Exception {
+        for (ToolEntry t : tools.tools) if (t.name.equals(name)) return run(t.callback, json);
+        throw new AssertionError(name);
+    }
+
     static String typed(AccessibilityNodeInfo n) {
         for (android.util.Pair<Integer, android.os.Bundle> a : shadowOf(n).getPerformedActionsWithArgs()) {
             if (a.first == ACTION_SET_TEXT) return a.second.getString(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE);
@@ -168,6 +174,53 @@ public class ScreenToolsTest {
         assertTrue(clicked(offers));
         assertEquals("Searched 'pizza' in the app.", run(new ToolDispatchB(tools, 27), "{'query':'pizza'}"));
         assertEquals("pizza", typed(search));
+    }
+
+    @Test
+    public void theScreenTextGoesToTheModelToTranslateSummarizeOrAnswer() throws Exception {
+        node("Total: Rs 499", null, "", 100);
+        tools.think = prompt -> "Model: " + prompt;
+        String line = "TextView y=150  'Total: Rs 499' [clickable]";
+        String[][] rows = {
+            {"translate_screen", "{'language':'Hindi'}", "screen text into Hindi. Reply with ONLY the translation:\n" + line},
+            {"summarize_chat", "{}", "in the user's language:\n" + line},
+            {"answer_from_screen", "{'question':'what is the total?'}", "Question: what is the total?\nScreen: " + line},
+        };
+        for (String[] r : rows) assertTrue(r[0], tool(r[0], r[1]).toString().endsWith(r[2]));
+    }
+
+    @Test
+    public void appsAreOpenedSearchedAndHandedToTheAgent() throws Exception {
+        installApp("com.example.shop");
+        installApp("in.swiggy.android");
+        var search = field("com.example.shop:id/search_src_text", 100);
+        String screen = "TextView y=150  '' [editable] [clickable]";
+        assertEquals("Opened com.example.shop. " + screen, tool("open_app_and_read", "{'app':'shop'}"));
+        assertEquals("Searched 'pizza' in in.swiggy.android.", tool("order_food", "{'item':'pizza'}"));
+        assertEquals("in.swiggy.android", shadowOf(app).getNextStartedActivity().getPackage());
+        assertEquals("pizza", typed(search));
+        tools.think = prompt -> "Model: " + prompt;
+        assertTrue(tool("check_in_app", "{'what':'paneer','app':'shop'}").toString()
+            .contains("After searching 'paneer' in shop (Searched 'paneer' in com.example.shop.), the screen shows: " + screen));
+        var goals = new java.util.ArrayList<String>();
+        tools.thinkSteps = prompt -> { goals.add(prompt.substring(prompt.indexOf("Goal:"), prompt.indexOf(". App in front"))); return "{'action':'done'}"; };
+        assertEquals("Done.", tool("add_to_cart", "{'product':'running shoes'}"));
+        assertEquals("Done.", tool("open_chat", "{'name':'Asha','app':'Telegram'}"));
+        assertTrue(goals.get(0), goals.get(0).startsWith("Goal: \"Open the Amazon app, search 'running shoes', open the best matching product"));
+        assertEquals("Goal: \"Open the telegram app and open the chat / conversation with Asha. Do not send anything.\"", goals.get(1));
+    }
+
+    @Test
+    public void whatsAppChatsOpenByNameThroughItsSearchBox() throws Exception {
+        installApp("com.whatsapp");
+        screen("com.whatsapp");
+        var search = field("com.whatsapp:id/search_input", 0);
+        var row = node("Asha", null, "com.whatsapp:id/conversations_row_contact_name", 100);
+        assertEquals("Opened the chat with Asha.", tool("open_chat", "{'name':'Asha'}"));
+        assertEquals("Asha", typed(search));
+        assertTrue(clicked(row));
+        assertEquals("Chat with Asha: TextView y=50  '' [editable] [clickable]\nTextView y=150  'Asha' [clickable]",
+            tool("read_whatsapp_chat", "{'name':'Asha'}"));
     }
 
     @Test

@@ -4,16 +4,22 @@ import static android.Manifest.permission.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.*;
 import android.content.pm.*;
 import android.hardware.camera2.*;
-import android.os.Looper;
+import android.location.*;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.*;
 import android.provider.*;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
+import android.view.KeyEvent;
 
 import com.lornerio.stubs.*;
 
+import java.io.ByteArrayOutputStream;
 import java.util.*;
 
 import org.json.JSONArray;
@@ -25,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowStatFs;
 
 import app.assistant.ToolResultMapper;
 
@@ -138,6 +145,95 @@ public class ToolsTest {
         // A spoken number waits for his yes; a no drops it.
         assertTrue(run(a, "phone_call", "{who:'98765 43210'}").startsWith("NOT DONE YET"));
         assertEquals("Cancelled, Sir.", a.brain.reply("nahi", false).text);
+        contacts(a);
+        assertEquals("Found: Ravi Kumar 11111 11111; Ravi Shah 22222 22222", run(a, "find_contact", "{name:'ravi'}"));
+        install(a, "com.whatsapp", "WhatsApp");
+        contacts(a);
+        assertEquals("NOT DONE YET -- waiting for his yes or no: Send on WhatsApp to Asha Rao: \"see you\"",
+            run(a, "send_whatsapp", "{to:'asha', message:'see you'}"));
+    }
+
+    @Test
+    public void appAndSettingsToolsStartTheirScreen() throws Exception {
+        HudActivity a = hud();
+        install(a, "com.android.chrome", "Chrome");
+        AssistantTools.youtubeBaseUrl = "http://127.0.0.1:1";
+        // tool, arguments, reply, and how the started intent begins and what else it holds (Intent.toUri form, which leaves out a VIEW action)
+        String[][] rows = {
+            {"send_email", "{to:'asha@example.com', subject:'Rent'}", "Opened your email app to asha@example.com. Review and tap Send.",
+                "mailto:asha@example.com#Intent;action=android.intent.action.SENDTO;", "S.android.intent.extra.SUBJECT=Rent;"},
+            {"book_cab", "{destination:'MG Road'}", "Opened Uber with drop set to MG Road. Confirm and book.",
+                "https://m.uber.com/ul/?action=setPickup&pickup=my_location&dropoff[formatted_address]=MG%20Road#Intent;", ""},
+            {"google_search", "{query:'rain today'}", "Google results for 'rain today' are open.",
+                "https://www.google.com/search?q=rain%20today#Intent;", ""},
+            {"open_camera", "{camera:'selfie'}", "Camera is open on the front camera; tap the shutter when ready.",
+                "#Intent;action=android.media.action.STILL_IMAGE_CAMERA;", "B.android.intent.extra.USE_FRONT_CAMERA=true;"},
+            {"open_settings", "{section:'wifi'}", "Opened wifi settings.", "#Intent;action=android.settings.panel.action.WIFI;", ""},
+            {"save_contact", "{name:'Asha', number:'98765 43210'}", "The contacts app is open with Asha filled in; tap Save.",
+                "#Intent;action=android.intent.action.INSERT;type=vnd.android.cursor.dir/raw_contact;", "S.phone=98765%2043210;"},
+            {"uninstall_app", "{app:'chrome'}", "Android is asking to confirm uninstalling Chrome.", "package:com.android.chrome#Intent;action=android.intent.action.DELETE;", ""},
+            {"play_store_search", "{query:'zoom'}", "Play Store is open for 'zoom'.", "market://search?q=zoom#Intent;", ""},
+            // With the search page out of reach, YouTube opens on its results.
+            {"youtube_search", "{query:'kesariya'}", "YouTube results for 'kesariya' are open.",
+                "https://www.youtube.com/results?search_query=kesariya#Intent;", "package=com.google.android.youtube;"},
+        };
+        for (String[] r : rows) {
+            assertEquals(r[0], r[2], run(a, r[0], r[1]));
+            String uri = started(a).toUri(0);
+            assertTrue(uri, uri.startsWith(r[3]) && uri.contains(r[4]));
+        }
+        assertEquals("Opened https://news.example in Lornerio.", run(a, "open_website", "{url:'news.example'}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://news.example", shadowOf(BrowserActivity.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void deviceToolsActOnThePhone() throws Exception {
+        HudActivity a = hud();
+        AudioManager audio = a.getSystemService(AudioManager.class);
+        assertEquals("Paused.", run(a, "media_control", "{action:'Pause'}"));
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PAUSE, shadowOf(audio).getDispatchedMediaKeyEvents().get(0).getKeyCode());
+        assertEquals("Phone silenced. Good night.", run(a, "phone_mode", "{name:'good night'}"));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        shadowOf(a.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 76);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        shadowOf(a.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 16 << 20, 4 << 20, 4 << 20);
+        assertEquals("Battery 76%. " + Build.BRAND + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE
+            + ". RAM 4 GB, storage 16 GB free of 64 GB.", run(a, "device_info", "{}"));
+        shadowOf(a.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
+        Location fix = new Location("gps");
+        fix.setLatitude(28.6139);
+        fix.setLongitude(77.209);
+        shadowOf(a.getSystemService(LocationManager.class)).setLastKnownLocation("gps", fix);
+        assertEquals("Your location is 28.6139, 77.2090.", run(a, "my_location", "{}"));
+        assertEquals("Theek hai, ab main Hinglish mein hi baat karungi.", run(a, "set_language", "{language:'Hinglish'}"));
+        assertEquals("hinglish", a.prefs.replyLang());
+    }
+
+    @Test
+    public void expensesNotesAndModelAnswersAreKept() throws Exception {
+        GeminiStub gemini = new GeminiStub().start();
+        try {
+            HudActivity a = Robolectric.buildActivity(HudActivity.class, new Intent(RuntimeEnvironment.getApplication(), HudActivity.class)
+                .putExtra("gemini_url", gemini.url()).putExtra("gemini_key", "test-key")).setup().get();
+            assertEquals("Logged Rs 250 for lunch.", run(a, "log_expense", "{amount:'Rs 250', note:'lunch'}"));
+            assertEquals("Total spent: Rs 250. Recent: Rs 250 lunch.", run(a, "expense_summary", "{period:'aaj'}"));
+            assertEquals("You said: Translate the following into Hindi. Reply with ONLY the translation, no quotes, no extra words:\ngood morning",
+                run(a, "translate", "{text:'good morning', language:'Hindi'}"));
+            assertTrue(run(a, "check_price", "{product:'iPhone 15'}").startsWith("You said: Current price of \"iPhone 15\" in India"));
+            ByteArrayOutputStream note = new ByteArrayOutputStream(), essay = new ByteArrayOutputStream();
+            shadowOf(a.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/file/1"), note);
+            shadowOf(a.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/file/2"), essay);
+            assertEquals("Saved the note 'Shopping list' in Documents/Lornerio.", run(a, "save_note", "{title:'Shopping list!', text:'milk, eggs'}"));
+            assertEquals("milk, eggs", note.toString());
+            assertEquals("Saved the note 'monsoon' in Documents/Lornerio. It is a essay about monsoon.", run(a, "write_document", "{topic:'monsoon', kind:'essay'}"));
+            assertTrue(essay.toString(), essay.toString().startsWith("You said: Write a well-structured essay about \"monsoon\"")
+                && essay.toString().contains("Useful facts: You said: Search the web"));
+        } finally {
+            gemini.close();
+        }
     }
 
     @Test
