@@ -187,7 +187,7 @@ public final class GeminiAssistant {
         Matcher matcher9 = this.closeAppPattern.toPattern().matcher(replaceAll);
         if (matcher9.matches()) {
             // Group 1 holds the app name in "chrome band karo" and group 2 in "close chrome". A
-            // bare "close" fills neither, and an unfilled group reads as "".
+            // bare "close" fills neither.
             CharSequence charSequence = matcher9.group(1);
             if (charSequence == null || StringsKt.isBlank(charSequence)) {
                 charSequence = matcher9.group(2);
