@@ -75,7 +75,7 @@ public final class GeminiLiveSession {
     public volatile boolean ttsActive;
     public volatile boolean suppressAudio;
     public int modelIndex;
-    // Completed model turns since the last start.
+    // Set to 0 by each Live start.
     public int turnCount;
     public int retryCount;
     public int quotaFailures;
@@ -416,7 +416,6 @@ public final class GeminiLiveSession {
                                 hud.runJs("hud.onReply(" + HudActivity.jsonQuote(said) + ")");
                             }
                         }
-                        session.turnCount++;
                         session.audioExecutor.execute(new AudioTask(session, 1));
                         session.mainHandler.postDelayed(new AudioTask(session, 3), 250L);
                         return;
