@@ -77,7 +77,7 @@ public final class SocketListener extends WebSocketListener {
             return;
         }
         GeminiLiveSession.onSocketFailure(session, message);
-        if (!session.active && session.onClosed != null) {
+        if (!session.active) {
             session.onClosed.invoke();
         }
     }
