@@ -264,12 +264,8 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
     /** What the plan allows now: (tool filter, pack descriptions, pack prompt). */
     private fun entitlements(): Triple<*, *, *> = LicenceManager.entitlements(context as HudActivity, prefs)
 
-    /** The brain the model helpers go through. */
-    val thinker: GeminiAssistant
-        get() = (context as HudActivity).brain
-
     /** One long answer without tools, of at most [maxTokens]. */
-    fun thinkLong(prompt: String, maxTokens: Int): String = thinker.generateText(prompt, false, maxTokens)
+    fun thinkLong(prompt: String, maxTokens: Int): String = (context as HudActivity).brain.generateText(prompt, false, maxTokens)
 
     /** A short spoken answer from a web search. */
     fun answerWebQuestion(question: String): String = thinkWeb(
