@@ -92,17 +92,12 @@ class ScreenAccessibilityService : AccessibilityService() {
 
     fun tap(x: Int, y: Int): JSONObject = gesture(Path().apply { moveTo(x.toFloat(), y.toFloat()) }, 60L)
 
-    /** Presses a key by name: back, home, recents, enter, endcall... */
+    /** Presses a key by name: back, home, recents, enter or endcall. */
     fun press(key: String): JSONObject {
         val action = when (key.trim().lowercase()) {
             "back" -> GLOBAL_ACTION_BACK
             "home" -> GLOBAL_ACTION_HOME
-            "recents", "recent apps" -> GLOBAL_ACTION_RECENTS
-            "notifications" -> GLOBAL_ACTION_NOTIFICATIONS
-            "quick settings" -> GLOBAL_ACTION_QUICK_SETTINGS
-            "power" -> GLOBAL_ACTION_POWER_DIALOG
-            "lock" -> GLOBAL_ACTION_LOCK_SCREEN
-            "screenshot" -> GLOBAL_ACTION_TAKE_SCREENSHOT
+            "recents" -> GLOBAL_ACTION_RECENTS
             "enter" -> {
                 val field = findNode { it.isEditable && it.isFocused }
                     ?: return failure("no_field", "No text box is focused.")
