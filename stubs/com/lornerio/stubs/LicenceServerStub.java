@@ -1,11 +1,8 @@
 package com.lornerio.stubs;
 
 import java.io.IOException;
-import java.net.InetAddress;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
@@ -15,18 +12,10 @@ import org.json.JSONObject;
  * It always refuses: every path the app calls answers {"ok":false,"code","msg"} built from the
  * request it got (the key's tail, the device), and it never sends a signature.
  */
-public final class LicenceServerStub extends Dispatcher implements AutoCloseable {
-    public final MockWebServer server = new MockWebServer();
-
+public final class LicenceServerStub extends LoopbackStub<LicenceServerStub> {
+    /** Listening at once; url() is the address to hand the app. */
     public LicenceServerStub() throws IOException {
-        server.setDispatcher(this);
-        server.start(InetAddress.getLoopbackAddress(), 0);
-    }
-
-    /** The address to hand the app, without a trailing slash. */
-    public String baseUrl() {
-        String url = server.url("/").toString();
-        return url.substring(0, url.length() - 1);
+        start();
     }
 
     @Override
@@ -64,10 +53,5 @@ public final class LicenceServerStub extends Dispatcher implements AutoCloseable
             throw new IllegalStateException(e);
         }
         return new MockResponse().setResponseCode(status).setHeader("Content-Type", "application/json").setBody(out.toString());
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.shutdown();
     }
 }

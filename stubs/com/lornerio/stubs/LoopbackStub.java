@@ -7,7 +7,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockWebServer;
 
 /** What the HTTP stand-ins share: their server on a free loopback port, its base URL, and closing it. */
-public abstract class LoopbackStub<S extends LoopbackStub<S>> extends Dispatcher {
+public abstract class LoopbackStub<S extends LoopbackStub<S>> extends Dispatcher implements AutoCloseable {
     public final MockWebServer server = new MockWebServer();
 
     @SuppressWarnings("unchecked")
@@ -24,6 +24,7 @@ public abstract class LoopbackStub<S extends LoopbackStub<S>> extends Dispatcher
     }
 
     /** Stops the server; a socket the app still holds open is cut. */
+    @Override
     public void close() {
         try {
             server.shutdown();

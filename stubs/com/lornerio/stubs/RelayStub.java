@@ -5,9 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
@@ -15,14 +13,12 @@ import okhttp3.mockwebserver.RecordedRequest;
  * /relay/{name}/on or /off switches that relay and answers its new state; any other path is 404.
  * Every call is recorded as "METHOD /path".
  */
-public final class RelayStub extends Dispatcher implements AutoCloseable {
-    private final MockWebServer server = new MockWebServer();
+public final class RelayStub extends LoopbackStub<RelayStub> {
     public final List<String> calls = new ArrayList<>();
     public final Map<String, String> states = new LinkedHashMap<>();
 
     public RelayStub() throws Exception {
-        server.setDispatcher(this);
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        start();
     }
 
     /** The address of a relay's on or off switch. */
@@ -40,10 +36,5 @@ public final class RelayStub extends Dispatcher implements AutoCloseable {
         }
         states.put(parts[2], parts[3]);
         return new MockResponse().setBody("{\"ok\":true,\"relay\":\"" + parts[2] + "\",\"state\":\"" + parts[3] + "\"}");
-    }
-
-    @Override
-    public void close() throws Exception {
-        server.shutdown();
     }
 }

@@ -73,14 +73,14 @@ public class StartRunner {
         String pcHost = "127.0.0.1:" + pc.start(0);
         System.out.println("stand-ins: Gemini " + gemini.url() + ", Groq " + groq.url() + ", ElevenLabs " + eleven.url()
                 + ", WiZ bulb 127.0.0.1:" + WizBulbStub.PORT + ", relays " + relay.url("NAME", "on") + " (or off)"
-                + ", YouTube " + youtube.baseUrl() + ", licence server " + licence.baseUrl() + ", PC host " + pcHost);
+                + ", YouTube " + youtube.url() + ", licence server " + licence.url() + ", PC host " + pcHost);
         Application app = RuntimeEnvironment.getApplication();
         // The PC link is switched on and pointed at the PC host stand-in, as on the PC link screen.
         app.getSharedPreferences("lornerio", 0).edit().putBoolean("enabled", true).putString("host", pcHost).commit();
         Intent launch = new Intent(app, HudActivity.class)
                 .putExtra("gemini_url", gemini.url()).putExtra("groq_url", groq.url())
                 .putExtra("eleven_url", eleven.url()).putExtra("wiz_broadcast", "127.0.0.1")
-                .putExtra("youtube_url", youtube.baseUrl()).putExtra("licence_url", licence.baseUrl())
+                .putExtra("youtube_url", youtube.url()).putExtra("licence_url", licence.url())
                 .putExtra("gemini_key", "stand-in-key");
         // The platform's decoder: any sound the app plays is taken as 1.5 s long (the theme's length).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));

@@ -5,9 +5,7 @@ import java.security.MessageDigest;
 import java.util.Base64;
 
 import okhttp3.HttpUrl;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONArray;
@@ -18,19 +16,12 @@ import org.json.JSONObject;
  * carries ytInitialData with one videoRenderer per result, titled from the query's words, each
  * with an 11-character id made from the query and its place. An empty query gives no results.
  */
-public final class YoutubeStub extends Dispatcher implements AutoCloseable {
+public final class YoutubeStub extends LoopbackStub<YoutubeStub> {
     private static final String[] KINDS = {"Official Video", "Lyrics", "Live", "Cover", "Audio", "Slowed"};
-    private final MockWebServer server = new MockWebServer();
 
+    /** Listening at once; url() is what AssistantTools.youtubeBaseUrl is set to. */
     public YoutubeStub() throws Exception {
-        server.setDispatcher(this);
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-    }
-
-    /** What AssistantTools.youtubeBaseUrl is set to. */
-    public String baseUrl() {
-        String url = server.url("/").toString();
-        return url.substring(0, url.length() - 1);
+        start();
     }
 
     @Override
@@ -54,10 +45,5 @@ public final class YoutubeStub extends Dispatcher implements AutoCloseable {
         } catch (Exception e) {
             return new MockResponse().setResponseCode(500);
         }
-    }
-
-    @Override
-    public void close() throws Exception {
-        server.shutdown();
     }
 }

@@ -38,7 +38,7 @@ public class LicenceTest {
     public void launch() throws Exception {
         server = new LicenceServerStub();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HudActivity.class)
-                .putExtra("licence_url", server.baseUrl()).putExtra("gemini_key", "k1");
+                .putExtra("licence_url", server.url()).putExtra("gemini_key", "k1");
         activity = Robolectric.buildActivity(HudActivity.class, intent).setup().get();
         page = (HudActivity.Api) shadowOf(activity.webView).getJavascriptInterface("Android");
         pageCalls();
@@ -99,7 +99,7 @@ public class LicenceTest {
         page.buy("monthly");
         pageCalls();
         Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(server.baseUrl() + "/buy?plan=monthly&device=" + LicenceConfig.deviceId(activity),
+        assertEquals(server.url() + "/buy?plan=monthly&device=" + LicenceConfig.deviceId(activity),
                 opened.getDataString());
         assertEquals("/v1/activate", server.server.takeRequest().getPath());
         assertEquals("/v1/check", server.server.takeRequest().getPath());

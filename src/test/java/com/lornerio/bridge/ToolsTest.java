@@ -143,7 +143,7 @@ public class ToolsTest {
     @Test
     public void youtubeListsTheSearchPageResultsAndPlaysThePickedOne() throws Exception {
         try (YoutubeStub youtube = new YoutubeStub()) {
-            AssistantTools.youtubeBaseUrl = youtube.baseUrl();
+            AssistantTools.youtubeBaseUrl = youtube.url();
             HudActivity a = hud();
             assertTrue(run(a, "youtube_options", "{query:'kesariya'}").startsWith("1) kesariya (Official Video)\n2) kesariya (Lyrics)\n"));
             assertEquals("Playing on YouTube: kesariya (Live).", run(a, "youtube_pick", "{choice:'teesra'}"));
