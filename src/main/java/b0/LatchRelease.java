@@ -6,11 +6,9 @@ import org.json.JSONObject;
 
 /** Kind 5: a tool name -> the description the verified pack gives it (its "desc"), or null to keep the built-in one. */
 public final class LatchRelease implements Function1 {
-    public final int kind;
     public final Object target;
 
     public LatchRelease(int kind, Object target) {
-        this.kind = kind;
         this.target = target;
     }
 

@@ -21,7 +21,7 @@ import org.json.JSONObject
 import java.io.File
 
 /** Runs one device command (from the PC link or a tool) and answers it as JSON. */
-class CommandHandler(val kind: Int, val context: Context) {
+class CommandHandler(kind: Int, val context: Context) {
     fun request(action: String, args: JSONObject): JSONObject = when (action) {
         "record_start" -> startRecording()
         "record_stop" -> stopRecording()

@@ -7,11 +7,9 @@ import org.json.JSONObject;
 
 /** The Live session's UI side: its state, fall-backs and tool results go to the HUD page. */
 public final class LiveListener {
-    public final int kind;
     public final HudActivity owner;
 
     public LiveListener(int kind, HudActivity owner) {
-        this.kind = kind;
         this.owner = owner;
     }
 

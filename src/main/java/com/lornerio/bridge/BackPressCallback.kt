@@ -3,7 +3,7 @@ package com.lornerio.bridge
 import android.webkit.ValueCallback
 
 /** Back on the terminal page: closes its setup screen when that shows, else moves the app to the back. */
-class BackPressCallback(val kind: Int, val activity: HudActivity) : ValueCallback<String> {
+class BackPressCallback(kind: Int, val activity: HudActivity) : ValueCallback<String> {
     override fun onReceiveValue(value: String?) {
         if (value == "\"1\"") {
             activity.runJs("document.getElementById('setup').style.display='none'")

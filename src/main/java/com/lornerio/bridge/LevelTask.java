@@ -2,11 +2,9 @@ package com.lornerio.bridge;
 
 /** Shows the Live mic level (0..1) on the bubble; posted on the HUD's main handler. */
 public final class LevelTask implements Runnable {
-    public final HudActivity hud;
     public final float level;
 
     public LevelTask(HudActivity hud, float level) {
-        this.hud = hud;
         this.level = level;
     }
 

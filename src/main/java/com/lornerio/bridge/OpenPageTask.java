@@ -15,14 +15,12 @@ import app.assistant.ToolResultMapper;
  * that loads the site; SessionRunnable kind 9 takes it down again.
  */
 public final class OpenPageTask implements Runnable {
-    public final int kind;
     public final WebView[] views;
     public final HudActivity activity;
     public final Site site;
     public final CountDownLatch latch;
 
     public OpenPageTask(WebView[] views, HudActivity activity, Site site, CountDownLatch latch, int kind) {
-        this.kind = kind;
         this.views = views;
         this.activity = activity;
         this.site = site;

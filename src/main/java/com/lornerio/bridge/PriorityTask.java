@@ -4,11 +4,9 @@ import android.os.Process;
 
 /** Runs a task on the calling thread after raising it to audio priority (kind 7). */
 public final class PriorityTask implements Runnable {
-    public final int kind;
     public final Runnable task;
 
     public PriorityTask(int kind, Runnable task) {
-        this.kind = kind;
         this.task = task;
     }
 

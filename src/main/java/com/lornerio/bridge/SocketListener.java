@@ -9,11 +9,9 @@ import org.json.JSONObject;
 
 /** The Live websocket's listener (kind 1): sends the setup, passes messages and failures on. */
 public final class SocketListener extends WebSocketListener {
-    public final int kind;
     public final GeminiLiveSession session;
 
     public SocketListener(int kind, GeminiLiveSession session) {
-        this.kind = kind;
         this.session = session;
     }
 
