@@ -108,7 +108,7 @@ public final class GeminiLiveSession {
     public final Set stopWords;
     public final Regex commandPattern;
     public final Regex indicPattern;
-    // The assistant's name, matched as a whole word in any case.
+    // Matches a whole heard text that holds the assistant's name as a word, in any case.
     public final Regex nameMatcher;
 
     public GeminiLiveSession(HudActivity activity, Prefs prefs, AssistantTools tools, Function1<String, String> dispatcher,
@@ -159,7 +159,7 @@ public final class GeminiLiveSession {
                 RegexOption.IGNORE_CASE);
         // Devanagari and Gurmukhi blocks. Any match makes isWorthSending return false.
         indicPattern = new Regex("[\\u0900-\\u097F\\u0A00-\\u0A7F]");
-        nameMatcher = new Regex("\\blornerio\\b", RegexOption.IGNORE_CASE);
+        nameMatcher = new Regex("(?is).*\\blornerio\\b.*");
     }
 
     public static final void onSocketFailure(GeminiLiveSession session, String message) {
