@@ -111,8 +111,10 @@ class BridgeService : Service() {
         val cmd = try { JSONObject(text) } catch (e: Exception) { JSONObject() }
         val action = cmd.optString("action")
         log(ToolResultMapper(5).invoke(Triple("pc", action, cmd.optJSONObject("args") ?: "")) as String)
-        // The same handler the tools use.
-        val out = try {
+        // The same handler the tools use, behind the same plan check: a command from the PC acts on the phone too.
+        val out = if (!LicenceConfig.isLicensed(this, Prefs(this, 0))) {
+            JSONObject().put("error", "plan").put("message", "'$action' needs a plan on this phone.")
+        } else try {
             CommandHandler(9, this).request(action, cmd.optJSONObject("args") ?: JSONObject())
         } catch (e: Exception) {
             JSONObject().put("error", "failed").put("message", e.message ?: e.toString())

@@ -60,7 +60,7 @@ public class PcLinkTest {
         runStartedService();
         JSONObject answer = pc.answers.poll(10, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(1, answer.getInt("id"));
-        assertEquals("unknown", answer.getString("error"));
+        assertEquals("plan", answer.getString("error"));
         assertTrue(answer.getString("message").contains("ping"));
         waitFor(LinkState.CONNECTED);
 
@@ -76,7 +76,7 @@ public class PcLinkTest {
         MainActivity screen = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("PC link: CONNECTED", ((TextView) screen.findViewById(R.id.state)).getText().toString());
-        assertTrue(((TextView) screen.findViewById(R.id.log)).getText().toString().contains("pc: answered {\"error\":\"unknown\""));
+        assertTrue(((TextView) screen.findViewById(R.id.log)).getText().toString().contains("pc: answered {\"error\":\"plan\""));
     }
 
     @Test
