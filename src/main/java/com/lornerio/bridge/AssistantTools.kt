@@ -28,6 +28,7 @@ import java.io.File
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import kotlin.math.roundToInt
 
 /**
  * The phone side of the assistant: the tool registry, the action waiting for confirmation, the
@@ -404,12 +405,17 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
 
     /** Sets a clock timer; "minutes" may come as a string. */
     fun setTimer(args: JSONObject): String {
-        val minutes = optTrimmedString("minutes", args).filter(Char::isDigit).toIntOrNull()
+        val minutes = minutesArg(args)
         if (minutes == null || minutes <= 0) return "For how many minutes?"
-        val timer = Intent(AlarmClock.ACTION_SET_TIMER).putExtra(AlarmClock.EXTRA_LENGTH, minutes * 60)
+        val timer = Intent(AlarmClock.ACTION_SET_TIMER).putExtra(AlarmClock.EXTRA_LENGTH, (minutes * 60).roundToInt())
             .putExtra(AlarmClock.EXTRA_MESSAGE, "Lornerio").putExtra(AlarmClock.EXTRA_SKIP_UI, true)
-        return if (startIntentSafely(timer)) "Timer set for $minutes minute${if (minutes == 1) "" else "s"}." else "No clock app could set the timer."
+        val shown = minutes.toString().removeSuffix(".0")
+        return if (startIntentSafely(timer)) "Timer set for $shown minute${if (minutes == 1.0) "" else "s"}." else "No clock app could set the timer."
     }
+
+    /** The "minutes" argument as the number written in it ("1.5" is 1.5), null when it holds none. */
+    private fun minutesArg(args: JSONObject): Double? =
+        Regex("\\d+(\\.\\d+)?").find(optTrimmedString("minutes", args))?.value?.toDouble()
 
     /** Closes an app by name, or the one in front: home, then its background process. */
     fun closeApp(args: JSONObject): String {
@@ -473,14 +479,14 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
         if (text.isBlank()) return "What should I remind you about?"
         val at = Calendar.getInstance()
         val time = Regex("(\\d{1,2})[:.](\\d{2})").find(optTrimmedString("time", args))
-        val minutes = optTrimmedString("minutes", args).filter(Char::isDigit).toIntOrNull()
+        val minutes = minutesArg(args)
         if (time != null) {
             at.set(Calendar.HOUR_OF_DAY, time.groupValues[1].toInt() % 24)
             at.set(Calendar.MINUTE, time.groupValues[2].toInt() % 60)
             at.set(Calendar.SECOND, 0)
             if (at.timeInMillis <= System.currentTimeMillis()) at.add(Calendar.DAY_OF_YEAR, 1)
         } else if (minutes != null) {
-            at.add(Calendar.MINUTE, minutes)
+            at.add(Calendar.SECOND, (minutes * 60).roundToInt())
         } else {
             return "When? Say in how many minutes or at what time."
         }

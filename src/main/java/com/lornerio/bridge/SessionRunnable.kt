@@ -198,7 +198,7 @@ class SessionRunnable(
                                     } catch (_: Exception) {
                                     }
                                     val heard = session.lastHeard
-                                    if (musicActive && !session.commandPattern.matches(heard) && !session.nameMatcher.matches(heard)) {
+                                    if (musicActive && !session.commandPattern.containsMatchIn(heard) && !session.nameMatcher.matches(heard)) {
                                         // Many words heard while music plays are most likely lyrics.
                                         heardNoise = session.lastHeard.trim().count { it == ' ' } >= 8
                                     }

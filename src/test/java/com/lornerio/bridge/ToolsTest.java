@@ -110,6 +110,8 @@ public class ToolsTest {
         assertTrue(shadowOf(cameras).getTorchMode("0"));
         assertEquals("Timer set for 5 minutes.", run(a, "set_timer", "{minutes:'5'}"));
         assertEquals(300, started(a).getIntExtra(AlarmClock.EXTRA_LENGTH, 0));
+        assertEquals("Timer set for 1.5 minutes.", run(a, "set_timer", "{minutes:'1.5'}"));
+        assertEquals(90, started(a).getIntExtra(AlarmClock.EXTRA_LENGTH, 0));
         install(a, "com.android.chrome", "Chrome");
         assertEquals("Closed Chrome.", run(a, "close_app", "{app:'chrome'}"));
         assertTrue(started(a).hasCategory(Intent.CATEGORY_HOME));
@@ -254,6 +256,10 @@ public class ToolsTest {
         assertTrue(run(a, "set_reminder", "{text:'call mom', minutes:'30'}").startsWith("Reminder set: call mom at "));
         assertEquals("call mom", started(a).getStringExtra(AlarmClock.EXTRA_MESSAGE));
         assertTrue(run(a, "list_reminders", "{}").startsWith("Your reminders:\n\u2022 call mom \u2014 "));
+        long now = System.currentTimeMillis();
+        run(a, "set_reminder", "{text:'tea', minutes:'1.5'}");
+        long at = new JSONArray(a.prefs.sharedPrefs.getString("reminders", "")).getJSONObject(1).getLong("at");
+        assertEquals(90, (at - now) / 1000, 1);
         assertEquals("Starting navigation to India Gate.", run(a, "maps", "{place:'India Gate', mode:'navigate'}"));
         assertEquals("google.navigation:q=India%20Gate&mode=d", started(a).getDataString());
         install(a, "com.spotify.music", "Spotify");

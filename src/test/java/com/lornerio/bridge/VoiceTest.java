@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognitionService;
@@ -33,8 +34,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
-
-import okhttp3.WebSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -264,13 +263,27 @@ public class VoiceTest {
         page.liveSend("{\"type\":\"text\",\"text\":\"haan\"}");
         await("He said yes and it was run. Result: Sent to Asha.");
 
+        // While music plays, nine or more words heard before a gated tool call are taken for lyrics,
+        // unless they hold a command word.
+        shadowOf(hud.getSystemService(AudioManager.class)).setIsMusicActive(true);
+        JSONObject call = new JSONObject("{toolCall:{functionCalls:[{id:'m1',name:'device_info',args:{}}]}}");
+        hud.live.onUserSpeech("the weather outside looks really nice and sunny today");
+        GeminiLiveSession.handleMessage(hud.live, call);
+        await("hud.onReply(\"device_info: IGNORED");
+        hud.live.onUserSpeech("please tell me how much charge the phone has left");
+        GeminiLiveSession.handleMessage(hud.live, call);
+        await("hud.onReply(\"device_info: BLOCKED");
+
         page.liveSend("{\"type\":\"hush\"}");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(hud.live.suppressAudio);
-        // /api/stop listens again on a new connection.
-        WebSocket first = hud.live.socket;
+        // /api/stop goes back to listening on the same connection.
+        int connections = gemini.server.getRequestCount();
+        js.clear();
         assertEquals("Stopped, sir.", json("POST", "/api/stop", "").getString("reply"));
-        until(() -> hud.live.socket != first);
+        await("\"state\":\"listening\"");
+        assertFalse(js.stream().anyMatch(s -> s.contains("connecting")));
+        assertEquals(connections, gemini.server.getRequestCount());
         page.liveSend("{\"type\":\"stop\"}");
         await("\"state\":\"off\"");
         assertEquals(LiveService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
