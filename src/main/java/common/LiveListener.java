@@ -31,7 +31,8 @@ public final class LiveListener {
         }
     }
 
-    private void send(String type, String key, String value) {
+    /** Sends {"type": type, key: value} to the page. */
+    public void send(String type, String key, String value) {
         try {
             owner.sendLive(new JSONObject().put("type", type).put(key, value));
         } catch (JSONException e) {

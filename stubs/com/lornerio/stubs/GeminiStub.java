@@ -81,14 +81,10 @@ public final class GeminiStub extends LoopbackStub<GeminiStub> {
                 JSONArray contents = body.optJSONArray("contents");
                 JSONObject last = contents == null || contents.length() == 0 ? new JSONObject() : contents.getJSONObject(contents.length() - 1);
                 JSONObject part = answer(last.optJSONArray("parts"), declaredTools(body.optJSONArray("tools")));
-                String said = part.has("text") ? part.getString("text") : part.toString();
                 JSONObject content = new JSONObject().put("role", "model").put("parts", new JSONArray().put(part));
                 return json(200, new JSONObject()
                         .put("candidates", new JSONArray().put(new JSONObject().put("content", content)
-                                .put("finishReason", "STOP").put("index", 0)))
-                        .put("usageMetadata", new JSONObject().put("promptTokenCount", contents == null ? 0 : contents.length())
-                                .put("candidatesTokenCount", said.split("\\s+").length))
-                        .put("modelVersion", model));
+                                .put("finishReason", "STOP").put("index", 0))));
             }
             return error(404, "Method not found.", "NOT_FOUND");
         } catch (Exception e) {

@@ -1,7 +1,5 @@
 package com.lornerio.stubs;
 
-import java.util.Locale;
-
 import okhttp3.MultipartReader;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -17,10 +15,9 @@ import org.json.JSONObject;
  * "quota" -> 429 rate_limit_exceeded.
  * GET /openai/v1/models -> {"object":"list","data":[{"id":...}]} with the Whisper models.
  * POST /openai/v1/audio/transcriptions (multipart: file, model, response_format) -> no file part: 400. Else the
- * clip is read as GeminiStub.clipFacts/heardIn do (WAV header or 16 kHz PCM16): text = GeminiStub.heardIn(clip)
- * ("" for silence), duration = its length; verbose_json adds one segment per started second, each with
- * no_speech_prob 0.95 when that second's RMS level is under 200, else 0.02. response_format json -> {"text"};
- * text -> the plain text.
+ * clip is read as GeminiStub.clipFacts/heardIn do (WAV header or 16 kHz PCM16), answered as verbose_json (the
+ * format the app asks for): text = GeminiStub.heardIn(clip) ("" for silence) and one segment per started second,
+ * each with no_speech_prob 0.95 when that second's RMS level is under 200, else 0.02.
  */
 public final class GroqStub extends LoopbackStub<GroqStub> {
     public static final String[] MODELS = {"whisper-large-v3-turbo", "whisper-large-v3"};
@@ -48,40 +45,29 @@ public final class GroqStub extends LoopbackStub<GroqStub> {
                 String type = request.getHeader("Content-Type");
                 String boundary = type == null || !type.contains("boundary=") ? "" : type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
                 byte[] clip = null;
-                String format = "json";
                 try (MultipartReader reader = new MultipartReader(request.getBody(), boundary)) {
                     MultipartReader.Part part;
                     while ((part = reader.nextPart()) != null) {
                         String disposition = part.headers().get("Content-Disposition");
                         if (disposition != null && disposition.contains("name=\"file\"")) {
                             clip = part.body().readByteArray();
-                        } else if (disposition != null && disposition.contains("name=\"response_format\"")) {
-                            format = part.body().readUtf8().trim();
                         }
                     }
                 }
                 if (clip == null) {
                     return error(400, "file or url must be provided", "invalid_request_error", "");
                 }
-                double[] facts = GeminiStub.clipFacts(clip);
                 String text = GeminiStub.heardIn(clip);
-                if (format.equals("text")) {
-                    return new MockResponse().setHeader("Content-Type", "text/plain").setBody(text);
-                }
                 JSONObject out = new JSONObject().put("text", text.isEmpty() ? "" : " " + text);
-                if (format.equals("verbose_json")) {
-                    JSONArray segments = new JSONArray();
-                    double seconds = facts[0];
-                    for (int s = 0; s < Math.ceil(seconds); s++) {
-                        double level = GeminiStub.rmsBetween(clip, s, Math.min(seconds, s + 1));
-                        segments.put(new JSONObject().put("id", s).put("start", s).put("end", Math.min(seconds, s + 1))
-                                .put("text", s == 0 ? out.getString("text") : "")
-                                .put("no_speech_prob", level < 200 ? 0.95 : 0.02));
-                    }
-                    out.put("task", "transcribe").put("language", "English")
-                            .put("duration", Double.parseDouble(String.format(Locale.US, "%.2f", seconds))).put("segments", segments);
+                JSONArray segments = new JSONArray();
+                double seconds = GeminiStub.clipFacts(clip)[0];
+                for (int s = 0; s < Math.ceil(seconds); s++) {
+                    double level = GeminiStub.rmsBetween(clip, s, Math.min(seconds, s + 1));
+                    segments.put(new JSONObject().put("id", s).put("start", s).put("end", Math.min(seconds, s + 1))
+                            .put("text", s == 0 ? out.getString("text") : "")
+                            .put("no_speech_prob", level < 200 ? 0.95 : 0.02));
                 }
-                return GeminiStub.json(200, out);
+                return GeminiStub.json(200, out.put("segments", segments));
             }
             return error(404, "Unknown request URL: " + request.getMethod() + " " + path, "invalid_request_error", "unknown_url");
         } catch (Exception e) {

@@ -1,7 +1,5 @@
 package com.lornerio.stubs;
 
-import java.io.IOException;
-import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -9,9 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
-import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONException;
@@ -21,11 +17,8 @@ import org.json.JSONObject;
  * Stands in for the PC program at the other end of the PC link (the app's BridgeService). It listens on
  * loopback for the phone's websocket at ws://127.0.0.1:PORT/phone, sends each phone that links one command
  * {"id": n, "action": ACTION, "args": {...}}, and prints the answer the phone sends back ({"id": n, ...}).
- *
- * Run: java -cp ... com.lornerio.stubs.PcHostStub [port (8765)] [action (record_start)] [args as JSON ({})]
  */
-public final class PcHostStub extends Dispatcher {
-    public final MockWebServer server = new MockWebServer();
+public final class PcHostStub extends LoopbackStub<PcHostStub> {
     /** The answers, in the order they came. */
     public final BlockingQueue<JSONObject> answers = new LinkedBlockingQueue<>();
     /** How many times a phone has linked. */
@@ -38,17 +31,6 @@ public final class PcHostStub extends Dispatcher {
     public PcHostStub(String action, JSONObject args) {
         this.action = action;
         this.args = args;
-        server.setDispatcher(this);
-    }
-
-    /** Listens on loopback; port 0 takes a free one. Returns the port. */
-    public int start(int port) throws IOException {
-        server.start(InetAddress.getLoopbackAddress(), port);
-        return server.getPort();
-    }
-
-    public void stop() throws IOException {
-        server.shutdown();
     }
 
     /** Drops the current link, as a PC program that goes away would. */
@@ -90,13 +72,5 @@ public final class PcHostStub extends Dispatcher {
                 System.out.println("pc: phone left (" + code + " " + reason + ")");
             }
         });
-    }
-
-    public static void main(String[] argv) throws Exception {
-        int port = argv.length > 0 ? Integer.parseInt(argv[0]) : 8765;
-        PcHostStub pc = new PcHostStub(argv.length > 1 ? argv[1] : "record_start",
-                new JSONObject(argv.length > 2 ? argv[2] : "{}"));
-        System.out.println("pc: waiting for the phone on ws://127.0.0.1:" + pc.start(port) + "/phone (Ctrl-C ends)");
-        Thread.currentThread().join();
     }
 }

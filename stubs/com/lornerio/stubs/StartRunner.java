@@ -70,7 +70,7 @@ public class StartRunner {
         YoutubeStub youtube = new YoutubeStub();
         LicenceServerStub licence = new LicenceServerStub();
         PcHostStub pc = new PcHostStub("record_stop", new JSONObject());
-        String pcHost = "127.0.0.1:" + pc.start(0);
+        String pcHost = "127.0.0.1:" + pc.start().server.getPort();
         System.out.println("stand-ins: Gemini " + gemini.url() + ", Groq " + groq.url() + ", ElevenLabs " + eleven.url()
                 + ", WiZ bulb 127.0.0.1:" + WizBulbStub.PORT + ", relays " + relay.url("NAME", "on") + " (or off)"
                 + ", YouTube " + youtube.url() + ", licence server " + licence.url() + ", PC host " + pcHost);
@@ -141,7 +141,7 @@ public class StartRunner {
             relay.close();
             youtube.close();
             licence.close();
-            pc.stop();
+            pc.close();
         }
     }
 

@@ -111,7 +111,7 @@ class BridgeService : Service() {
         val cmd = try { JSONObject(text) } catch (e: Exception) { JSONObject() }
         val action = cmd.optString("action")
         log(ToolResultMapper(5).invoke(Triple("pc", action, cmd.optJSONObject("args") ?: "")) as String)
-        // The same handler the tools use, behind the same plan check: a command from the PC acts on the phone too.
+        // The same handler the tools use, for a licensed phone only (a free trial command does not count here).
         val out = if (!LicenceConfig.isLicensed(this, Prefs(this, 0))) {
             JSONObject().put("error", "plan").put("message", "'$action' needs a plan on this phone.")
         } else try {

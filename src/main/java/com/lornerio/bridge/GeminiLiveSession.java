@@ -411,7 +411,7 @@ public final class GeminiLiveSession {
                             HudActivity hud = session.ui.owner;
                             Prefs hudPrefs = hud.prefs;
                             if (hudPrefs.useAppAssets()) {
-                                hud.sendLive(pageEvent("said", said));
+                                session.ui.send("said", "text", said);
                             } else {
                                 hud.runJs("hud.onReply(" + HudActivity.jsonQuote(said) + ")");
                             }
@@ -484,7 +484,7 @@ public final class GeminiLiveSession {
         HudActivity hud = ui.owner;
         Prefs hudPrefs = hud.prefs;
         if (hudPrefs.useAppAssets()) {
-            hud.sendLive(pageEvent("heard", text));
+            ui.send("heard", "text", text);
         } else {
             hud.runJs("hud.onUser(" + HudActivity.jsonQuote(text) + ")");
         }
@@ -700,11 +700,6 @@ public final class GeminiLiveSession {
         }
     }
 
-    /** Cuts off the reply being spoken: audio focus goes back and the status returns to listening. */
-    public final void interrupt() {
-        releaseAudioFocus();
-    }
-
     /** Reconnects a running session, so a changed Gemini key is used at once. */
     public final void reloadKeys() {
         if (!active) {
@@ -713,15 +708,6 @@ public final class GeminiLiveSession {
         disconnect();
         active = true;
         connect();
-    }
-
-    // {"type": type, "text": text} for the terminal page.
-    private static JSONObject pageEvent(String type, String text) {
-        try {
-            return new JSONObject().put("type", type).put("text", text);
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
-        }
     }
 
     // Lets a checked exception pass through unwrapped.

@@ -415,7 +415,7 @@ class HudActivity : Activity() {
             "hush" -> {
                 live.suppressAudio = true
                 live.scheduleWakeup()
-                if (live.ttsActive) live.interrupt()
+                if (live.ttsActive) live.releaseAudioFocus()
             }
             "stop" -> {
                 live.disconnect()

@@ -125,7 +125,7 @@ object LicenceConfig {
     @JvmStatic
     fun verify(context: Context, prefs: Prefs, reply: JSONObject, raw: String): Boolean {
         val token = reply.optString("sig")
-        val claims = LicenceSignature.verify(token, deviceId(context), raw) ?: return false
+        val claims = LicenceToken.verifyToken(token, deviceId(context), null) ?: return false
         prefs.sharedPrefs.edit().putString("lic_token", LicenceToken.seal(token)).putString("lic_status", claims.optString("st"))
             .putLong("lic_checked", System.currentTimeMillis()).commit()
         return true

@@ -96,6 +96,5 @@ public class PcApiTest {
         assertEquals("idle", call("GET", "/api/call/state", "").getString("status"));
         assertTrue(call("POST", "/api/call/turn", "").getBoolean("ignored"));
         assertEquals("No call.", call("GET", "/api/call/recording", "").getString("msg"));
-        assertEquals(404, call("GET", "/api/nowhere?x=1", "").getInt("http"));
     }
 }

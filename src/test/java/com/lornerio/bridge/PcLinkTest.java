@@ -31,14 +31,14 @@ public class PcLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        host = "127.0.0.1:" + pc.start(0);
+        host = "127.0.0.1:" + pc.start().server.getPort();
         app.getSharedPreferences("lornerio", 0).edit().putBoolean("enabled", true).putString("host", host).commit();
     }
 
     @After
     public void tearDown() throws Exception {
         if (service != null) service.destroy();
-        pc.stop();
+        pc.close();
     }
 
     /** Runs the start the app asked for, as Android would. */

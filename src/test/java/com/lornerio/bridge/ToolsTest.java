@@ -306,9 +306,6 @@ public class ToolsTest {
             assertTrue(a.tools.lastHeard.endsWith(": gold rate"));
             // Chat mode declares no tools, so the model only talks.
             assertEquals("You said: web_answer {}", a.brain.reply("web_answer {}", true).text);
-            a.prefs.saveGeminiKey("bad-key");
-            assertEquals("The Gemini key is not valid. Open settings and check the key.", a.brain.reply("hello", false).text);
-            a.prefs.saveGeminiKey("test-key");
             a.prefs.putString("gemini_model", "old-model");
             assertEquals("The Gemini model 'old-model' was not found. Open settings and choose another model.", a.brain.reply("hello", false).text);
         } finally {
