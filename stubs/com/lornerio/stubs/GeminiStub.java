@@ -1,5 +1,6 @@
 package com.lornerio.stubs;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -38,10 +39,12 @@ import org.json.JSONObject;
  *   setup -> bad key: close 1007 "API key not valid. Please pass a valid API key."; quota key: close 1011
  *   "You exceeded your current quota, please check your plan and billing details."; else {"setupComplete":{}};
  *   its functionDeclarations are the tools of rule 3.
- *   clientContent turns (last turn's text) or realtimeInput text -> rule 3 as {"toolCall":{"functionCalls":
- *   [{id,name,args}]}}, else (realtimeInput text first gets an inputTranscription of it) the reply of rule 4 as
- *   outputTranscription, modelTurn audio (PCM16 24 kHz mono, a tone of 80 ms per word) and turnComplete.
- *   toolResponse -> the reply of rule 1 the same way. realtimeInput audio frames are taken and not answered.
+ *   clientContent turns (last turn's text) -> rule 3 as {"toolCall":{"functionCalls":[{id,name,args}]}}, else
+ *   the reply of rule 4 as outputTranscription, modelTurn audio (PCM16 24 kHz mono, a tone of 80 ms per word)
+ *   and turnComplete. toolResponse -> the reply of rule 1 the same way.
+ *   realtimeInput audio (PCM16 16 kHz) -> frames with an RMS level of 200 or more gather into a loud stretch;
+ *   once 0.5 s of quieter frames follow it, an inputTranscription of what heardIn makes of the stretch, then the
+ *   reply of rule 4 to that text the same way (a stretch under 0.25 s is dropped unanswered).
  */
 public final class GeminiStub extends LoopbackStub<GeminiStub> {
     public static final String[] MODELS = {"gemini-2.5-flash", "gemini-2.5-pro", "gemini-2.0-flash"};
@@ -267,6 +270,9 @@ public final class GeminiStub extends LoopbackStub<GeminiStub> {
     private final class Live extends WebSocketListener {
         final String key;
         List<String> tools = new ArrayList<>();
+        /** The loud stretch heard so far, and the bytes of quiet after it. */
+        final ByteArrayOutputStream speech = new ByteArrayOutputStream();
+        int quiet;
 
         Live(String key) {
             this.key = key;
@@ -307,37 +313,50 @@ public final class GeminiStub extends LoopbackStub<GeminiStub> {
                     speak(ws, answer(parts, tools).getString("text"));
                     return;
                 }
-                String said;
-                boolean spoken = false;
-                JSONObject client = m.optJSONObject("clientContent");
                 JSONObject realtime = m.optJSONObject("realtimeInput");
-                if (client != null && client.optJSONArray("turns") != null && client.getJSONArray("turns").length() > 0) {
-                    JSONArray turns = client.getJSONArray("turns");
-                    JSONArray parts = turns.getJSONObject(turns.length() - 1).optJSONArray("parts");
-                    StringBuilder b = new StringBuilder();
-                    for (int i = 0; parts != null && i < parts.length(); i++) {
-                        b.append(parts.getJSONObject(i).optString("text"));
-                    }
-                    said = dropNote(b.toString());
-                } else if (realtime != null && realtime.has("text")) {
-                    said = realtime.getString("text").trim();
-                    spoken = true;
-                } else {
+                if (realtime != null && realtime.optJSONObject("audio") != null) {
+                    listen(ws, Base64.getDecoder().decode(realtime.getJSONObject("audio").optString("data")));
                     return;
                 }
+                JSONObject client = m.optJSONObject("clientContent");
+                if (client == null || client.optJSONArray("turns") == null || client.getJSONArray("turns").length() == 0) {
+                    return;
+                }
+                JSONArray turns = client.getJSONArray("turns");
+                JSONArray parts = turns.getJSONObject(turns.length() - 1).optJSONArray("parts");
+                StringBuilder b = new StringBuilder();
+                for (int i = 0; parts != null && i < parts.length(); i++) {
+                    b.append(parts.getJSONObject(i).optString("text"));
+                }
+                String said = dropNote(b.toString());
                 JSONObject call = toolCall(said, tools);
                 if (call != null) {
                     call.put("id", "call-" + (++callCount));
                     send(ws, new JSONObject().put("toolCall", new JSONObject().put("functionCalls", new JSONArray().put(call))));
                     return;
                 }
-                if (spoken) {
-                    send(ws, new JSONObject().put("serverContent", new JSONObject()
-                            .put("inputTranscription", new JSONObject().put("text", said))));
-                }
                 speak(ws, "You said: " + said);
             } catch (Exception e) {
                 ws.close(1007, "Request contains an invalid argument.");
+            }
+        }
+
+        /** One mic frame: loud ones join the stretch; 0.5 s (16000 bytes) of quiet after it ends what was said. */
+        void listen(WebSocket ws, byte[] frame) throws Exception {
+            if (clipFacts(frame)[1] >= 200) {
+                speech.write(frame, 0, frame.length);
+                quiet = 0;
+                return;
+            }
+            if (speech.size() == 0 || (quiet += frame.length) < 16000) {
+                return;
+            }
+            String heard = heardIn(speech.toByteArray());
+            speech.reset();
+            if (!heard.isEmpty()) {
+                send(ws, new JSONObject().put("serverContent", new JSONObject()
+                        .put("inputTranscription", new JSONObject().put("text", heard))));
+                speak(ws, "You said: " + heard);
             }
         }
 

@@ -3,10 +3,16 @@ package com.lornerio.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.util.Base64;
+import android.widget.Toast;
 
 import com.lornerio.bridge.BridgeService;
 import com.lornerio.bridge.HudActivity;
@@ -17,10 +23,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,10 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start (./start script.txt): starts the stand-ins (Gemini, Groq, ElevenLabs, a WiZ bulb, webhook relays,
@@ -42,7 +52,10 @@ import org.robolectric.shadows.ShadowToast;
  * ("send volume up", "save {\"name\":\"Asha\"}", "apiAsync 1 POST /api/home/add {...}", "liveSend {...}",
  * "state"); after each, it lets the app run and prints what the app sent to the page, spoke, showed and started.
  * Lines before the first call may be "extra KEY=VALUE" (a launch extra); "wait MS" lets MS of app time pass;
- * "grant PERMISSION..." stands for the user allowing Android permissions; "back" presses Back; # starts a comment.
+ * "grant PERMISSION..." stands for the user allowing Android permissions (before the launch when it comes first);
+ * "hear TEXT" for the user speaking: to the listening speech recogniser TEXT comes as a partial, then the final
+ * result ("hear" alone: nothing understood); while Live runs, the mic hears a loud stretch of 0.3 s a word;
+ * "back" presses Back; # starts a comment.
  * Arguments: all but the last are words (a {...} JSON object or "quoted text" counts as one); the last takes the
  * rest of the line, unless it is a boolean or number (apiAsync's binary: "true"; a body "@file" is sent as the
  * file's bytes in base64). Not a test of the suite: surefire runs only *Test classes, ./start runs this one.
@@ -58,6 +71,8 @@ public class StartRunner {
     private int changesSeen;
     private int changes;
     private ServiceController<BridgeService> bridge;
+    /** Bytes of loud sound the mic has yet to hear (32000 a second); after them, the quiet room again. */
+    private final AtomicInteger loud = new AtomicInteger();
 
     @Test
     public void run() throws Exception {
@@ -84,7 +99,8 @@ public class StartRunner {
                 .putExtra("gemini_key", "stand-in-key");
         // The platform's decoder: any sound the app plays is taken as 1.5 s long (the theme's length).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
-        // The phone's mic (Live voice) hears a quiet room, in real time: 1280 bytes are 40 ms at 16 kHz.
+        // The phone's mic (Live voice) hears a quiet room, in real time: 1280 bytes are 40 ms at 16 kHz; after
+        // "hear", its loud stretch first (16-bit samples of 0x4000).
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] frame, int offset, int size, boolean blocking) {
@@ -93,10 +109,18 @@ public class StartRunner {
                 } catch (InterruptedException e) {
                     return 0;
                 }
-                java.util.Arrays.fill(frame, offset, offset + size, (byte) 0);
+                Arrays.fill(frame, offset, offset + size, (byte) 0);
+                int stretch = Math.min(size, loud.getAndAccumulate(size, (left, n) -> Math.max(0, left - n)));
+                for (int i = offset + 1; i < offset + stretch; i += 2) {
+                    frame[i] = 0x40;
+                }
                 return size;
             }
         });
+        // The phone has a speech recognition service.
+        ComponentName recognizer = new ComponentName("com.google.android.googlequicksearchbox", "Recognizer");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
         try {
             for (String raw : lines) {
                 String line = raw.trim();
@@ -111,6 +135,11 @@ public class StartRunner {
                     } else {
                         launch.putExtra(kv[0], value);
                     }
+                    continue;
+                }
+                if (activity == null && line.startsWith("grant ")) {
+                    System.out.println("> " + line);
+                    call(line);
                     continue;
                 }
                 if (activity == null) {
@@ -156,7 +185,11 @@ public class StartRunner {
             return;
         }
         if (name.equals("grant")) {
-            shadowOf(activity.getApplication()).grantPermissions(qualify(rest.split("\\s+")));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(qualify(rest.split("\\s+")));
+            return;
+        }
+        if (name.equals("hear")) {
+            hear(rest);
             return;
         }
         Method method = null;
@@ -183,6 +216,34 @@ public class StartRunner {
         if (method.getReturnType() != void.class) {
             System.out.println("  returned: " + result);
         }
+    }
+
+    /** The user speaks text: into Live's mic while Live runs, else to the speech recogniser, which must be listening. */
+    private void hear(String text) throws InterruptedException {
+        if (activity.live.active) {
+            // He speaks once the reply has played (the app shuts its mic while it plays), then pauses.
+            while (System.currentTimeMillis() < activity.live.wakeDeadline) {
+                Thread.sleep(50);
+            }
+            loud.set(text.isEmpty() ? 0 : text.split("\\s+").length * 9600);
+            while (loud.get() > 0) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(600);
+            return;
+        }
+        if (activity.voice.recognizer == null || !activity.voice.listening) {
+            throw new IllegalStateException("the speech recogniser is not listening (call mic first)");
+        }
+        ShadowSpeechRecognizer recognizer = shadowOf(activity.voice.recognizer);
+        if (text.isEmpty()) {
+            recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+            return;
+        }
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
+        recognizer.triggerOnPartialResults(heard);
+        recognizer.triggerOnResults(heard);
     }
 
     /** Splits into n words; a {...} object or a "quoted" text is one word; with restLast the last takes the rest. */
@@ -315,8 +376,9 @@ public class StartRunner {
                 System.out.println("  spoke: " + spoken.get(spokenSeen));
             }
         }
-        for (; toastsSeen < ShadowToast.shownToastCount(); toastsSeen++) {
-            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        List<Toast> toasts = shadowOf(activity.getApplication()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            System.out.println("  toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text"));
         }
         Intent started;
         while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {

@@ -29,6 +29,7 @@ import com.lornerio.stubs.PageLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -63,6 +64,8 @@ public class VoiceTest {
     HudActivity hud;
     HudActivity.Api page;
     ShadowTextToSpeech engine;
+    /** Bytes of speech the mic has yet to hear (32000 a second); after them, a quiet room. */
+    final AtomicInteger speech = new AtomicInteger();
 
     @Before
     public void open() throws Exception {
@@ -73,12 +76,14 @@ public class VoiceTest {
         ComponentName recognizer = new ComponentName("com.google.android.googlequicksearchbox", "Recognizer");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
         shadowOf(app.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-        // The mic hears someone speaking: loud 40 ms frames, in real time.
+        // The mic hears 40 ms frames in real time: loud ones while someone speaks, then silence.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] frame, int offset, int size, boolean blocking) {
                 try { Thread.sleep(40); } catch (InterruptedException e) { return 0; }
-                for (int i = offset + 1; i < offset + size; i += 2) frame[i] = 0x40;
+                int loud = Math.min(size, speech.getAndAccumulate(size, (left, n) -> Math.max(0, left - n)));
+                Arrays.fill(frame, offset, offset + size, (byte) 0);
+                for (int i = offset + 1; i < offset + loud; i += 2) frame[i] = 0x40;
                 return size;
             }
         });
@@ -247,12 +252,18 @@ public class VoiceTest {
         launch("gemini_key", "live-key", "live_say", "how is the weather");
         // The launch text comes before Live is set up: it waits for the setup (ReadyListener).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        page.liveSend("{\"type\":\"start\"}");
+        page.liveSend("{\"type\":\"start\",\"intro\":false}");
         await("hud.onUser(\"how is the weather\")");
         await("hud.onReply(\"You said: how is the weather\")");
         assertEquals(LiveService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         until(() -> played.get() > 0);
+        // He speaks for 1.2 s once the reply has played (the mic is shut while it plays): the level shows, then what
+        // was heard and the reply to it.
+        Thread.sleep(1500);
+        speech.set(38400);
         await("hud.onLevel(1.0)");
+        await("hud.onUser(\"I heard 1.2 seconds of speech.\")");
+        await("hud.onReply(\"You said: I heard 1.2 seconds of speech.\")");
 
         // The text names a declared tool: the server asks for it, it runs, its result goes back and the reply quotes it.
         page.liveSend("{\"type\":\"text\",\"text\":\"get_time {}\"}");
@@ -293,6 +304,7 @@ public class VoiceTest {
     public void liveServiceKeepsItInTheForegroundWithALevelBubbleWhoseLongPressTurnsLiveOff() throws Exception {
         launch("gemini_key", "live-key");
         hud.prefs.putBoolean("bubble", true);
+        speech.set(Integer.MAX_VALUE);
         ShadowSettings.setCanDrawOverlays(true);
         page.liveSend("{\"type\":\"start\",\"intro\":false}");
         await("\"state\":\"listening\"");
