@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -71,8 +70,7 @@ public class StartRunner {
     private int changesSeen;
     private int changes;
     private ServiceController<BridgeService> bridge;
-    /** Bytes of loud sound the mic has yet to hear (32000 a second); after them, the quiet room again. */
-    private final AtomicInteger loud = new AtomicInteger();
+    private final PhoneMic mic = new PhoneMic();
 
     @Test
     public void run() throws Exception {
@@ -99,24 +97,8 @@ public class StartRunner {
                 .putExtra("gemini_key", "stand-in-key");
         // The platform's decoder: any sound the app plays is taken as 1.5 s long (the theme's length).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
-        // The phone's mic (Live voice) hears a quiet room, in real time: 1280 bytes are 40 ms at 16 kHz; after
-        // "hear", its loud stretch first (16-bit samples of 0x4000).
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] frame, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(Math.max(1, size / 32));
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                Arrays.fill(frame, offset, offset + size, (byte) 0);
-                int stretch = Math.min(size, loud.getAndAccumulate(size, (left, n) -> Math.max(0, left - n)));
-                for (int i = offset + 1; i < offset + stretch; i += 2) {
-                    frame[i] = 0x40;
-                }
-                return size;
-            }
-        });
+        // The phone's mic (Live voice) hears a quiet room; after "hear", its loud stretch first.
+        ShadowAudioRecord.setSource(mic);
         // The phone has a speech recognition service.
         ComponentName recognizer = new ComponentName("com.google.android.googlequicksearchbox", "Recognizer");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
@@ -225,8 +207,8 @@ public class StartRunner {
             while (System.currentTimeMillis() < activity.live.wakeDeadline) {
                 Thread.sleep(50);
             }
-            loud.set(text.isEmpty() ? 0 : text.split("\\s+").length * 9600);
-            while (loud.get() > 0) {
+            mic.loud.set(text.isEmpty() ? 0 : text.split("\\s+").length * 9600);
+            while (mic.loud.get() > 0) {
                 Thread.sleep(20);
             }
             Thread.sleep(600);

@@ -26,10 +26,10 @@ import com.lornerio.stubs.ElevenLabsStub;
 import com.lornerio.stubs.GeminiStub;
 import com.lornerio.stubs.GroqStub;
 import com.lornerio.stubs.PageLog;
+import com.lornerio.stubs.PhoneMic;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -64,8 +64,7 @@ public class VoiceTest {
     HudActivity hud;
     HudActivity.Api page;
     ShadowTextToSpeech engine;
-    /** Bytes of speech the mic has yet to hear (32000 a second); after them, a quiet room. */
-    final AtomicInteger speech = new AtomicInteger();
+    final PhoneMic mic = new PhoneMic();
 
     @Before
     public void open() throws Exception {
@@ -76,17 +75,7 @@ public class VoiceTest {
         ComponentName recognizer = new ComponentName("com.google.android.googlequicksearchbox", "Recognizer");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
         shadowOf(app.getPackageManager()).addIntentFilterForService(recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-        // The mic hears 40 ms frames in real time: loud ones while someone speaks, then silence.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] frame, int offset, int size, boolean blocking) {
-                try { Thread.sleep(40); } catch (InterruptedException e) { return 0; }
-                int loud = Math.min(size, speech.getAndAccumulate(size, (left, n) -> Math.max(0, left - n)));
-                Arrays.fill(frame, offset, offset + size, (byte) 0);
-                for (int i = offset + 1; i < offset + loud; i += 2) frame[i] = 0x40;
-                return size;
-            }
-        });
+        ShadowAudioRecord.setSource(mic);
     }
 
     @After
@@ -260,7 +249,7 @@ public class VoiceTest {
         // He speaks for 1.2 s once the reply has played (the mic is shut while it plays): the level shows, then what
         // was heard and the reply to it.
         Thread.sleep(1500);
-        speech.set(38400);
+        mic.loud.set(38400);
         await("hud.onLevel(1.0)");
         await("hud.onUser(\"I heard 1.2 seconds of speech.\")");
         await("hud.onReply(\"You said: I heard 1.2 seconds of speech.\")");
@@ -304,7 +293,7 @@ public class VoiceTest {
     public void liveServiceKeepsItInTheForegroundWithALevelBubbleWhoseLongPressTurnsLiveOff() throws Exception {
         launch("gemini_key", "live-key");
         hud.prefs.putBoolean("bubble", true);
-        speech.set(Integer.MAX_VALUE);
+        mic.loud.set(Integer.MAX_VALUE);
         ShadowSettings.setCanDrawOverlays(true);
         page.liveSend("{\"type\":\"start\",\"intro\":false}");
         await("\"state\":\"listening\"");
