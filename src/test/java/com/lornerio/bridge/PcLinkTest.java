@@ -98,6 +98,8 @@ public class PcLinkTest {
         on.setChecked(true);
         runStartedService();
         waitFor(LinkState.CONNECTED);
+        // The PC's side of the link is open once the phone has answered its command.
+        pc.answers.poll(10, java.util.concurrent.TimeUnit.SECONDS);
         pc.dropLink();
         waitFor(LinkState.CONNECTING);
         waitFor(LinkState.CONNECTED);
