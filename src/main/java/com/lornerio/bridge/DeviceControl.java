@@ -276,8 +276,14 @@ public abstract class DeviceControl {
             String host = (String) it.next();
             if (!known.contains(host)) {
                 // The device count is reloaded for each new bulb. With 3 devices saved, two new
-                // bulbs become "bulb 4" and "bulb 5".
-                addDevice(activity, "bulb " + (loadDevices(activity).size() + 1), "wiz", host, "");
+                // bulbs become "bulb 4" and "bulb 5"; a number whose name is taken is skipped, so
+                // no saved device is replaced.
+                List<JSONObject> saved = loadDevices(activity);
+                Set<String> taken = new LinkedHashSet<>();
+                for (JSONObject device : saved) taken.add(device.optString("name").toLowerCase(Locale.ROOT));
+                int n = saved.size() + 1;
+                while (taken.contains("bulb " + n)) n++;
+                addDevice(activity, "bulb " + n, "wiz", host, "");
             }
         }
         return CollectionsKt.toList(linkedHashSet);

@@ -536,14 +536,15 @@ public final class GeminiAssistant {
             this.history.remove(0);
         }
         // Also drops leading user turns that carry functionResponse parts, because the model turn
-        // with the matching functionCall may already have been cut off.
+        // with the matching functionCall may already have been cut off, and the model turns that
+        // follow them, so the history still opens with a user turn.
         while (!this.history.isEmpty()) {
             JSONArray parts = ((JSONObject) this.history.get(0)).optJSONArray("parts");
             if (parts == null) {
                 return;
             }
             JSONObject part = parts.optJSONObject(0);
-            if (part == null || !part.has("functionResponse")) {
+            if ((part == null || !part.has("functionResponse")) && "user".equals(((JSONObject) this.history.get(0)).optString("role"))) {
                 return;
             } else {
                 this.history.remove(0);

@@ -270,6 +270,7 @@ public final class GeminiLiveSession {
                     // 1 is AudioRecord.STATE_INITIALIZED.
                     if (record.getState() != 1) {
                         session.ui.showFallback("The microphone could not start.");
+                        record.release();
                     } else {
                         try {
                             // Echo cancelling and noise suppression are optional. A failure in

@@ -156,8 +156,8 @@ class HudActivity : Activity() {
         themeToken++
         try {
             player?.stop()
-            player?.release()
         } catch (e: Exception) {}
+        player?.release()
         player = null
         themeLooping = false
     }
@@ -273,6 +273,9 @@ class HudActivity : Activity() {
         try { voice.tts?.shutdown() } catch (e: Exception) {}
         voice.tts = null
         stopTheme2()
+        worker.shutdown()
+        fanout.shutdown()
+        webView.destroy()
         super.onDestroy()
     }
 

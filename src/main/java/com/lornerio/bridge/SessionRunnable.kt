@@ -237,7 +237,7 @@ class SessionRunnable(
                                     // Waiting on a confirmation: remember the call instead of caching it.
                                     session.pendingText = argKey
                                     session.pendingContext = name
-                                } else if (!result.startsWith("BLOCKED") && !result.contains("could not", true) && !result.contains("not installed", true)) {
+                                } else if (!result.startsWith("BLOCKED") && !result.startsWith("Failed") && !result.contains("could not", true) && !result.contains("not installed", true)) {
                                     // Only successful results are cached, so a failure is tried again.
                                     session.pendingCalls[argKey] = Pair(System.currentTimeMillis(), result)
                                 }

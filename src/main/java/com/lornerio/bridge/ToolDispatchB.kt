@@ -107,7 +107,7 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
             3 -> {
                 val json = arg as JSONObject
                 val amountStr = AssistantTools.optTrimmedString("amount", json)
-                    .filter { it.isDigit() || it == '.' }
+                    .filter { it.isDigit() || it == '.' }.trimStart('.')
                 val amount = amountStr.toDoubleOrNull()
                 if (amount == null) {
                     "How many rupees did you spend?"
@@ -287,6 +287,7 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
                         try {
                             audio.ringerMode = AudioManager.RINGER_MODE_NORMAL
                         } catch (e: Exception) {
+                            return "To turn sound back on, allow Do Not Disturb access for Lornerio in Settings."
                         }
                         "Sound is back on."
                     }
@@ -584,8 +585,8 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
                         idx = digit.group().toInt() - 1
                     } else {
                         // Each inner list holds the words for one position, starting with index 0
-                        // for first. The lists are scanned in order, and the first word found as a
-                        // whole word decides, so "teesra" gives index 2.
+                        // for first. Of the words found as whole words, the one that comes first in
+                        // the choice decides, so "teesra" gives index 2 and "the second one" index 1.
                         val ordinals = listOf(
                             listOf("pehla", "pahla", "ek", "one", "first", "पहला"),
                             listOf("doosra", "dusra", "do", "two", "second", "दूसरा"),
@@ -593,14 +594,15 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
                             listOf("chautha", "char", "four", "fourth", "चौथा"),
                             listOf("paanchwa", "panchwa", "paanch", "five", "fifth", "पांचवां")
                         )
-                        loop@ for (i in ordinals.indices) {
+                        var at = cl.length
+                        for (i in ordinals.indices) {
                             for (w in ordinals[i]) {
                                 // Word boundaries keep an ASCII word such as "do" from matching
                                 // inside another word like "door".
                                 val wm = Pattern.compile("\\b$w\\b").matcher(cl)
-                                if (wm.find()) {
+                                if (wm.find() && wm.start() < at) {
                                     idx = i
-                                    break@loop
+                                    at = wm.start()
                                 }
                             }
                         }
@@ -806,9 +808,10 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
             val lines = apiResults.mapIndexed { idx, v -> "${idx + 1}) ${v.title}" }
             return lines.joinToString("\n") + "\nSay the number."
         }
-        // Emptied so a later choice cannot open a stale API result; it must then find the scraped
-        // title on screen.
+        // Emptied, with the titles, so a later choice cannot open a stale result; it must then find
+        // a title scraped for this search on screen.
         assistant.pendingChoice = emptyList()
+        assistant.lastResult = emptyList()
         val url = "https://www.youtube.com/results?search_query=" + Uri.encode(q)
         if (!assistant.openUri(url, "com.google.android.youtube")) {
             return "Could not open YouTube."

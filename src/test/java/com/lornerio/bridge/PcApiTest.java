@@ -57,6 +57,9 @@ public class PcApiTest {
         assertTrue(call("POST", "/api/command", "{\"text\":\"hi\",\"mode\":\"chat\"}").getBoolean("plan"));
         assertFalse(call("POST", "/api/command", "{\"text\":\"hi\",\"mode\":\"chat\"}").has("plan"));
         assertFalse(activity.brain.history.isEmpty());
+        // Trimming tool-call turns off the front still leaves the history opening with a user turn.
+        for (int i = 0; i < 7; i++) call("POST", "/api/command", "{\"text\":\"get_time {}\"}");
+        assertEquals("user", ((JSONObject) activity.brain.history.get(0)).getString("role"));
         call("POST", "/api/clear-chat", "");
         assertEquals(0, activity.brain.history.size());
     }

@@ -246,6 +246,7 @@ public class ToolsTest {
             assertTrue(run(a, "youtube_options", "{query:'kesariya'}").startsWith("1) kesariya (Official Video)\n2) kesariya (Lyrics)\n"));
             assertEquals("Playing on YouTube: kesariya (Live).", run(a, "youtube_pick", "{choice:'teesra'}"));
             assertEquals("https://www.youtube.com/watch?v=" + a.tools.pendingChoice.get(2).getId(), started(a).getDataString());
+            assertEquals("Playing on YouTube: kesariya (Lyrics).", run(a, "youtube_pick", "{choice:'the second one'}"));
             assertEquals("Playing on YouTube: kesariya lofi (Official Video).", run(a, "youtube_play", "{query:'kesariya lofi'}"));
         }
     }
@@ -288,6 +289,13 @@ public class ToolsTest {
             assertEquals("Found 1 WiZ bulb(s), sir.", found.getString("said"));
             api.routeRequest("POST", "/api/home/remove", "{name:'main door'}", false);
             assertEquals("[{\"name\":\"hall bulb\",\"type\":\"wiz\",\"kind\":\"light\",\"addr\":\"127.0.0.1\"}]",
+                new JSONObject(api.routeRequest("GET", "/api/home", "", false).getValue()).getString("devices"));
+            // A found bulb's count-based name skips a saved device's name instead of replacing it.
+            api.routeRequest("POST", "/api/home/remove", "{name:'hall bulb'}", false);
+            api.routeRequest("POST", "/api/home/add", "{name:'bulb 2', type:'wiz', addr:'10.0.0.2'}", false);
+            api.routeRequest("POST", "/api/home/find", "", false);
+            assertEquals("[{\"name\":\"bulb 2\",\"type\":\"wiz\",\"kind\":\"light\",\"addr\":\"10.0.0.2\"},"
+                + "{\"name\":\"bulb 3\",\"type\":\"wiz\",\"kind\":\"light\",\"addr\":\"127.0.0.1\"}]",
                 new JSONObject(api.routeRequest("GET", "/api/home", "", false).getValue()).getString("devices"));
         }
     }
