@@ -437,7 +437,7 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
         val url = if (Regex("^https?://", RegexOption.IGNORE_CASE).containsMatchIn(site)) site
         else "https://" + site.replace(" ", "") + if (site.contains('.')) "" else ".com"
         val hud = context as? HudActivity ?: return if (openUri(url, null)) "Opened $url." else "Could not open $url."
-        hud.main.post(BridgeTask2(hud, url, 0))
+        hud.main.post(HudTextTask(hud, url, 0))
         return "Opened $url in Lornerio."
     }
 

@@ -76,7 +76,7 @@ class HudActivity : Activity() {
             awaitingMicPermission = true
             requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 11); return
         }
-        stopTheme2()
+        stopThemeSound()
         if (!SpeechRecognizer.isRecognitionAvailable(voice.context)) {
             runJs("hud.onHint('Speech recognition is not available on this phone. Install the Google app.')"); return
         }
@@ -152,7 +152,7 @@ class HudActivity : Activity() {
             .put("sttOk", SpeechRecognizer.isRecognitionAvailable(voice.context))
     }
 
-    fun stopTheme2() {
+    fun stopThemeSound() {
         themeToken++
         try {
             player?.stop()
@@ -253,7 +253,7 @@ class HudActivity : Activity() {
         }
 
         // The theme, once setup has been finished.
-        if (prefs.sharedPrefs.getBoolean("theme_on", true) && prefs.sharedPrefs.getBoolean("setup_done", false) && !prefs.useAppAssets()) playTheme2(false)
+        if (prefs.sharedPrefs.getBoolean("theme_on", true) && prefs.sharedPrefs.getBoolean("setup_done", false) && !prefs.useAppAssets()) playThemeSound(false)
 
         worker.execute(HudTask(this, 0))
 
@@ -272,7 +272,7 @@ class HudActivity : Activity() {
         voice.recognizer = null
         try { voice.tts?.shutdown() } catch (e: Exception) {}
         voice.tts = null
-        stopTheme2()
+        stopThemeSound()
         worker.shutdown()
         fanout.shutdown()
         webView.destroy()
@@ -391,11 +391,11 @@ class HudActivity : Activity() {
             return
         }
         finishingTurn = true
-        stopTheme2()
+        stopThemeSound()
         BridgeService.log("user: $t")
         runJs("hud.onUser(" + jsonQuote(t) + ")")
         runJs("hud.onState('thinking')")
-        worker.execute(BridgeTask2(this, t, 1))
+        worker.execute(HudTextTask(this, t, 1))
     }
 
     fun hasPermission(permission: String): Boolean =
@@ -404,7 +404,7 @@ class HudActivity : Activity() {
     fun runJs(js: String) {
         // The terminal page has no `hud` object.
         if (prefs.useAppAssets() && js.startsWith("hud.")) return
-        main.post(BridgeTask2(this, js, 2))
+        main.post(HudTextTask(this, js, 2))
     }
 
     fun sendLive(message: JSONObject) {
@@ -458,7 +458,7 @@ class HudActivity : Activity() {
         }
     }
 
-    fun playTheme2(loop: Boolean) {
+    fun playThemeSound(loop: Boolean) {
         try {
             val current = player
             if (current != null && current.isPlaying) {
@@ -466,7 +466,7 @@ class HudActivity : Activity() {
                 current.isLooping = themeLooping
                 return
             }
-            stopTheme2()
+            stopThemeSound()
             val fd = assets.openFd("lornerio_theme.ogg")
             val mp = MediaPlayer()
             mp.setAudioAttributes(AudioAttributes.Builder()
@@ -505,16 +505,16 @@ class HudActivity : Activity() {
             prefs.putBoolean("terms_ok", true)
             prefs.putBoolean("setup_done", true)
         }
-        intent.getStringExtra("licence_key")?.takeUnless { it.isBlank() }?.let { worker.execute(BridgeTask2(this, it, 5)) }
-        intent.getStringExtra("say")?.takeUnless { it.isBlank() }?.let { main.postDelayed(BridgeTask2(this, it, 6), 1500L) }
+        intent.getStringExtra("licence_key")?.takeUnless { it.isBlank() }?.let { worker.execute(HudTextTask(this, it, 5)) }
+        intent.getStringExtra("say")?.takeUnless { it.isBlank() }?.let { main.postDelayed(HudTextTask(this, it, 6), 1500L) }
         val pcHud = intent.getStringExtra("pc_hud")
         if (pcHud != null) prefs.putBoolean("pc_hud", pcHud == "1" || pcHud == "true")
         if (intent.getBooleanExtra("live_start", false)) main.post(HudTask(this, 5))
-        intent.getStringExtra("live_say")?.takeUnless { it.isBlank() }?.let { main.postDelayed(BridgeTask2(this, it, 7), 600L) }
+        intent.getStringExtra("live_say")?.takeUnless { it.isBlank() }?.let { main.postDelayed(HudTextTask(this, it, 7), 600L) }
     }
 
     inner class Api {
-        @JavascriptInterface fun activate(key: String) { worker.execute(BridgeTask2(this@HudActivity, key, 12)) }
+        @JavascriptInterface fun activate(key: String) { worker.execute(HudTextTask(this@HudActivity, key, 12)) }
 
         @JavascriptInterface fun apiAsync(id: Int, method: String, path: String, body: String, measure: Boolean) {
             fanout.execute {
@@ -532,7 +532,7 @@ class HudActivity : Activity() {
             }
         }
 
-        @JavascriptInterface fun buy(plan: String) { main.post(BridgeTask2(this@HudActivity, plan, 10)) }
+        @JavascriptInterface fun buy(plan: String) { main.post(HudTextTask(this@HudActivity, plan, 10)) }
 
         @JavascriptInterface fun liveAudio(b64: String) {
             try {
@@ -541,7 +541,7 @@ class HudActivity : Activity() {
             } catch (e: Exception) {}
         }
 
-        @JavascriptInterface fun liveSend(json: String) { main.post(BridgeTask2(this@HudActivity, json, 13)) }
+        @JavascriptInterface fun liveSend(json: String) { main.post(HudTextTask(this@HudActivity, json, 13)) }
 
         /** The last relay log lines. */
         @JavascriptInterface fun log(): String = synchronized(BridgeService.logLines) {
@@ -577,9 +577,9 @@ class HudActivity : Activity() {
 
         @JavascriptInterface fun openPcLink() { main.post { startActivity(Intent(this@HudActivity, MainActivity::class.java)) } }
 
-        @JavascriptInterface fun openUrl(url: String) { main.post(BridgeTask2(this@HudActivity, url, 9)) }
+        @JavascriptInterface fun openUrl(url: String) { main.post(HudTextTask(this@HudActivity, url, 9)) }
 
-        @JavascriptInterface fun playTheme() { main.post { playTheme2(false) } }
+        @JavascriptInterface fun playTheme() { main.post { playThemeSound(false) } }
 
         @JavascriptInterface fun refreshLicence() { worker.execute {
             val status = LicenceConfig.refresh(this@HudActivity, prefs)
@@ -626,7 +626,7 @@ class HudActivity : Activity() {
             runJs("hud.onState(JSON.parse(" + jsonQuote(statusJson().toString()) + "))")
         }
 
-        @JavascriptInterface fun send(text: String) { main.post(BridgeTask2(this@HudActivity, text, 11)) }
+        @JavascriptInterface fun send(text: String) { main.post(HudTextTask(this@HudActivity, text, 11)) }
 
         @JavascriptInterface fun state(): String = statusJson().toString()
 
@@ -645,7 +645,7 @@ class HudActivity : Activity() {
             voice.hud.onSpeakingDone()
         } }
 
-        @JavascriptInterface fun stopTheme() { main.post { stopTheme2() } }
+        @JavascriptInterface fun stopTheme() { main.post { stopThemeSound() } }
 
         @JavascriptInterface fun testKey() { worker.execute {
             val message = if (brain.settings.geminiKey().isBlank()) {
@@ -681,7 +681,7 @@ class HudActivity : Activity() {
 
         @JavascriptInterface fun themeLooping(): Boolean = player != null && this@HudActivity.themeLooping
 
-        @JavascriptInterface fun themePlay(loop: Boolean) { main.post { playTheme2(loop) } }
+        @JavascriptInterface fun themePlay(loop: Boolean) { main.post { playThemeSound(loop) } }
 
         @JavascriptInterface fun themePlaying(): Boolean = player != null
 
@@ -698,7 +698,7 @@ class HudActivity : Activity() {
             if (themeLooping) fadeOutTheme(this@HudActivity, 1500L)
         } }
 
-        @JavascriptInterface fun toastMsg(s: String) { main.post(BridgeTask2(this@HudActivity, s, 3)) }
+        @JavascriptInterface fun toastMsg(s: String) { main.post(HudTextTask(this@HudActivity, s, 3)) }
     }
 
     companion object {

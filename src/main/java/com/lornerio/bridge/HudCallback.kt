@@ -10,7 +10,7 @@ class HudCallback<T>(val activity: HudActivity, val kind: Int) : () -> T {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): T = when (kind) {
         0 -> activity.live
-        1 -> { activity.main.post(BridgeTask2(activity, "{\"type\":\"stop\"}", 13)); Unit }
+        1 -> { activity.main.post(HudTextTask(activity, "{\"type\":\"stop\"}", 13)); Unit }
         2 -> { if (LiveService.instance != null) LiveService.stop(activity); Unit }
         3 -> activity.voice
         // An intent replayed from the recents list carries stale extras.

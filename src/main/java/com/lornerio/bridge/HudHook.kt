@@ -36,7 +36,7 @@ class HudHook<R>(val activity: HudActivity, val kind: Int) : (String) -> R, (Str
                 // The set-language tool: replies, recogniser and voice follow the new language.
                 activity.prefs.saveReplyLang(text)
                 activity.prefs.putString("stt_lang", if (text == "hi") "hi-IN" else "en-IN")
-                activity.main.post(BridgeTask2(activity, text, 4))
+                activity.main.post(HudTextTask(activity, text, 4))
                 Unit
             }
         } as R

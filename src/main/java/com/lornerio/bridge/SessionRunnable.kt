@@ -59,7 +59,7 @@ class SessionRunnable(
                 // Cleared before posting, so a queued utterance is spoken only once, 400 ms later.
                 host.queuedUtterance?.let { next ->
                     host.queuedUtterance = null
-                    host.main.postDelayed(BridgeTask2(host, next, 8), 400)
+                    host.main.postDelayed(HudTextTask(host, next, 8), 400)
                 }
             }
             1 -> run {

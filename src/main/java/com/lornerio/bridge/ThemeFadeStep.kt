@@ -8,7 +8,7 @@ class ThemeFadeStep(val token: Int, val activity: HudActivity, val mp: MediaPlay
         // A newer fade or a stop bumped the token: this step is void.
         if (token != activity.themeToken || activity.player !== mp) return
         if (step >= 12) {
-            activity.stopTheme2()
+            activity.stopThemeSound()
             return
         }
         val volume = startVolume * (12 - step) / 12f

@@ -44,9 +44,9 @@ public class BrowserTest {
         tools.shutdownNow();
     }
 
-    /** open_website's path: BridgeTask2 kind 0 on the main thread. */
+    /** open_website's path: HudTextTask kind 0 on the main thread. */
     private WebView open(String url) {
-        new BridgeTask2(hud, url, 0).run();
+        new HudTextTask(hud, url, 0).run();
         return BrowserActivity.webView;
     }
 

@@ -15,12 +15,12 @@ import org.json.JSONObject;
 /**
  * A single Runnable dispatching on action. What argument holds depends on the action code.
  */
-public final class BridgeTask2 implements Runnable {
+public final class HudTextTask implements Runnable {
     public final int action;
     public final HudActivity activity;
     public final String argument;
 
-    public BridgeTask2(HudActivity activity, String argument, int action) {
+    public HudTextTask(HudActivity activity, String argument, int action) {
         this.action = action;
         this.activity = activity;
         this.argument = argument;
