@@ -74,8 +74,7 @@ public final class HudTextTask implements Runnable {
             case 3: {
                 hud = this.activity;
                 String line = this.argument;
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(hud, line, 0).show();
+                Toast.makeText(hud, line, Toast.LENGTH_SHORT).show();
 
                 return;
             }
