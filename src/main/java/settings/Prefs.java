@@ -8,7 +8,7 @@ public final class Prefs {
     public final SharedPreferences sharedPrefs;
 
     public Prefs(Context context, int mode) {
-        this.sharedPrefs = context.getSharedPreferences("lornerio", 0);
+        this.sharedPrefs = context.getSharedPreferences("lornerio", Context.MODE_PRIVATE);
     }
 
     public String getString(String key, String fallback) {
