@@ -287,10 +287,10 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
         return try {
             if (Build.VERSION.SDK_INT >= 29) {
                 val values = ContentValues()
-                values.put("_display_name", "$name.txt")
-                values.put("mime_type", "text/plain")
-                values.put("relative_path", "Documents/Lornerio")
-                val uri = context.contentResolver.insert(MediaStore.Files.getContentUri("external"), values)
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, "$name.txt")
+                values.put(MediaStore.MediaColumns.MIME_TYPE, "text/plain")
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Documents/Lornerio")
+                val uri = context.contentResolver.insert(MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL), values)
                     ?: return "Could not save the note."
                 context.contentResolver.openOutputStream(uri)?.use { it.write(body.toByteArray()) }
                 "Saved the note '$name' in Documents/Lornerio."
