@@ -34,7 +34,7 @@ public class NotificationsTest {
         throw new AssertionError(name);
     }
 
-    /** N1: a posted chat notification is collected, read out by the tool, and answered through its reply action. */
+    /** A posted chat notification is collected, read out by the tool, and answered through its reply action. */
     @Test
     public void collectsReadsOutAndRepliesThroughTheNotification() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** H3, H4, the spoken API answers (recogniser and TTS shadows) and L1 Live against the Gemini stand-in. */
+/** The spoken API answers (recogniser and TTS shadows) and Live against the Gemini stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageLog.class)
 public class VoiceTest {

@@ -54,7 +54,7 @@ public class WebChatSitesTest {
         return task.get();
     }
 
-    /** W1: reading WhatsApp checks the site is signed in, pulls its chats into the store, and a reply goes out through the site. */
+    /** Reading WhatsApp checks the site is signed in, pulls its chats into the store, and a reply goes out through the site. */
     @Test
     public void readsASignedInSitesChatsAndSendsAWhatsAppMessageThroughIt() throws Exception {
         HudActivity activity = Robolectric.buildActivity(HudActivity.class).setup().get();
