@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -89,7 +90,7 @@ public class StartRunner {
                 + ", YouTube " + youtube.url() + ", licence server " + licence.url() + ", PC host " + pcHost);
         Application app = RuntimeEnvironment.getApplication();
         // The PC link is switched on and pointed at the PC host stand-in, as on the PC link screen.
-        app.getSharedPreferences("lornerio", 0).edit().putBoolean("enabled", true).putString("host", pcHost).commit();
+        app.getSharedPreferences("lornerio", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).putString("host", pcHost).commit();
         Intent launch = new Intent(app, HudActivity.class)
                 .putExtra("gemini_url", gemini.url()).putExtra("groq_url", groq.url())
                 .putExtra("eleven_url", eleven.url()).putExtra("wiz_broadcast", "127.0.0.1")
