@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The licence jobs against the refusing licence-server stand-in, and with it stopped. */
+/** The licence state, activation, plan gate and tokens against the refusing licence-server stand-in, and with it stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
     LicenceServerStub server;
