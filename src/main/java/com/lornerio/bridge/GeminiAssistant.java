@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,51 +63,50 @@ public final class GeminiAssistant {
 
     // Runs a tool directly, without asking the model first.
     public static final BrainResult runFast(GeminiAssistant gemini, String name, JSONObject args) {
-        Object obj;
+        Object found;
         // The first tool whose name equals name wins. Null means no such tool, and
         // tryLocalCommand then falls through to the model.
-        ArrayList arrayList = gemini.state.tools;
-        int size = arrayList.size();
+        ArrayList tools = gemini.state.tools;
+        int size = tools.size();
         int i = 0;
         while (true) {
             if (i >= size) {
-                obj = null;
+                found = null;
                 break;
             }
-            obj = arrayList.get(i);
-            int i2 = i + 1;
-            if (((ToolEntry) obj).name.equals(name)) {
+            found = tools.get(i);
+            int next = i + 1;
+            if (((ToolEntry) found).name.equals(name)) {
                 break;
             }
-            i = i2;
+            i = next;
         }
-        ToolEntry toolEntry = (ToolEntry) obj;
+        ToolEntry toolEntry = (ToolEntry) found;
         if (toolEntry == null) {
             return null;
         }
         // For tools not marked ungated, a non-null gate answer becomes the reply and the
         // callback never runs.
         if (!toolEntry.ungated) {
-            String str = gemini.planGate.invoke(name);
-            if (str != null) {
-                return new BrainResult(StringsKt.startsWith(str, "BLOCKED", false) ? "This needs a plan. The plan screen is open." : str, false);
+            String blocked = gemini.planGate.invoke(name);
+            if (blocked != null) {
+                return new BrainResult(StringsKt.startsWith(blocked, "BLOCKED", false) ? "This needs a plan. The plan screen is open." : blocked, false);
             }
         }
-        String str;
+        String result;
         try {
-            str = (String) toolEntry.callback.invoke(args);
+            result = (String) toolEntry.callback.invoke(args);
         } catch (Exception e) {
-            str = "Failed: " + e.getMessage();
+            result = "Failed: " + e.getMessage();
         }
-        BridgeService bridgeService = BridgeService.instance;
-        BridgeService.log("fast " + name + " -> " + StringsKt.take(str, 80));
-        return new BrainResult(str, false);
+        BridgeService.log("fast " + name + " -> " + StringsKt.take(result, 80));
+        return new BrainResult(result, false);
     }
 
-    public GeminiAssistant(Prefs settings, AssistantTools state, Function1<String, String> hudCallbacks) {
+    public GeminiAssistant(Prefs settings, AssistantTools state, Function1<String, String> planGate) {
         this.settings = settings;
         this.state = state;
-        this.planGate = hudCallbacks;
+        this.planGate = planGate;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.connectTimeout(12L, TimeUnit.SECONDS);
         TimeUnit timeUnit = TimeUnit.SECONDS;
@@ -130,88 +128,88 @@ public final class GeminiAssistant {
                 sb.append(part.optString("text"));
             }
         }
-        return StringsKt.trim((CharSequence) sb.toString()).toString();
+        return StringsKt.trim(sb.toString()).toString();
     }
 
     // Handles short, unambiguous commands without calling the model.
     public final BrainResult tryLocalCommand(String text) throws JSONException {
         // Locale.ROOT keeps lowercasing the same on every device locale.
-        String lowerCase = StringsKt.trim((CharSequence) text).toString().toLowerCase(Locale.ROOT);
+        String lowerCase = StringsKt.trim(text).toString().toLowerCase(Locale.ROOT);
         // Whitespace runs collapse to one space, so the patterns can use single spaces: "volume
         // up" becomes "volume up".
-        Pattern compile = Pattern.compile("\\s+");
-        String replaceAll = compile.matcher(lowerCase).replaceAll(" ");
+        Pattern whitespace = Pattern.compile("\\s+");
+        String command = whitespace.matcher(lowerCase).replaceAll(" ");
         // Any connector or target word marks a compound or aimed request, such as "whatsapp kholo
         // aur message bhejo". These always go to the model. This check must stay ahead of every
         // pattern below.
-        if (Pattern.compile("\\b(aur|and|ko|pe|par|mein|se|message|call|search|gaana|song|video)\\b").matcher(replaceAll).find()) {
+        if (Pattern.compile("\\b(aur|and|ko|pe|par|mein|se|message|call|search|gaana|song|video)\\b").matcher(command).find()) {
             return null;
         }
-        Matcher matcher = Pattern.compile("^(home|home jao|home par jao|home screen|ghar jao)$").matcher(replaceAll);
-        if (matcher.matches()) {
+        Matcher homeMatch = Pattern.compile("^(home|home jao|home par jao|home screen|ghar jao)$").matcher(command);
+        if (homeMatch.matches()) {
             return runFast(this, "press_key", new JSONObject().put("key", "home"));
         }
-        Matcher matcher2 = Pattern.compile("^(back|wapas|wapas jao|peeche jao|go back)$").matcher(replaceAll);
-        if (matcher2.matches()) {
+        Matcher backMatch = Pattern.compile("^(back|wapas|wapas jao|peeche jao|go back)$").matcher(command);
+        if (backMatch.matches()) {
             return runFast(this, "press_key", new JSONObject().put("key", "back"));
         }
-        Matcher matcher3 = Pattern.compile("^(torch|flashlight|flash light) (on|jala do|jalao|chalu karo|on karo)$").matcher(replaceAll);
-        if (matcher3.matches()) {
+        Matcher torchOnMatch = Pattern.compile("^(torch|flashlight|flash light) (on|jala do|jalao|chalu karo|on karo)$").matcher(command);
+        if (torchOnMatch.matches()) {
             return runFast(this, "torch", new JSONObject().put("on", "on"));
         }
-        Matcher matcher4 = Pattern.compile("^(torch|flashlight|flash light) (off|band karo|bujha do|band)$").matcher(replaceAll);
-        if (matcher4.matches()) {
+        Matcher torchOffMatch = Pattern.compile("^(torch|flashlight|flash light) (off|band karo|bujha do|band)$").matcher(command);
+        if (torchOffMatch.matches()) {
             return runFast(this, "torch", new JSONObject().put("on", "off"));
         }
-        Matcher matcher5 = Pattern.compile("^volume (up|down|mute|max)$").matcher(replaceAll);
-        if (matcher5.matches()) {
-            return runFast(this, "volume", new JSONObject().put("level", matcher5.group(1)));
+        Matcher volumeMatch = Pattern.compile("^volume (up|down|mute|max)$").matcher(command);
+        if (volumeMatch.matches()) {
+            return runFast(this, "volume", new JSONObject().put("level", volumeMatch.group(1)));
         }
         // Up to three digits are accepted, and the level reaches the tool as a string. "volume 50
         // percent" sends "50", and "volume 150" sends "150".
-        Matcher matcher6 = Pattern.compile("^volume ([0-9]{1,3})( ?percent| ?%)?$").matcher(replaceAll);
-        if (matcher6.matches()) {
-            return runFast(this, "volume", new JSONObject().put("level", matcher6.group(1)));
+        Matcher volumeLevelMatch = Pattern.compile("^volume ([0-9]{1,3})( ?percent| ?%)?$").matcher(command);
+        if (volumeLevelMatch.matches()) {
+            return runFast(this, "volume", new JSONObject().put("level", volumeLevelMatch.group(1)));
         }
         // "5 minute ka timer" sends minutes "5" as a string.
-        Matcher matcher7 = Pattern.compile("^([0-9]+) ?(?:minute|minutes|min|minut|minit)(?: ka| ki)? timer$").matcher(replaceAll);
-        if (matcher7.matches()) {
-            return runFast(this, "set_timer", new JSONObject().put("minutes", matcher7.group(1)));
+        Matcher timerMatch = Pattern.compile("^([0-9]+) ?(?:minute|minutes|min|minut|minit)(?: ka| ki)? timer$").matcher(command);
+        if (timerMatch.matches()) {
+            return runFast(this, "set_timer", new JSONObject().put("minutes", timerMatch.group(1)));
         }
         // "timer of 10 min" sends minutes "10".
-        Matcher matcher8 = Pattern.compile("^timer (?:of )?([0-9]+) ?(?:minute|minutes|min|minut|minit)$").matcher(replaceAll);
-        if (matcher8.matches()) {
-            return runFast(this, "set_timer", new JSONObject().put("minutes", matcher8.group(1)));
+        Matcher timerOfMatch = Pattern.compile("^timer (?:of )?([0-9]+) ?(?:minute|minutes|min|minut|minit)$").matcher(command);
+        if (timerOfMatch.matches()) {
+            return runFast(this, "set_timer", new JSONObject().put("minutes", timerOfMatch.group(1)));
         }
         // Close is tried before open, so a phrase matching both, such as "open close", closes.
-        Matcher matcher9 = this.closeAppPattern.toPattern().matcher(replaceAll);
-        if (matcher9.matches()) {
+        Matcher closeMatch = this.closeAppPattern.toPattern().matcher(command);
+        if (closeMatch.matches()) {
             // Group 1 holds the app name in "chrome band karo" and group 2 in "close chrome". A
             // bare "close" fills neither.
-            CharSequence charSequence = matcher9.group(1);
-            if (charSequence == null || StringsKt.isBlank(charSequence)) {
-                charSequence = matcher9.group(2);
+            CharSequence captured = closeMatch.group(1);
+            if (captured == null || StringsKt.isBlank(captured)) {
+                captured = closeMatch.group(2);
             }
-            String string = charSequence == null ? "" : StringsKt.trim(charSequence).toString();
+            String appName = captured == null ? "" : StringsKt.trim(captured).toString();
             // a bare "close" closes whatever is in front
-            boolean shouldClose = StringsKt.isBlank(string) || StringsKt.split(string, new String[]{" "}, false, 0).size() <= 3;
+            boolean shouldClose = StringsKt.isBlank(appName) || StringsKt.split(appName, new String[]{" "}, false, 0).size() <= 3;
             if (shouldClose) {
-                return runFast(this, "close_app", new JSONObject().put("app", string));
+                return runFast(this, "close_app", new JSONObject().put("app", appName));
             }
         }
-        Matcher matcher10 = this.openAppPattern.toPattern().matcher(replaceAll);
-        if (matcher10.matches()) {
+        Matcher openMatch = this.openAppPattern.toPattern().matcher(command);
+        if (openMatch.matches()) {
             // One of the two groups is always filled, the other reads null.
-            CharSequence charSequence2 = matcher10.group(1);
-            if (charSequence2 == null || StringsKt.isBlank(charSequence2)) {
-                charSequence2 = matcher10.group(2);
+            CharSequence captured = openMatch.group(1);
+            if (captured == null || StringsKt.isBlank(captured)) {
+                captured = openMatch.group(2);
             }
-            String appName = StringsKt.removeSuffix(StringsKt.trim(charSequence2).toString(), " app");
+            String appName = StringsKt.removeSuffix(StringsKt.trim(captured).toString(), " app");
             if (StringsKt.split(appName, new String[]{" "}, false, 0).size() <= 3) {
                 // Pronouns such as "ye kholo" or "open this" point at something on screen, so they
                 // are left to the model.
-                Matcher matcher11 = Pattern.compile("^(ye|yeh|isko|usko|wo|woh|it|this)$").matcher(appName);
-                if (!matcher11.matches()) {
+                Matcher pronounMatch = Pattern.compile("^(ye|yeh|isko|usko|wo|woh|it|this)$").matcher(appName);
+                if (!pronounMatch.matches()) {
                     return runFast(this, "open_app", new JSONObject().put("app", appName));
                 }
             }
@@ -224,7 +222,7 @@ public final class GeminiAssistant {
      */
     public final BrainResult reply(String text, boolean isChat) throws JSONException {
         BrainResult brainResult;
-        String userMessage = StringsKt.trim((CharSequence) text).toString();
+        String userMessage = StringsKt.trim(text).toString();
         if (StringsKt.isBlank(userMessage)) {
             return new BrainResult("", false);
         }
@@ -233,20 +231,19 @@ public final class GeminiAssistant {
         }
         Pair pendingAction = this.state.pendingAction;
         if (pendingAction != null) {
-            Set set = AssistantTools.negativeWords;
             String answer = AppHelpers.yesNo(userMessage);
             if ("yes".equals(answer)) {
                 // Cleared before the action runs, so it runs at most once, even if it throws.
                 this.state.pendingAction = null;
-                String baseString;
+                String actionResult;
                 try {
-                    baseString = (String) ((Function0) pendingAction.getSecond()).invoke();
-                } catch (Exception e2) {
-                    baseString = "Failed: " + e2.getMessage();
+                    actionResult = (String) ((Function0) pendingAction.getSecond()).invoke();
+                } catch (Exception e) {
+                    actionResult = "Failed: " + e.getMessage();
                 }
-                String obj = StringsKt.trim((CharSequence) baseString).toString();
+                String spoken = StringsKt.trim(actionResult).toString();
                 // Results longer than 160 characters are replaced by a form ending in "...".
-                return new BrainResult(obj.length() > 160 ? StringsKt.take(obj, 157) + "..." : obj, false);
+                return new BrainResult(spoken.length() > 160 ? StringsKt.take(spoken, 157) + "..." : spoken, false);
             }
             if ("no".equals(answer)) {
                 this.state.pendingAction = null;
@@ -296,8 +293,8 @@ public final class GeminiAssistant {
                 }
                 ArrayList calls = new ArrayList();
                 int length = parts.length();
-                for (int i2 = 0; i2 < length; i2++) {
-                    JSONObject part = parts.optJSONObject(i2);
+                for (int i = 0; i < length; i++) {
+                    JSONObject part = parts.optJSONObject(i);
                     if (part != null) {
                         JSONObject functionCall = part.optJSONObject("functionCall");
                         if (functionCall != null) {
@@ -324,18 +321,18 @@ public final class GeminiAssistant {
                         ArrayList tools = this.state.tools;
                         int size = tools.size();
                         ToolEntry toolEntry = null;
-                        int i3 = 0;
+                        int i = 0;
                         while (true) {
-                            if (i3 >= size) {
+                            if (i >= size) {
                                 break;
                             }
-                            Object obj = tools.get(i3);
-                            int i4 = i3 + 1;
-                            if (((ToolEntry) obj).name.equals(toolName)) {
-                                toolEntry = (ToolEntry) obj;
+                            Object entry = tools.get(i);
+                            int next = i + 1;
+                            if (((ToolEntry) entry).name.equals(toolName)) {
+                                toolEntry = (ToolEntry) entry;
                                 break;
                             }
-                            i3 = i4;
+                            i = next;
                         }
                         String result;
                         // An unknown tool name is sent back to the model as the tool result
@@ -356,18 +353,17 @@ public final class GeminiAssistant {
                             } else {
                                 try {
                                     result = (String) toolEntry.callback.invoke(toolArgs);
-                                } catch (Exception e3) {
+                                } catch (Exception e) {
                                     // Some exceptions have no message. toString() keeps at least
                                     // the exception type.
-                                    String message = e3.getMessage();
+                                    String message = e.getMessage();
                                     if (message == null) {
-                                        message = e3.toString();
+                                        message = e.toString();
                                     }
                                     result = "Failed: " + StringsKt.take(message, 160);
                                 }
                             }
                         }
-                        BridgeService bridgeService = BridgeService.instance;
                         BridgeService.log("tool " + toolName + " -> " + StringsKt.take(result, 80));
                         responses.put(new JSONObject().put("functionResponse", new JSONObject().put("name", toolName).put("response", new JSONObject().put("result", result))));
                     }
@@ -405,15 +401,13 @@ public final class GeminiAssistant {
             // RequestException messages are already written for the user and are returned
             // unchanged. Any other exception gets a "Something went wrong:" prefix.
             if (e instanceof RequestException) {
-                e.getMessage();
                 CollectionsKt.removeAll(this.history, new ToolResultMapper(1));
-                String baseString = e.getMessage();
-                if (baseString == null) {
-                    baseString = "Something went wrong.";
+                String spoken = e.getMessage();
+                if (spoken == null) {
+                    spoken = "Something went wrong.";
                 }
-                return new BrainResult(baseString, false);
+                return new BrainResult(spoken, false);
             }
-            e.toString();
             String message = e.getMessage();
             return new BrainResult("Something went wrong: ".concat(StringsKt.take(message == null ? e.toString() : message, 100)), false);
         }
@@ -437,13 +431,13 @@ public final class GeminiAssistant {
             String lastError = "";
             int attempt = 0;
             while (attempt < 3) {
-                Request.Builder request = new Request.Builder();
-                request.url(baseUrl + "/v1beta/models/" + model + ":generateContent?key=" + this.settings.geminiKey());
+                Request.Builder builder = new Request.Builder();
+                builder.url(baseUrl + "/v1beta/models/" + model + ":generateContent?key=" + this.settings.geminiKey());
                 String json = requestBody.toString();
-                request.method("POST", RequestBody.create(json, this.jsonType));
-                Request builtRequest = request.build();
+                builder.method("POST", RequestBody.create(json, this.jsonType));
+                Request request = builder.build();
                 try {
-                    Response response = this.httpClient.newCall(builtRequest).execute();
+                    Response response = this.httpClient.newCall(request).execute();
                     JSONObject result;
                     try {
                         ResponseBody responseBody = response.body();
