@@ -111,13 +111,13 @@ public final class GeminiLiveSession {
     // Matches a whole heard text that holds the assistant's name as a word, in any case.
     public final Regex nameMatcher;
 
-    public GeminiLiveSession(HudActivity activity, Prefs prefs, AssistantTools tools, Function1<String, String> dispatcher,
-            LiveListener cb) {
+    public GeminiLiveSession(HudActivity activity, Prefs prefs, AssistantTools tools, Function1<String, String> planGate,
+            LiveListener listener) {
         this.activity = activity;
         this.prefs = prefs;
         this.tools = tools;
-        this.ai = dispatcher;
-        this.ui = cb;
+        this.ai = planGate;
+        this.ui = listener;
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
         clientBuilder.connectTimeout(12L, unit);
@@ -522,8 +522,8 @@ public final class GeminiLiveSession {
                 String lower = trimmed.toLowerCase(Locale.ROOT);
                 // Splits on runs of non-letters. Empty leading or trailing pieces are dropped by
                 // the blank filter below.
-                Pattern pattern = Pattern.compile("[^\\p{L}]+");
-                Matcher matcher = pattern.matcher(lower);
+                Pattern nonLetters = Pattern.compile("[^\\p{L}]+");
+                Matcher matcher = nonLetters.matcher(lower);
                 Iterable pieces;
                 if (!matcher.find()) {
                     pieces = CollectionsKt.listOf(lower);
@@ -679,10 +679,10 @@ public final class GeminiLiveSession {
         }
         // Samples still queued in the track decide when playback will have finished.
         long queued = (playbackSamples += (long) (offset / 2)) - (track.getPlaybackHeadPosition() & 0xffffffffL);
-        long currentTimeMillis = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Example: 4656 samples still queued is 4656 × 1000 / 23280 = 200 ms, so the deadline is
         // now + 900 ms. A negative backlog counts as 0.
-        wakeDeadline = (queued < 0L ? 0L : queued) * 1000 / 23280 + currentTimeMillis + 700;
+        wakeDeadline = (queued < 0L ? 0L : queued) * 1000 / 23280 + now + 700;
     }
 
     /** The first message on a new socket: model, voice replies, both transcripts and the tools. */
