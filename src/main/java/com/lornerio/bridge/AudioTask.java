@@ -7,30 +7,30 @@ import android.media.AudioTrack;
  */
 public final class AudioTask implements Runnable {
     public final int op;
-    public final GeminiLiveSession player;
+    public final GeminiLiveSession session;
 
-    public AudioTask(GeminiLiveSession player, int op) {
+    public AudioTask(GeminiLiveSession session, int op) {
         this.op = op;
-        this.player = player;
+        this.session = session;
     }
 
     @Override
     public void run() {
-        GeminiLiveSession player;
+        GeminiLiveSession session;
         switch (this.op) {
             case 0: {
-                player = this.player;
+                session = this.session;
                 // The buffer is cleared even when there is no track.
-                player.pcmBuffer.reset();
+                session.pcmBuffer.reset();
 
-                AudioTrack track = player.playbackTrack;
+                AudioTrack track = session.playbackTrack;
                 if (track == null) {
                     return;
                 }
 
                 // The field is cleared before release, so other code never picks up a released
                 // track.
-                player.playbackTrack = null;
+                session.playbackTrack = null;
 
                 try {
                     // pause then flush drops queued audio instead of letting it play out. Op 4
@@ -44,39 +44,39 @@ public final class AudioTask implements Runnable {
                 return;
             }
             case 1: {
-                player = this.player;
+                session = this.session;
                 // While suppressAudio is set, buffered bytes are kept rather than cleared.
-                if (player.pcmBuffer.size() <= 0 || player.suppressAudio) {
+                if (session.pcmBuffer.size() <= 0 || session.suppressAudio) {
                     return;
                 }
 
                 // Copied and then reset, so later writes start a fresh chunk.
-                byte[] pcm = player.pcmBuffer.toByteArray();
-                player.pcmBuffer.reset();
-                player.playPcm(pcm);
+                byte[] pcm = session.pcmBuffer.toByteArray();
+                session.pcmBuffer.reset();
+                session.playPcm(pcm);
                 return;
             }
             case 2: {
-                player = this.player;
-                player.ui.showStatus("speaking");
+                session = this.session;
+                session.ui.showStatus("speaking");
                 return;
             }
             case 3: {
-                player = this.player;
+                session = this.session;
                 // Focus is released only after more than 4,000 ms without an event while TTS is
                 // active.
-                if (player.ttsActive && System.currentTimeMillis() - player.lastEventTime > 4000L) {
-                    player.releaseAudioFocus();
+                if (session.ttsActive && System.currentTimeMillis() - session.lastEventTime > 4000L) {
+                    session.releaseAudioFocus();
                 }
 
                 return;
             }
             case 4: {
-                player = this.player;
-                AudioTrack track = player.playbackTrack;
+                session = this.session;
+                AudioTrack track = session.playbackTrack;
                 // The field is cleared before the null check, so it is null after this op either
                 // way.
-                player.playbackTrack = null;
+                session.playbackTrack = null;
                 if (track == null) {
                     return;
                 }
@@ -90,22 +90,22 @@ public final class AudioTask implements Runnable {
                 return;
             }
             case 5: {
-                player = this.player;
-                player.releaseAudioFocus();
+                session = this.session;
+                session.releaseAudioFocus();
                 return;
             }
             case 6: {
-                player = this.player;
-                if (player.active) {
-                    player.connect();
+                session = this.session;
+                if (session.active) {
+                    session.connect();
                 }
 
                 return;
             }
             default: {
-                player = this.player;
-                if (player.active) {
-                    player.connect();
+                session = this.session;
+                if (session.active) {
+                    session.connect();
                 }
 
             }
