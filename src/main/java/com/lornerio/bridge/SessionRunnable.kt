@@ -43,16 +43,16 @@ class SessionRunnable(
         when (kind) {
             0 -> run {
                 val host = target as HudActivity
-                val c = lambda as BrainResult
+                val reply = lambda as BrainResult
                 host.finishingTurn = false
 
-                BridgeService.log("reply: ${c.text}")
+                BridgeService.log("reply: ${reply.text}")
 
-                host.runJs("hud.onReply(${HudActivity.jsonQuote(c.text)})")
+                host.runJs("hud.onReply(${HudActivity.jsonQuote(reply.text)})")
                 // Remembers whether this reply ends the turn, for resuming hands-free listening.
-                host.resumeHandsFree = c.flag
-                if (!c.text.isBlank()) {
-                    host.voice.speak(c.text)
+                host.resumeHandsFree = reply.flag
+                if (!reply.text.isBlank()) {
+                    host.voice.speak(reply.text)
                 } else {
                     host.runJs("hud.onState('ready')")
                 }
@@ -147,9 +147,9 @@ class SessionRunnable(
                         // call never reaches the pending action.
                         session.pendingCalls[argKey] != null -> {
                             // Identical call repeated in the same turn: answer from the cache.
-                            val c = session.pendingCalls[argKey]!!
+                            val cached = session.pendingCalls[argKey]!!
                             out = "You already called this in THIS SAME turn; it was " +
-                                    "not run again. Result was: ${c.second}"
+                                    "not run again. Result was: ${cached.second}"
                         }
 
                         // He answered "yes" to the action waiting for confirmation: run it now.
@@ -248,8 +248,8 @@ class SessionRunnable(
 
                     BridgeService.log("tool $name -> ${out.take(80)}")
 
-                    val e = session.ui
-                    e.onToolResult(name, out)
+                    val ui = session.ui
+                    ui.onToolResult(name, out)
 
                     // The call id is echoed back so each result can be matched to its call.
                     results.put(JSONObject()
@@ -327,10 +327,10 @@ class SessionRunnable(
                         // The level updates every 160 ms and reads 0 while the mic is closed. For
                         // example, rms 2500 gives 0.5 and anything from 5000 up gives 1.
                         val level = (if (now > openUntil) 0.0 else (rms / 5000.0).coerceIn(0.0, 1.0)).toFloat()
-                        if (!(session.ui.owner as HudActivity).prefs.useBubble()) {
-                            (session.ui.owner as HudActivity).runJs("hud.onLevel($level)")
+                        if (!session.ui.owner.prefs.useBubble()) {
+                            session.ui.owner.runJs("hud.onLevel($level)")
                         } else if (LiveService.bubbleShown) {
-                            val hud = session.ui.owner as HudActivity
+                            val hud = session.ui.owner
                             hud.main.post(LevelTask(hud, level))
                         }
                     }
