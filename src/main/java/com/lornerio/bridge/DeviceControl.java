@@ -156,16 +156,16 @@ public abstract class DeviceControl {
     }
 
     /** Adds or replaces a device in the device list and saves it. */
-    public static Pair<Boolean, String> addDevice(Context activity, String name, String type, String input, String url) {
+    public static Pair<Boolean, String> addDevice(Context context, String name, String type, String input, String url) {
         try {
             Pattern whitespace = Pattern.compile("\\s+");
             // Whitespace runs become one space, so "hall   bulb" and "hall bulb" are the same name
             // when replacing.
             String collapsed = whitespace.matcher(name).replaceAll(" ");
-            name = StringsKt.take(StringsKt.trim((CharSequence) collapsed).toString(), 40);
+            name = StringsKt.take(StringsKt.trim(collapsed).toString(), 40);
             // Locale.ROOT keeps the "wiz" match independent of the phone's locale.
-            String kind = StringsKt.trim((CharSequence) type).toString().toLowerCase(Locale.ROOT);
-            input = StringsKt.trim((CharSequence) input).toString();
+            String kind = StringsKt.trim(type).toString().toLowerCase(Locale.ROOT);
+            input = StringsKt.trim(input).toString();
             if (StringsKt.isBlank(name)) {
                 return new Pair<>(false, "Give the device a name, sir (for example: hall bulb, main door).");
             }
@@ -182,25 +182,25 @@ public abstract class DeviceControl {
                 if (!kind.equals("webhook")) {
                     return new Pair<>(false, "Unknown device type, sir.");
                 }
-                Pattern httpUrl = Pattern.compile("^https?://.+", 66);
+                Pattern httpUrl = Pattern.compile("^https?://.+", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                 if (!httpUrl.matcher(input).matches()) {
                     return new Pair<>(false, "A relay needs its ON/OPEN URL (starting with http), sir.");
                 }
                 // The off URL may be left empty. A new relay always starts with method GET.
                 dev = new JSONObject().put("name", name).put("type", "webhook").put("on_url", input)
-                        .put("off_url", StringsKt.trim((CharSequence) url).toString()).put("method", "GET");
+                        .put("off_url", StringsKt.trim(url).toString()).put("method", "GET");
             }
             // The kind is taken from the name, and the type is only the fallback.
             dev.put("kind", guessDeviceKind(name, kind));
             ArrayList others = new ArrayList();
             // Every saved device with the same name is left out, so adding under an existing name
             // replaces it.
-            for (JSONObject device : loadDevices(activity)) {
+            for (JSONObject device : loadDevices(context)) {
                 if (!StringsKt.equals(device.optString("name"), name, true)) {
                     others.add(device);
                 }
             }
-            saveDevices(activity, CollectionsKt.plus(others, dev));
+            saveDevices(context, CollectionsKt.plus(others, dev));
             return new Pair<>(true, "Added " + name + ", sir.");
         } catch (JSONException e) {
             throw sneakyThrow(e);
@@ -238,9 +238,9 @@ public abstract class DeviceControl {
      * Broadcasts a WiZ discovery ping, adds every bulb that answers and is not yet known,
      * and returns the addresses of all bulbs that answered.
      */
-    public static List discoverBulbs(Context activity) {
+    public static List discoverBulbs(Context context) {
         // Keeps each address once, in the order it first answered.
-        Set linkedHashSet = new LinkedHashSet();
+        Set answered = new LinkedHashSet();
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setBroadcast(true);
             // Each receive blocks at most 700 ms, so the deadline is rechecked that often.
@@ -248,16 +248,16 @@ public abstract class DeviceControl {
             socket.setSoTimeout(700);
             byte[] bytes = "{\"method\":\"getPilot\",\"params\":{}}".getBytes(Charsets.UTF_8);
             // The limited broadcast address needs setBroadcast(true) above.
-            InetAddress byName = InetAddress.getByName(broadcastAddress);
-            socket.send(new DatagramPacket(bytes, bytes.length, byName, 38899));
+            InetAddress broadcast = InetAddress.getByName(broadcastAddress);
+            socket.send(new DatagramPacket(bytes, bytes.length, broadcast, 38899));
             long deadline = System.currentTimeMillis() + 2500;
             while (System.currentTimeMillis() < deadline) {
-                byte[] byte2 = new byte[1024];
-                DatagramPacket pkt = new DatagramPacket(byte2, 1024);
+                byte[] buffer = new byte[1024];
+                DatagramPacket packet = new DatagramPacket(buffer, 1024);
                 try {
-                    socket.receive(pkt);
-                    String host = pkt.getAddress().getHostAddress();
-                    if (host != null) linkedHashSet.add(host);
+                    socket.receive(packet);
+                    String host = packet.getAddress().getHostAddress();
+                    if (host != null) answered.add(host);
                 } catch (SocketTimeoutException e) {
                     // no answer yet; keep listening until the deadline
                 }
@@ -265,38 +265,38 @@ public abstract class DeviceControl {
         } catch (Exception e) {
             // discovery is best effort; go on with whatever answered
         }
-        List<JSONObject> devices = loadDevices(activity);
+        List<JSONObject> devices = loadDevices(context);
         ArrayList knownAddresses = new ArrayList(devices.size());
         for (JSONObject device : devices) {
             knownAddresses.add(device.optString("ip"));
         }
         Set known = CollectionsKt.toSet(knownAddresses);
-        Iterator it = linkedHashSet.iterator();
+        Iterator it = answered.iterator();
         while (it.hasNext()) {
             String host = (String) it.next();
             if (!known.contains(host)) {
                 // The device count is reloaded for each new bulb. With 3 devices saved, two new
                 // bulbs become "bulb 4" and "bulb 5"; a number whose name is taken is skipped, so
                 // no saved device is replaced.
-                List<JSONObject> saved = loadDevices(activity);
+                List<JSONObject> saved = loadDevices(context);
                 Set<String> taken = new LinkedHashSet<>();
                 for (JSONObject device : saved) taken.add(device.optString("name").toLowerCase(Locale.ROOT));
                 int n = saved.size() + 1;
                 while (taken.contains("bulb " + n)) n++;
-                addDevice(activity, "bulb " + n, "wiz", host, "");
+                addDevice(context, "bulb " + n, "wiz", host, "");
             }
         }
-        return CollectionsKt.toList(linkedHashSet);
+        return CollectionsKt.toList(answered);
     }
 
     /** Picks a 'kind' for a new device from its name: the first keyword pattern that fits
      *  the lowercased name decides; otherwise WiZ devices are "light" and the rest "switch". */
     public static String guessDeviceKind(String name, String defaultKind) {
         // The keyword patterns are lowercase, so the name is lowercased without locale rules.
-        String lowerCase = name.toLowerCase(Locale.ROOT);
+        String lowerName = name.toLowerCase(Locale.ROOT);
         for (Map.Entry<String, Regex> entry : deviceKeywords.entrySet()) {
             String kind = entry.getKey();
-            if (entry.getValue().containsMatchIn(lowerCase)) {
+            if (entry.getValue().containsMatchIn(lowerName)) {
                 return kind;
             }
         }
@@ -330,51 +330,51 @@ public abstract class DeviceControl {
     }
 
     /** Removes a device by name. */
-    public static Pair<Boolean, String> removeDevice(Context activity, String name) {
-        List all = loadDevices(activity);
+    public static Pair<Boolean, String> removeDevice(Context context, String name) {
+        List all = loadDevices(context);
         ArrayList keep = new ArrayList();
         Iterator it = all.iterator();
         while (it.hasNext()) {
             Object next = it.next();
-            JSONObject o = (JSONObject) next;
+            JSONObject device = (JSONObject) next;
             // Every device with that name is removed, not just the first.
-            if (!StringsKt.equals(o.optString("name"), StringsKt.trim((CharSequence) name).toString(), true)) {
+            if (!StringsKt.equals(device.optString("name"), StringsKt.trim(name).toString(), true)) {
                 keep.add(next);
             }
         }
         // An unchanged size means nothing matched, and nothing is saved.
         if (keep.size() == all.size())
             return new Pair<>(false, "No device named " + name + ", sir.");
-        saveDevices(activity, keep);
+        saveDevices(context, keep);
         return new Pair<>(true, "Removed " + name + ", sir.");
     }
 
     /** Exports device names, types, kinds and addresses (not the control details). */
-    public static JSONArray exportDevices(Context activity) throws JSONException {
+    public static JSONArray exportDevices(Context context) throws JSONException {
         JSONArray out = new JSONArray();
-        for (JSONObject o : loadDevices(activity)) {
-            String addr = o.optString("ip");
+        for (JSONObject device : loadDevices(context)) {
+            String addr = device.optString("ip");
             if (StringsKt.isBlank(addr)) {
                 // a relay has no IP; use the scheme and host of its ON URL
-                Pattern httpUrl2 = Pattern.compile("^(https?://[^/]+).*$");
-                addr = httpUrl2.matcher(o.optString("on_url")).replaceAll("$1");
+                Pattern origin = Pattern.compile("^(https?://[^/]+).*$");
+                addr = origin.matcher(device.optString("on_url")).replaceAll("$1");
             }
             // The URLs and the method are left out on purpose.
-            out.put(new JSONObject().put("name", o.optString("name"))
-                    .put("type", o.optString("type"))
-                    .put("kind", o.optString("kind"))
+            out.put(new JSONObject().put("name", device.optString("name"))
+                    .put("type", device.optString("type"))
+                    .put("kind", device.optString("kind"))
                     .put("addr", addr));
         }
         return out;
     }
 
     /** Saves the device list back to the preferences. */
-    public static void saveDevices(Context activity, List<JSONObject> list) {
+    public static void saveDevices(Context context, List<JSONObject> list) {
         JSONArray arr = new JSONArray();
-        for (JSONObject o : list) {
-            arr.put(o);
+        for (JSONObject device : list) {
+            arr.put(device);
         }
-        SharedPreferences.Editor ed = activity.getSharedPreferences("lornerio_home", 0).edit();
+        SharedPreferences.Editor ed = context.getSharedPreferences("lornerio_home", 0).edit();
         // The whole list is replaced each time. commit writes before returning, so an immediate
         // loadDevices sees the new list.
         ed.putString("devices", arr.toString()).commit();
