@@ -30,10 +30,10 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
     when (caseIndex) {
       0 -> return {
         val name = AssistantTools.optTrimmedString("name", json)
-        val sent = bridge.sendWhatsAppViaUi(name, null)
+        val err = bridge.sendWhatsAppViaUi(name, null)
         // A non-null result from sendWhatsAppViaUi is passed back unchanged. Only a null result
         // goes on to read the opened chat.
-        sent ?: run {
+        err ?: run {
           try {
             // The pause lets the chat render before the screen is read. An interrupted sleep is
             // ignored and the read still happens.
@@ -45,8 +45,8 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
       }()
 
       1 -> return {
-        val package_ = AssistantTools.optTrimmedString("app", json)
-        val app = package_.lowercase()
+        val appName = AssistantTools.optTrimmedString("app", json)
+        val app = appName.lowercase()
         when {
           // A blank app name, or one containing "whatsapp", takes the direct UI path. Any other
           // app is handed to the agent, which is told not to send anything.
@@ -55,8 +55,8 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
           )
           else -> {
             val name = AssistantTools.optTrimmedString("name", json)
-            val opened: String? = bridge.sendWhatsAppViaUi(name, null)
-            opened ?: "Opened the chat with $name."
+            val err: String? = bridge.sendWhatsAppViaUi(name, null)
+            err ?: "Opened the chat with $name."
           }
         }
       }()
@@ -244,7 +244,7 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
                 ?: return "Could not take a screenshot of the screen."
               val b64 = snap.first
               // Scale of the screenshot relative to the real screen.
-              val mapped = snap.second.toDouble()
+              val scale = snap.second.toDouble()
               val reply = try {
                 bridge.thinkImage(
                   "You control an Android phone by looking at this screenshot (720 px wide). " +
@@ -272,8 +272,8 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
                 "tap" -> {
                   // The model gives coordinates in the screenshot, so they are divided by its
                   // scale. For example, with a scale of 0.5, x = 360 becomes screen x 720.
-                  val x = act.optDouble("x", 0.0) / mapped
-                  val y = act.optDouble("y", 0.0) / mapped
+                  val x = act.optDouble("x", 0.0) / scale
+                  val y = act.optDouble("y", 0.0) / scale
                   service.tap(x.toInt(), y.toInt())
                   done.add("tapped ${act.optString("say").take(30)}")
                 }
@@ -296,10 +296,10 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
                   done.add("typed '${act.optString("text").take(20)}'")
                 }
                 "swipe" -> {
-                  val x = act.optDouble("x", 0.0) / mapped
-                  val y = act.optDouble("y", 0.0) / mapped
-                  val x2 = act.optDouble("x2", 0.0) / mapped
-                  val y2 = act.optDouble("y2", 0.0) / mapped
+                  val x = act.optDouble("x", 0.0) / scale
+                  val y = act.optDouble("y", 0.0) / scale
+                  val x2 = act.optDouble("x2", 0.0) / scale
+                  val y2 = act.optDouble("y2", 0.0) / scale
                   service.swipe(x.toInt(), y.toInt(), x2.toInt(), y2.toInt(), 350L)
                   done.add("swiped")
                 }
@@ -448,55 +448,51 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
                         wordLc.contains(nm) || nm.contains(wordLc)
                       }
                   }
-                  val targets0 = targets
-                  val wantsAll0 = wantsAll
-                  val wordLc0 = wordLc
                   targets = when {
                     // "All" covers every device except locks, so a lock is never switched by a
                     // catch-all phrase. Matching by kind needs at least one Latin letter in the
                     // word.
-                    targets0.isEmpty() ->
+                    targets.isEmpty() ->
                       DeviceControl.guessDeviceKind(
-                        wordLc0,
+                        wordLc,
                         "",
                       )
                         .let { kind ->
                           when {
-                            wantsAll0 -> known.filter {
+                            wantsAll -> known.filter {
                               it
                                 .optString("kind") != "lock"
                             }
                             else ->
                               known.filter { d ->
                                 d.optString("kind") == kind &&
-                                  wordLc0.contains(Regex("[a-z]"))
+                                  wordLc.contains(Regex("[a-z]"))
                               }
                           }
                         }
-                    else -> targets0
+                    else -> targets
                   }
                   when {
                     targets.isNotEmpty() -> {
-                      val tlist = targets
-                      val th = Regex("\\b(dim|kam|halki|dheemi)\\b")
-                      val white = Regex("\\b(warm|garam)\\b")
-                      val ttw = Regex("\\b(white|safed|cool)\\b")
-                      val tbr = Regex("\\b(bright|tez|full|poori)\\b")
-                      val toff = Regex("\\b(off|band|bujha|bujhao|bandh)\\b")
-                      val topen = Regex("\\b(open|khol|kholo|khol do)\\b")
-                      val tlock = Regex("\\b(lock|close|lagao|band kar do darwaza)\\b")
+                      val dimWords = Regex("\\b(dim|kam|halki|dheemi)\\b")
+                      val warmWords = Regex("\\b(warm|garam)\\b")
+                      val coolWords = Regex("\\b(white|safed|cool)\\b")
+                      val brightWords = Regex("\\b(bright|tez|full|poori)\\b")
+                      val offWords = Regex("\\b(off|band|bujha|bujhao|bandh)\\b")
+                      val openWords = Regex("\\b(open|khol|kholo|khol do)\\b")
+                      val lockWords = Regex("\\b(lock|close|lagao|band kar do darwaza)\\b")
                       // An explicit 1–3 digit percentage wins. Otherwise a dim word gives 25 and a
                       // bright word gives 100. "dim to 40%" gives 40.
                       val pct = Regex("(\\d{1,3})\\s*(%|percent|pratishat)").find(actionLc)
                         ?.groupValues
                         ?.get(1)?.let { it.toIntOrNull() }
                         ?: when {
-                          th.containsMatchIn(
+                          dimWords.containsMatchIn(
                             actionLc,
                           ) -> 25
                           else ->
                             when {
-                              tbr.containsMatchIn(actionLc) -> 100
+                              brightWords.containsMatchIn(actionLc) -> 100
                               else -> null
                             }
                         }
@@ -511,9 +507,9 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
                           ?.value
                       // Warm words win over white or cool words. "warm white" gives 2700, not
                       // 5000.
-                      val ktemp = when {
-                        white.containsMatchIn(actionLc) -> 2700
-                        ttw.containsMatchIn(actionLc) -> 5000
+                      val kelvin = when {
+                        warmWords.containsMatchIn(actionLc) -> 2700
+                        coolWords.containsMatchIn(actionLc) -> 5000
                         else -> null
                       }
                       val lockish: (JSONObject) -> Boolean = {
@@ -525,11 +521,11 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
                       // every target is a lock. Off words turn non-locks off, and close the
                       // targets when all of them are locks.
                       val onOff = when {
-                        topen.containsMatchIn(actionLc) -> "open"
-                        tlock.containsMatchIn(actionLc) && tlist.none { !lockish(it) } ->
+                        openWords.containsMatchIn(actionLc) -> "open"
+                        lockWords.containsMatchIn(actionLc) && targets.none { !lockish(it) } ->
                           "close"
-                        toff.containsMatchIn(actionLc) -> when {
-                          tlist.any {
+                        offWords.containsMatchIn(actionLc) -> when {
+                          targets.any {
                             !lockish(it)
                           } -> "off"
                           else -> "close"
@@ -540,7 +536,7 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
                         onOff == "open" -> {
                           // Opening a lock is never done here. It is stored as a pending action,
                           // apart from any other devices.
-                          val lockTargets = tlist.filter { lockish(it) }
+                          val lockTargets = targets.filter { lockish(it) }
                           when {
                             lockTargets.isNotEmpty() ->
                               bridge.rememberPendingAction(
@@ -551,15 +547,15 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
                                     it.optString("name")
                                   }
                                 }",
-                                DeviceActionTask(lockTargets, pct, rgb, ktemp),
+                                DeviceActionTask(lockTargets, pct, rgb, kelvin),
                               )
                             else -> {
                               AssistantTools.combineAppResults(
                                 pct,
                                 rgb,
-                                ktemp,
+                                kelvin,
                                 ArrayList(
-                                  tlist.filter {
+                                  targets.filter {
                                     // For on or open, locks are dropped, so "open" with no lock
                                     // targets never unlocks. If every target is a lock, the full
                                     // list is kept.
@@ -569,7 +565,7 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
                                       ) ||
                                       onOff == "off"
                                   }
-                                    .ifEmpty { tlist },
+                                    .ifEmpty { targets },
                                 ),
                                 onOff,
                               )
@@ -580,16 +576,16 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
                           AssistantTools.combineAppResults(
                             pct,
                             rgb,
-                            ktemp,
+                            kelvin,
                             ArrayList(
-                              tlist.filter {
+                              targets.filter {
                                 onOff == "close" ||
                                   !lockish(
                                     it,
                                   ) ||
                                   onOff == "off"
                               }
-                                .ifEmpty { tlist },
+                                .ifEmpty { targets },
                             ),
                             onOff,
                           )
@@ -614,27 +610,27 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
       15 -> return runTaughtTask(json)
       16 -> return {
         val query = AssistantTools.optTrimmedString("app", json)
-        var err = bridge.openApp(query)
+        var reply = bridge.openApp(query)
         when {
           // Success is recognised by the "Opened" prefix. The screen text is added only after a
           // pause, so the app can draw first.
-          err.startsWith("Opened") -> {
+          reply.startsWith("Opened") -> {
             try {
               Thread.sleep(2_500)
             } catch (e: Exception) {
             }
-            err = "$err ${bridge.describeScreen(50)}"
+            reply = "$reply ${bridge.describeScreen(50)}"
           }
           else -> Unit
         }
-        err
+        reply
       }()
       17 -> return {
-        val prefs = CommandHandler(9, bridge.context)
+        val handler = CommandHandler(9, bridge.context)
         val action = AssistantTools.optTrimmedString("action", json).lowercase()
         // Any action starting with "stop" stops recording. Every other value, blank included,
         // starts it.
-        val resp = prefs.request(
+        val resp = handler.request(
           if (action.startsWith("stop")) {
             "record_stop"
           } else {
@@ -692,10 +688,10 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
       23 -> return {
         // A next button is looked for only when YouTube is in front and the accessibility service
         // is on. The label must match as a whole.
-        val on = AssistantTools.frontPackageName() == "com.google.android.youtube" &&
+        val lookForButton = AssistantTools.frontPackageName() == "com.google.android.youtube" &&
           AssistantTools.accessibilityService() != null
         val next = when {
-          on ->
+          lookForButton ->
             AssistantTools.readScreenElements().firstOrNull { el ->
               Regex("(?i)(next video|play next|next)").matches(el.visibleText())
             }
