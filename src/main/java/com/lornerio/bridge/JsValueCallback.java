@@ -1,7 +1,6 @@
 package com.lornerio.bridge;
 
 import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -10,47 +9,46 @@ import kotlin.text.StringsKt;
 
 // Turns the JSON-encoded result of evaluateJavascript back into a plain string.
 public final class JsValueCallback implements ValueCallback {
-    public final Ref.ObjectRef $result;
-    public final CountDownLatch $latch;
+    public final Ref.ObjectRef result;
+    public final CountDownLatch latch;
 
-    public JsValueCallback(Ref.ObjectRef objectRef, CountDownLatch countDownLatch) {
-        this.$result = objectRef;
-        this.$latch = countDownLatch;
+    public JsValueCallback(Ref.ObjectRef result, CountDownLatch latch) {
+        this.result = result;
+        this.latch = latch;
     }
 
     @Override
     public final void onReceiveValue(Object value) {
-        Ref.ObjectRef objectRef = this.$result;
-        CountDownLatch countDownLatch = this.$latch;
-        String str = (String) value;
-        WebView webView = BrowserActivity.webView;
-        String trim;
-        if (str != null) {
-            trim = StringsKt.trim((CharSequence) str).toString();
+        Ref.ObjectRef result = this.result;
+        CountDownLatch latch = this.latch;
+        String json = (String) value;
+        String trimmed;
+        if (json != null) {
+            trimmed = StringsKt.trim((CharSequence) json).toString();
         } else {
-            trim = null;
+            trimmed = null;
         }
         String decoded = "";
-        if (trim == null) {
-            trim = "";
+        if (trimmed == null) {
+            trimmed = "";
         }
-        if (!trim.equals("null") && trim.length() != 0) {
-            if (trim.length() >= 2 && StringsKt.startsWith(trim, "\"", false) && trim.endsWith("\"")) {
-                String inner = trim.substring(1, trim.length() - 1);
+        if (!trimmed.equals("null") && trimmed.length() != 0) {
+            if (trimmed.length() >= 2 && StringsKt.startsWith(trimmed, "\"", false) && trimmed.endsWith("\"")) {
+                String inner = trimmed.substring(1, trimmed.length() - 1);
                 StringBuilder sb = new StringBuilder();
                 int i = 0;
                 while (i < inner.length()) {
-                    char charAt = inner.charAt(i);
+                    char c = inner.charAt(i);
                     // A trailing lone backslash is copied as is. Any other escape such as \" or \\
                     // yields the escaped character.
-                    if (charAt == '\\' && i + 1 < inner.length()) {
-                        char charAt2 = inner.charAt(i + 1);
+                    if (c == '\\' && i + 1 < inner.length()) {
+                        char next = inner.charAt(i + 1);
                         // \r is dropped, \t becomes a space, a cut-off \\u escape is skipped.
-                        if (charAt2 == 'n') {
+                        if (next == 'n') {
                             sb.append('\n');
-                        } else if (charAt2 == 't') {
+                        } else if (next == 't') {
                             sb.append(' ');
-                        } else if (charAt2 == 'u') {
+                        } else if (next == 'u') {
                             if (i + 5 < inner.length()) {
                                 String hex = inner.substring(i + 2, i + 6);
                                 i += 6;
@@ -60,21 +58,21 @@ public final class JsValueCallback implements ValueCallback {
                                 }
                                 continue;
                             }
-                        } else if (charAt2 != 'r') {
-                            sb.append(charAt2);
+                        } else if (next != 'r') {
+                            sb.append(next);
                         }
                         i += 2;
                         continue;
                     }
-                    sb.append(charAt);
+                    sb.append(c);
                     i++;
                 }
                 decoded = sb.toString();
             } else {
-                decoded = trim;
+                decoded = trimmed;
             }
         }
-        objectRef.element = decoded;
-        countDownLatch.countDown();
+        result.element = decoded;
+        latch.countDown();
     }
 }
