@@ -110,38 +110,38 @@ public final class WebSiteBridge {
     public static String evaluateScript(WebSiteBridge bridge, WebView webView, String script) {
         // Blocks like openPage and must not run on the main thread. Returns "" if no result
         // arrives within 9s.
-        CountDownLatch countDownLatch = new CountDownLatch(1);
-        Ref.ObjectRef objectRef = new Ref.ObjectRef();
-        objectRef.element = "";
-        JsValueCallback callback = new JsValueCallback(objectRef, countDownLatch);
+        CountDownLatch latch = new CountDownLatch(1);
+        Ref.ObjectRef result = new Ref.ObjectRef();
+        result.element = "";
+        JsValueCallback callback = new JsValueCallback(result, latch);
         PostedTask task = new PostedTask(webView, script, callback, 5);
         mainHandler.post(task);
         try {
-            countDownLatch.await(9000L, TimeUnit.MILLISECONDS);
+            latch.await(9000L, TimeUnit.MILLISECONDS);
         } catch (Exception unused) {
         }
-        return (String) objectRef.element;
+        return (String) result.element;
     }
 
     // Quotes a string as a JS literal; tabs and control chars become spaces, CR is dropped.
-    public static String escapeJs(String str) {
+    public static String escapeJs(String text) {
         // The result includes the surrounding quotes, so it can be spliced straight into a script.
         // Example: a"b, newline, c becomes "a\"b\nc".
         StringBuilder sb = new StringBuilder("\"");
-        int length = str.length();
+        int length = text.length();
         for (int i = 0; i < length; i++) {
-            char charAt = str.charAt(i);
-            if (charAt == '\\') {
+            char c = text.charAt(i);
+            if (c == '\\') {
                 sb.append("\\\\");
-            } else if (charAt == '\"') {
+            } else if (c == '\"') {
                 sb.append("\\\"");
-            } else if (charAt != '\n') {
-                if (charAt != '\r') {
-                    if (charAt != '\t') {
-                        if (charAt < ' ') {
+            } else if (c != '\n') {
+                if (c != '\r') {
+                    if (c != '\t') {
+                        if (c < ' ') {
                             sb.append(' ');
                         } else {
-                            sb.append(charAt);
+                            sb.append(c);
                         }
                     } else {
                         sb.append(" ");
@@ -203,8 +203,8 @@ public final class WebSiteBridge {
         // previous load.
         map.put(site, Boolean.FALSE);
         mainHandler.post(new SessionRunnable(webView, 10, site));
-        long j;
-        for (j = 0L; !Intrinsics.areEqual(map.get(site), Boolean.TRUE) && j < 20000L; j += 250) {
+        long waited;
+        for (waited = 0L; !Intrinsics.areEqual(map.get(site), Boolean.TRUE) && waited < 20000L; waited += 250) {
             try {
                 Thread.sleep(250L);
             } catch (Exception unused) {
@@ -215,22 +215,22 @@ public final class WebSiteBridge {
         } catch (Exception unused) {
         }
         BridgeService service = BridgeService.instance;
-        // j is capped at 20000, and it reaches that value when the reload never finished as well.
-        BridgeService.log("web " + site.label + ": reloaded (" + j + "ms)");
+        // waited is capped at 20000, and it reaches that value when the reload never finished as well.
+        BridgeService.log("web " + site.label + ": reloaded (" + waited + "ms)");
     }
 
     public final void checkSignedIn(HudActivity activity, Site site, Function1 callback) {
-        WebView openPage = openPage(this, activity, site);
-        if (openPage == null) {
+        WebView view = openPage(this, activity, site);
+        if (view == null) {
             callback.invoke(Boolean.FALSE);
             return;
         }
         // A failed check gets one reload and one recheck. Worst case blocks for openPage plus 20s
         // and 9s of reload wait and two 9s script waits.
-        boolean signedIn = Intrinsics.areEqual(StringsKt.trim((CharSequence) evaluateScript(this, openPage, signedInScript(site))).toString(), "1");
+        boolean signedIn = Intrinsics.areEqual(StringsKt.trim((CharSequence) evaluateScript(this, view, signedInScript(site))).toString(), "1");
         if (!signedIn) {
             reloadPage(this, site);
-            signedIn = Intrinsics.areEqual(StringsKt.trim((CharSequence) evaluateScript(this, openPage, signedInScript(site))).toString(), "1");
+            signedIn = Intrinsics.areEqual(StringsKt.trim((CharSequence) evaluateScript(this, view, signedInScript(site))).toString(), "1");
         }
         BridgeService service = BridgeService.instance;
         BridgeService.log("web " + site.label + ": signed-in=" + signedIn);
@@ -238,20 +238,20 @@ public final class WebSiteBridge {
     }
 
     public final void pullMessages(HudActivity activity, Site site, Function1 callback) {
-        WebView openPage = openPage(this, activity, site);
-        if (openPage == null) {
+        WebView view = openPage(this, activity, site);
+        if (view == null) {
             callback.invoke(0);
             return;
         }
         // Recorded before the script runs, so even a pull that finds nothing updates the time.
         lastPullTimes.put(site, Long.valueOf(System.currentTimeMillis()));
-        String evaluateScript = evaluateScript(this, openPage, chatListScript(site));
+        String raw = evaluateScript(this, view, chatListScript(site));
         // Empty result: wait once, then reload the page and try again.
         int attempts = 0;
         // Results of length 2 or less, such as "" or "[]", count as empty, while a 'DBG|' result
         // is never retried. At most three evaluations: the first, one after 5s, and one after a
         // reload.
-        while (StringsKt.trim((CharSequence) evaluateScript).toString().length() <= 2 && attempts < 2) {
+        while (StringsKt.trim((CharSequence) raw).toString().length() <= 2 && attempts < 2) {
             attempts++;
             if (attempts == 1) {
                 try {
@@ -261,11 +261,11 @@ public final class WebSiteBridge {
             } else {
                 reloadPage(this, site);
             }
-            evaluateScript = evaluateScript(this, openPage, chatListScript(site));
+            raw = evaluateScript(this, view, chatListScript(site));
         }
-        if (StringsKt.startsWith(evaluateScript, "DBG|", false)) {
+        if (StringsKt.startsWith(raw, "DBG|", false)) {
             BridgeService service = BridgeService.instance;
-            BridgeService.log("web " + site.label + " DOM: " + StringsKt.take(evaluateScript, 220));
+            BridgeService.log("web " + site.label + " DOM: " + StringsKt.take(raw, 220));
             callback.invoke(0);
             return;
         }
@@ -273,15 +273,15 @@ public final class WebSiteBridge {
         try {
             // If parsing fails partway, entries already stored stay stored, and count reflects
             // only those.
-            JSONArray jSONArray = new JSONArray(StringsKt.isBlank(evaluateScript) ? "[]" : evaluateScript);
-            int length = jSONArray.length();
+            JSONArray rows = new JSONArray(StringsKt.isBlank(raw) ? "[]" : raw);
+            int length = rows.length();
             for (int index = 0; index < length; index++) {
-                JSONObject optJSONObject = jSONArray.optJSONObject(index);
-                if (optJSONObject != null) {
-                    String optString = optJSONObject.optString("who");
-                    String who = StringsKt.trim((CharSequence) optString).toString();
-                    String optString2 = optJSONObject.optString("text");
-                    String text = StringsKt.trim((CharSequence) optString2).toString();
+                JSONObject row = rows.optJSONObject(index);
+                if (row != null) {
+                    String rawWho = row.optString("who");
+                    String who = StringsKt.trim((CharSequence) rawWho).toString();
+                    String rawText = row.optString("text");
+                    String text = StringsKt.trim((CharSequence) rawText).toString();
                     // Rows with a blank name or blank text are skipped and not counted.
                     if (!StringsKt.isBlank(who) && !StringsKt.isBlank(text)) {
                         NotifListener listener = NotifListener.instance;
@@ -299,15 +299,15 @@ public final class WebSiteBridge {
             BridgeService.log("web " + site.label + " pull: " + e.getMessage());
         }
         BridgeService service = BridgeService.instance;
-        BridgeService.log("web " + site.label + ": " + count + " messages, raw " + evaluateScript.length() + " chars -> " + StringsKt.take(evaluateScript, 80));
+        BridgeService.log("web " + site.label + ": " + count + " messages, raw " + raw.length() + " chars -> " + StringsKt.take(raw, 80));
         callback.invoke(count);
     }
 
     // Opens the contact's chat by name, then types the message and presses Enter (WhatsApp only).
     public final void sendMessage(HudActivity activity, Site site, String who, String msg, Function1 callback) {
         String label = site.label;
-        WebView openPage = openPage(this, activity, site);
-        if (openPage == null) {
+        WebView view = openPage(this, activity, site);
+        if (view == null) {
             callback.invoke(Boolean.FALSE);
             return;
         }
@@ -327,7 +327,7 @@ public final class WebSiteBridge {
                 openChatScript = "(function(){return '0';})()";
                 break;
         }
-        if (!Intrinsics.areEqual(StringsKt.trim((CharSequence) evaluateScript(this, openPage, openChatScript)).toString(), "1")) {
+        if (!Intrinsics.areEqual(StringsKt.trim((CharSequence) evaluateScript(this, view, openChatScript)).toString(), "1")) {
             BridgeService service = BridgeService.instance;
             BridgeService.log("web " + label + ": chat '" + who + "' nahi mili");
             callback.invoke(Boolean.FALSE);
@@ -340,7 +340,7 @@ public final class WebSiteBridge {
         }
         // The last editable box on the page is used. NOBOX, NOTSET and ERR all mean failure. '1'
         // only means the Enter key events were dispatched, not that the message was delivered.
-        String sendResult = StringsKt.trim((CharSequence) evaluateScript(this, openPage,
+        String sendResult = StringsKt.trim((CharSequence) evaluateScript(this, view,
                 "(function(){try{var msg=" + escapeJs(msg)
                 + ";var boxes=document.querySelectorAll('div[contenteditable=\"true\"]');if(!boxes.length) return 'NOBOX';var box=boxes[boxes.length-1];box.focus(); document.execCommand('insertText', false, msg);var got=(box.innerText||'');if(got.indexOf(msg)<0) return 'NOTSET';['keydown','keypress','keyup'].forEach(function(n){ box.dispatchEvent(new KeyboardEvent(n,{key:'Enter',code:'Enter',keyCode:13,which:13,bubbles:true}));});return '1';}catch(e){return 'ERR';}})()"))
                 .toString();
