@@ -8,13 +8,11 @@ public final class BrowserPageClient extends WebViewClient {
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         // The view argument is ignored. The statics track only the single BrowserActivity page.
-        WebView webView = BrowserActivity.webView;
         BrowserActivity.pageLoaded = false;
     }
 
     @Override
     public final void onPageFinished(WebView view, String url) {
-        WebView webView = BrowserActivity.webView;
         BrowserActivity.pageLoaded = true;
         // A null url is stored as "" so the bar never shows null.
         BrowserActivity.currentUrl = url == null ? "" : url;
