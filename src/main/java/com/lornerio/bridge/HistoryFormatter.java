@@ -25,8 +25,7 @@ public final class HistoryFormatter implements Function1 {
     @Override
     public Object invoke(Object index) {
         try {
-            int currentStyle = this.style;
-            switch (currentStyle) {
+            switch (style) {
                 case 0: {
                     // The index must be an Integer. An out-of-range index or a non-object entry
                     // throws a JSONException, which is rethrown unchecked.
@@ -51,9 +50,9 @@ public final class HistoryFormatter implements Function1 {
                 }
                 default: {
                     int position = (Integer) index;
-                    JSONArray list = this.entries;
+                    JSONArray entries = this.entries;
 
-                    JSONObject entry = list.getJSONObject(position);
+                    JSONObject entry = entries.getJSONObject(position);
 
                     SimpleDateFormat format = new SimpleDateFormat("h:mm a", Locale.US);
                     long at = entry.optLong("at");
