@@ -5,15 +5,15 @@ import kotlin.jvm.functions.Function0;
 // Sends a reply to a message; falls back to a confirmation text when no result is returned.
 public final class ReplyTask implements Function0<String> {
     public final int kind;
-    public final AssistantTools this$0;
-    public final MessageInfo $s;
-    public final String $tail;
+    public final AssistantTools tools;
+    public final MessageInfo message;
+    public final String text;
 
-    public ReplyTask(AssistantTools assistantTools, MessageInfo messageInfo, String str, int kind) {
+    public ReplyTask(AssistantTools tools, MessageInfo message, String text, int kind) {
         this.kind = kind;
-        this.this$0 = assistantTools;
-        this.$s = messageInfo;
-        this.$tail = str;
+        this.tools = tools;
+        this.message = message;
+        this.text = text;
     }
 
     @Override
@@ -23,21 +23,21 @@ public final class ReplyTask implements Function0<String> {
         switch (this.kind) {
             case 0:
                 {
-                    AssistantTools tools = this.this$0;
-                    MessageInfo message = this.$s;
-                    String tail = this.$tail;
+                    AssistantTools tools = this.tools;
+                    MessageInfo message = this.message;
+                    String text = this.text;
                     NotifListener listener = NotifListener.instance;
-                    String it = NotificationHub.sendReply(tools.context, message, tail);
-                    return it == null ? "Replied to " + message.who + " on " + message.app + "." : it;
+                    String error = NotificationHub.sendReply(tools.context, message, text);
+                    return error == null ? "Replied to " + message.who + " on " + message.app + "." : error;
                 }
             default:
                 {
-                    AssistantTools tools = this.this$0;
-                    MessageInfo message = this.$s;
-                    String tail = this.$tail;
+                    AssistantTools tools = this.tools;
+                    MessageInfo message = this.message;
+                    String text = this.text;
                     NotifListener listener = NotifListener.instance;
-                    String it = NotificationHub.sendReply(tools.context, message, tail);
-                    return it == null ? "Replied to " + message.who + " on " + message.app + "." : it;
+                    String error = NotificationHub.sendReply(tools.context, message, text);
+                    return error == null ? "Replied to " + message.who + " on " + message.app + "." : error;
                 }
         }
     }

@@ -4,15 +4,15 @@ import kotlin.jvm.functions.Function0;
 
 public final class ServiceCallTask implements Function0<String> {
     public final int kind;
-    public final AssistantTools this$0;
-    public final String $number;
-    public final String $text;
+    public final AssistantTools tools;
+    public final String number;
+    public final String text;
 
-    public ServiceCallTask(AssistantTools assistantTools, String str, String str2, int kind) {
+    public ServiceCallTask(AssistantTools tools, String number, String text, int kind) {
         this.kind = kind;
-        this.this$0 = assistantTools;
-        this.$number = str;
-        this.$text = str2;
+        this.tools = tools;
+        this.number = number;
+        this.text = text;
     }
 
     @Override
@@ -22,15 +22,15 @@ public final class ServiceCallTask implements Function0<String> {
         switch (this.kind) {
             case 0:
                 {
-                    String number = this.$number;
-                    String text = this.$text;
-                    return this.this$0.runCallTask(number, text);
+                    String number = this.number;
+                    String text = this.text;
+                    return this.tools.runCallTask(number, text);
                 }
             default:
                 {
-                    String number = this.$number;
-                    String text = this.$text;
-                    return this.this$0.runServiceTask(number, text);
+                    String number = this.number;
+                    String text = this.text;
+                    return this.tools.runServiceTask(number, text);
                 }
         }
     }

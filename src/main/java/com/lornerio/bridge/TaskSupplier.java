@@ -4,13 +4,13 @@ import kotlin.jvm.functions.Function0;
 
 public final class TaskSupplier implements Function0<String> {
     public final int kind;
-    public final AssistantTools this$0;
-    public final String $name;
+    public final AssistantTools tools;
+    public final String name;
 
-    public TaskSupplier(AssistantTools assistantTools, String str, int kind) {
+    public TaskSupplier(AssistantTools tools, String name, int kind) {
         this.kind = kind;
-        this.this$0 = assistantTools;
-        this.$name = str;
+        this.tools = tools;
+        this.name = name;
     }
 
     @Override
@@ -19,15 +19,15 @@ public final class TaskSupplier implements Function0<String> {
         // number as both arguments of placeCall (number and label).
         switch (this.kind) {
             case 0:
-                return this.this$0.runTask(this.$name);
+                return this.tools.runTask(this.name);
             case 1:
                 {
-                    AssistantTools tools = this.this$0;
-                    String name = this.$name;
+                    AssistantTools tools = this.tools;
+                    String name = this.name;
                     return tools.placeCall(name, name);
                 }
             default:
-                return this.this$0.runTask(this.$name);
+                return this.tools.runTask(this.name);
         }
     }
 }
