@@ -25,15 +25,15 @@ public final class VoiceListener implements RecognitionListener {
 	@Override
 	public final void onRmsChanged(float rmsdB) {
 		// scale the level to 0..1 for the HUD
-		float f = (rmsdB + 2.0f) / 12.0f;
+		float level = (rmsdB + 2.0f) / 12.0f;
 		// -2 dB gives 0, 4 dB gives 0.5, and 10 dB or more gives 1.
-		if (f < 0.0F) {
-			f = 0.0F;
-		} else if (f > 1.0F) {
-			f = 1.0F;
+		if (level < 0.0F) {
+			level = 0.0F;
+		} else if (level > 1.0F) {
+			level = 1.0F;
 		}
 		// This runs for every level update from the recognizer.
-		this.voiceController.hud.runJs("hud.onLevel(" + f + ')');
+		this.voiceController.hud.runJs("hud.onLevel(" + level + ')');
 	}
 
 	@Override
@@ -64,10 +64,10 @@ public final class VoiceListener implements RecognitionListener {
 		ArrayList<String> texts = partialResults != null
 				? partialResults.getStringArrayList("results_recognition") : null;
 		// Only the first hypothesis is used. A missing or empty list gives "".
-		String p = texts != null && (texts.isEmpty() ? null : texts.get(0)) != null
+		String partial = texts != null && (texts.isEmpty() ? null : texts.get(0)) != null
 				? StringsKt.trim(texts.get(0)).toString() : "";
-		if (!StringsKt.isBlank(p))
-			voiceController.hud.runJs("hud.onPartial(" + HudActivity.jsonQuote(p) + ")");
+		if (!StringsKt.isBlank(partial))
+			voiceController.hud.runJs("hud.onPartial(" + HudActivity.jsonQuote(partial) + ")");
 	}
 
 	@Override
