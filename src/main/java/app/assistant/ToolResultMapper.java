@@ -1,5 +1,6 @@
 package app.assistant;
 
+import android.app.Notification;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.Voice;
 import android.webkit.WebView;
@@ -48,7 +49,6 @@ public final class ToolResultMapper implements Function1 {
 
     @Override
     public Object invoke(Object obj) {
-        int kind = this.kind;
         // Cases 21 and 22 return this unchanged when no page is open.
         String result = "No site is open in Lornerio. Open the site first.";
         // Case 22 searches for this word when the spoken field name is empty.
@@ -79,8 +79,7 @@ public final class ToolResultMapper implements Function1 {
                     // True when bit 2 is clear. Notifications carrying it are dropped.
                     StatusBarNotification notification = (StatusBarNotification) obj;
                     NotifListener listener = NotifListener.instance;
-                    // flag 2: ongoing event
-                    return (notification.getNotification().flags & 2) == 0;
+                    return (notification.getNotification().flags & Notification.FLAG_ONGOING_EVENT) == 0;
                 }
             case 3:
                 {
@@ -106,8 +105,8 @@ public final class ToolResultMapper implements Function1 {
                     Object third = triple.getThird();
                     // The label is built as first, a colon, then second and third with a space
                     // between them.
-                    String details = StringsKt.trim((CharSequence) (second + " " + third)).toString();
-                    return StringsKt.trim((CharSequence) StringsKt.trimEnd(StringsKt.trim((CharSequence) (first + ": " + details)).toString(), new char[]{':'})).toString();
+                    String details = StringsKt.trim(second + " " + third).toString();
+                    return StringsKt.trim(StringsKt.trimEnd(StringsKt.trim(first + ": " + details).toString(), new char[]{':'})).toString();
                 }
             case 6:
                 {
@@ -310,7 +309,7 @@ public final class ToolResultMapper implements Function1 {
                     Intrinsics.checkNotNullParameter(args, "it");
                     WebView webView = BrowserActivity.webView;
                     if (BrowserActivity.webView != null && !StringsKt.isBlank(BrowserActivity.currentUrl)) {
-                        String target = StringsKt.trim((CharSequence) AssistantTools.argString("what", args)).toString();
+                        String target = StringsKt.trim(AssistantTools.argString("what", args)).toString();
                         if (StringsKt.isBlank(target)) {
                             result = "What should I press?";
                         } else {
@@ -324,7 +323,7 @@ public final class ToolResultMapper implements Function1 {
                             // The script looks only at visible links and buttons, skipping
                             // zero-size ones. An exact text match beats the first partial match.
                             // It returns '1' only after scrolling to the element and clicking it.
-                            if (Intrinsics.areEqual(StringsKt.trim((CharSequence) WebSiteBridge.evaluateScript(WebSiteBridge.INSTANCE, BrowserActivity.webView, "(function(){try{var q=" + HudActivity.jsonQuote(query)
+                            if (Intrinsics.areEqual(StringsKt.trim(WebSiteBridge.evaluateScript(WebSiteBridge.INSTANCE, BrowserActivity.webView, "(function(){try{var q=" + HudActivity.jsonQuote(query)
                                     + ";var els=document.querySelectorAll('a,button,input[type=submit],input[type=button],[role=button],[onclick]');var hit=null;for(var i=0;i<els.length;i++){var e=els[i]; var t=((e.innerText||e.value||e.getAttribute('aria-label')||e.title||'')+'').trim().toLowerCase(); if(!t) continue; var r=e.getBoundingClientRect(); if(r.width<1||r.height<1) continue; if(t===q){hit=e;break;} if(!hit&&t.indexOf(q)>=0){hit=e;} }if(!hit) return '0'; hit.scrollIntoView({block:'center'}); hit.click(); return '1';}catch(e){return '0';}})()"))
                                     .toString(), "1")) {
                                 try {
@@ -351,7 +350,7 @@ public final class ToolResultMapper implements Function1 {
                     WebView webView = BrowserActivity.webView;
                     if (BrowserActivity.webView != null && !StringsKt.isBlank(BrowserActivity.currentUrl)) {
                         // An empty field name is allowed. Only empty text stops here.
-                        String field = StringsKt.trim((CharSequence) AssistantTools.argString("field", args)).toString();
+                        String field = StringsKt.trim(AssistantTools.argString("field", args)).toString();
                         String text = AssistantTools.argString("text", args);
                         if (StringsKt.isBlank(text)) {
                             result = "What should I type?";
@@ -359,7 +358,7 @@ public final class ToolResultMapper implements Function1 {
                             String outcome = WebSiteBridge.evaluateScript(WebSiteBridge.INSTANCE, BrowserActivity.webView, AssistantTools.typeIntoFieldJs(field, text));
                             // Any result other than "1" leads to one retry, after trying to reveal
                             // a search box.
-                            if (!Intrinsics.areEqual(StringsKt.trim((CharSequence) outcome).toString(), "1")) {
+                            if (!Intrinsics.areEqual(StringsKt.trim(outcome).toString(), "1")) {
                                 // No box found: try opening a search control, then type again
                                 String fieldQuery = field.toLowerCase(Locale.ROOT);
                                 Intrinsics.checkNotNullExpressionValue(fieldQuery, "toLowerCase(...)");
@@ -367,7 +366,7 @@ public final class ToolResultMapper implements Function1 {
                                 // characters and a size of at least 40x10 px. Its text must
                                 // contain the field name (or "search" when the name is empty) or
                                 // "search".
-                                if (Intrinsics.areEqual(StringsKt.trim((CharSequence) WebSiteBridge.evaluateScript(WebSiteBridge.INSTANCE, BrowserActivity.webView, "(function(){try{var q=" + HudActivity.jsonQuote(!StringsKt.isBlank(fieldQuery) ? fieldQuery : defaultQuery)
+                                if (Intrinsics.areEqual(StringsKt.trim(WebSiteBridge.evaluateScript(WebSiteBridge.INSTANCE, BrowserActivity.webView, "(function(){try{var q=" + HudActivity.jsonQuote(!StringsKt.isBlank(fieldQuery) ? fieldQuery : defaultQuery)
                                         + ";var els=document.querySelectorAll('div,span,button,a,label,[role=button],[role=search]');for(var i=0;i<els.length;i++){var e=els[i]; var t=((e.innerText||e.getAttribute('aria-label')||e.title||'')+'').trim().toLowerCase(); if(!t||t.length>40) continue; var r=e.getBoundingClientRect(); if(r.width<40||r.height<10) continue; if(t.indexOf(q)>=0||t.indexOf('search')>=0){ e.scrollIntoView({block:'center'}); e.click(); return '1'; } }return '0';}catch(e){return '0';}})()"))
                                         .toString(), "1")) {
                                     try {
@@ -381,7 +380,7 @@ public final class ToolResultMapper implements Function1 {
                             }
                             // Maps the script's status words to replies. "NONE:" is followed by
                             // the fields the page offers, which are quoted back to the user.
-                            String status = StringsKt.trim((CharSequence) outcome).toString();
+                            String status = StringsKt.trim(outcome).toString();
                             if (Intrinsics.areEqual(status, "1")) {
                                 result = "Typed it in.";
                             } else if (Intrinsics.areEqual(status, "BLOCKED")) {
@@ -389,7 +388,7 @@ public final class ToolResultMapper implements Function1 {
                             } else if (Intrinsics.areEqual(status, "NOTSET")) {
                                 result = "I found the box but the page did not accept the text. Tap the box once and say it again.";
                             } else if (StringsKt.startsWith(status, "NONE:", false)) {
-                                String available = StringsKt.trim((CharSequence) StringsKt.removePrefix(status, "NONE:")).toString();
+                                String available = StringsKt.trim(StringsKt.removePrefix(status, "NONE:")).toString();
                                 if (StringsKt.isBlank(available)) {
                                     result = "I could not find a text box on this page.";
                                 } else {
