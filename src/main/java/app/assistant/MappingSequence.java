@@ -23,11 +23,11 @@ public final class MappingSequence implements Sequence {
         this.transform = notificationMapper;
     }
 
-    public MappingSequence(CharSequence charSequence, Function2 transform) {
+    public MappingSequence(CharSequence input, Function2 transform) {
         this.kind = 1;
         // A null input throws here rather than during iteration.
-        Intrinsics.checkNotNullParameter(charSequence, "input");
-        this.source = charSequence;
+        Intrinsics.checkNotNullParameter(input, "input");
+        this.source = input;
         this.transform = transform;
     }
 

@@ -16,8 +16,7 @@ public final class TransformIterator implements Iterator, KMappedMarker {
      */
     public TransformIterator(MappingSequence mappingSequence) {
         this.sequence = mappingSequence;
-        FilteringSequence filtered = (FilteringSequence) mappingSequence.source;
-        this.iterator = new FilteringIterator(filtered);
+        this.iterator = new FilteringIterator((FilteringSequence) mappingSequence.source);
     }
 
     @Override
