@@ -164,12 +164,12 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
                     // An entry without "at" reads as 0, so it counts only when no period matched.
                     if (o != null && o.optLong("at") >= cutoff) {
                         total += o.optDouble("amount")
-                        val item = o.optString("note")
+                        val note = o.optString("note")
                         // The recent list takes the first six matching entries in stored order,
                         // which is oldest first. Entries without a note are left out of the list,
                         // but their amounts still add to the total.
-                        if (item.isNotBlank() && recent.size < 6) {
-                            recent.add("Rs " + AssistantTools.formatNumber(o.optDouble("amount")) + " " + item)
+                        if (note.isNotBlank() && recent.size < 6) {
+                            recent.add("Rs " + AssistantTools.formatNumber(o.optDouble("amount")) + " " + note)
                         }
                     }
                 }
@@ -466,14 +466,14 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
                 val info: JSONObject = Logger.deviceInfo(assistant.context)
                 // Sizes arrive in kilobytes, so dividing by 1024*1024 gives whole gigabytes with
                 // integer division: 3,900,000 kB becomes 3 GB.
-                val gb = 1024L * 1024
+                val kbPerGb = 1024L * 1024
                 val battery = info.optInt("battery")
                 val brand = info.optString("brand")
                 val model = info.optString("model")
                 val version = info.optString("version")
-                val ram = info.optLong("ram_total_kb") / gb
-                val storageFree = info.optLong("storage_free_kb") / gb
-                val storageTot = info.optLong("storage_total_kb") / gb
+                val ram = info.optLong("ram_total_kb") / kbPerGb
+                val storageFree = info.optLong("storage_free_kb") / kbPerGb
+                val storageTot = info.optLong("storage_total_kb") / kbPerGb
                 "Battery $battery%. $brand $model, Android $version. " +
                     "RAM $ram GB, storage $storageFree GB free of $storageTot GB."
             }
@@ -621,13 +621,13 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
                         // First try to open the picked video directly.
                         val choices = assistant.pendingChoice
                         // pendingChoice holds items only when the search API returned results. It
-                        // is emptied when titles were scraped from the screen, so choice2 is then
+                        // is emptied when titles were scraped from the screen, so video is then
                         // null and the screen path is used.
-                        val choice2 = if (idx in choices.indices) choices[idx] else null
+                        val video = if (idx in choices.indices) choices[idx] else null
                         // If openYoutubeVideo fails, the code falls through to finding the title
                         // on screen.
-                        if (choice2 != null && assistant.openYoutubeVideo(choice2)) {
-                            "Playing on YouTube: " + choice2.title + "."
+                        if (video != null && assistant.openYoutubeVideo(video)) {
+                            "Playing on YouTube: " + video.title + "."
                         } else {
                             val title = results[idx]
                             // From here on the accessibility service is required; without it
@@ -710,8 +710,8 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
      * volume open the floating Settings panels. If the chosen intent cannot start, the general
      * settings screen is tried, and the reply echoes the section as given.
      */
-    private fun openSettings(o1: Any?): Any? {
-        val json = o1 as JSONObject
+    private fun openSettings(arg: Any?): Any? {
+        val json = arg as JSONObject
         val s = AssistantTools.optTrimmedString("section", json).trim().lowercase()
         val intent = if (containsAny(s, "wifi", "wi-fi")) {
             if (Build.VERSION.SDK_INT >= 29) Intent(Settings.Panel.ACTION_WIFI)
@@ -792,8 +792,8 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
      * results page is opened in YouTube and titles are scraped from the screen through
      * accessibility, and the list is remembered for the choice handler.
      */
-    private fun listYouTubeResults(o1: Any?): Any? {
-        val json = o1 as JSONObject
+    private fun listYouTubeResults(arg: Any?): Any? {
+        val json = arg as JSONObject
         val q = AssistantTools.optTrimmedString("query", json)
         if (q.isBlank()) {
             return "Which song or video?"
@@ -862,13 +862,13 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
         while (System.currentTimeMillis() < deadline && titles.size < 5) {
             // Kept elements lie below the top eighth of the screen, are not editable, are longer
             // than 20 characters and carry a marker. ElementComparator(2) sets their order.
-            val raw = AssistantTools.readScreenElements()
+            val cards = AssistantTools.readScreenElements()
                 .filter { e ->
                     e.centerY() > screenH / 8 && !e.editable && e.visibleText().length > 20 &&
                         marker.matcher(e.visibleText()).find()
                 }
                 .sortedWith(ElementComparator(2))
-            for (e in raw) {
+            for (e in cards) {
                 // A card text like "Song title - 4 minutes - Channel - 1M views" is split on " -
                 // ", and the first piece that is not metadata, here "Song title", becomes the
                 // label. A card with no such piece is skipped.
@@ -915,8 +915,8 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
      * to the language model, which chooses from the visible texts. The result is then scored
      * against every element's text.
      */
-    private fun tapScreenItem(o1: Any?): Any? {
-        val json = o1 as JSONObject
+    private fun tapScreenItem(arg: Any?): Any? {
+        val json = arg as JSONObject
         if (AssistantTools.accessibilityService() == null) {
             return assistant.accessibilityOffMessage
         }
@@ -1006,8 +1006,8 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
      * Types the text into the focused field through the accessibility service. An "error" key in
      * the service's JSON result is reported as no focused text box.
      */
-    private fun typeIntoField(o1: Any?): Any? {
-        val json = o1 as JSONObject
+    private fun typeIntoField(arg: Any?): Any? {
+        val json = arg as JSONObject
         val service = AssistantTools.accessibilityService()
             ?: return assistant.accessibilityOffMessage
         assistant.bringTargetToFront()
@@ -1022,8 +1022,8 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
      * Home works without the accessibility service, through goHome; every other key needs the
      * service.
      */
-    private fun pressKey(o1: Any?): Any? {
-        val json = o1 as JSONObject
+    private fun pressKey(arg: Any?): Any? {
+        val json = arg as JSONObject
         val key = AssistantTools.optTrimmedString("key", json).lowercase()
         if (key == "home" && AssistantTools.accessibilityService() == null) {
             return if (assistant.goHome()) "Went to the home screen." else "Could not go home."
@@ -1047,8 +1047,8 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
      * Needs the accessibility service. The direction is lowercased for swipeScreen and echoed back
      * as spoken.
      */
-    private fun scrollScreen(o1: Any?): Any? {
-        val json = o1 as JSONObject
+    private fun scrollScreen(arg: Any?): Any? {
+        val json = arg as JSONObject
         AssistantTools.accessibilityService()
             ?: return assistant.accessibilityOffMessage
         assistant.bringTargetToFront()
