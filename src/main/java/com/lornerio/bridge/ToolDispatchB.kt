@@ -988,8 +988,7 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
         }
         // On a miss, the reply adds a short screen description so the user hears what is there.
         return if (best == null) {
-            val wanted2 = AssistantTools.optTrimmedString("what", json)
-            "I could not find '$wanted2' on the screen. ${assistant.describeScreen(25)}"
+            "I could not find '${AssistantTools.optTrimmedString("what", json)}' on the screen. ${assistant.describeScreen(25)}"
         } else {
             if (!AssistantTools.tapElement(best)) {
                 "Could not tap '${AssistantTools.optTrimmedString("what", json)}'."
