@@ -18,7 +18,7 @@ object TaughtTasks {
 
     /** Runs the routine called [name] on the screen; answers {"ok", "said"}. */
     @JvmStatic
-    fun get(context: Context, name: String): JSONObject {
+    fun run(context: Context, name: String): JSONObject {
         val steps = all(context).optJSONObject(name)?.optJSONArray("steps")
             ?: return said(false, "No task called '$name'.")
         val service = ScreenAccessibilityService.instance

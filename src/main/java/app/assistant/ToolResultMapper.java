@@ -76,7 +76,7 @@ public final class ToolResultMapper implements Function1 {
                 }
             case 2:
                 {
-                    // True when bit 2 is clear. Notifications carrying it are dropped.
+                    // True when the notification is not an ongoing one; ongoing ones are dropped.
                     StatusBarNotification notification = (StatusBarNotification) obj;
                     NotifListener listener = NotifListener.instance;
                     return (notification.getNotification().flags & Notification.FLAG_ONGOING_EVENT) == 0;
@@ -252,7 +252,7 @@ public final class ToolResultMapper implements Function1 {
                 {
                     Alias alias = (Alias) obj;
                     Intrinsics.checkNotNullParameter(alias, "it");
-                    return alias.packageName;
+                    return alias.name;
                 }
             case 18:
                 {
@@ -411,7 +411,7 @@ public final class ToolResultMapper implements Function1 {
                 {
                     Alias alias = (Alias) obj;
                     Intrinsics.checkNotNullParameter(alias, "c");
-                    return alias.packageName + " (" + CollectionsKt.joinToString(alias.packages, ", ", "", "", -1, "...", null) + ")";
+                    return alias.name + " (" + CollectionsKt.joinToString(alias.packages, ", ", "", "", -1, "...", null) + ")";
                 }
             case 25:
                 // True when the voice language is not "en", so English voices map to false.

@@ -72,7 +72,7 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
 
     /** The titles of the last YouTube list, in the order they were read out. */
     @JvmField
-    var lastResult: List<String> = emptyList()
+    var lastTitles: List<String> = emptyList()
 
     /** Told the reply language mode ("en", "hi" or "hinglish") when the set-language tool runs. */
     @JvmField
@@ -178,7 +178,7 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
         val query = name.trim().lowercase(Locale.ROOT)
         if (query.isBlank()) return null
         val pm = context.packageManager
-        aliases.firstOrNull { it.packageName == query }?.packages
+        aliases.firstOrNull { it.name == query }?.packages
             ?.firstOrNull { pkg -> runCatching { pm.getPackageInfo(pkg, 0) }.isSuccess }
             ?.let { return it }
         val apps = pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)
@@ -359,7 +359,7 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
     }
 
     /** Sends an SMS. */
-    fun runCallTask(number: String, text: String): String {
+    fun sendSms(number: String, text: String): String {
         if (!hasPermission(Manifest.permission.SEND_SMS)) return "SMS permission is not granted."
         return try {
             @Suppress("DEPRECATION") val sms = SmsManager.getDefault()
@@ -747,14 +747,14 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
         readScreenElements().firstOrNull { it.viewId.contains("contact_name") }?.visibleText()?.trim() ?: ""
 
     /** Types [text] into the open chat and sends it. */
-    fun runTask(text: String): String {
+    fun replyInOpenChat(text: String): String {
         val service = accessibilityService() ?: return accessibilityOffMessage
         bringTargetToFront()
         return sendInOpenChat(service, text) ?: "Sent."
     }
 
     /** Sends a WhatsApp message. */
-    fun runServiceTask(to: String, message: String): String = sendWhatsAppViaUi(to, message) ?: "Sent on WhatsApp to $to."
+    fun sendWhatsApp(to: String, message: String): String = sendWhatsAppViaUi(to, message) ?: "Sent on WhatsApp to $to."
 
     companion object {
         /** Where the YouTube results page is read from; tests point it at a local stand-in. */
@@ -920,7 +920,7 @@ class AssistantTools(@JvmField val context: Context, @JvmField val prefs: Prefs)
 
         /** Switches every target and joins the spoken results, one sentence per device. */
         @JvmStatic
-        fun combineAppResults(pct: Int?, rgb: IntArray?, temp: Int?, targets: ArrayList<JSONObject>, action: String): String =
+        fun switchDevices(pct: Int?, rgb: IntArray?, temp: Int?, targets: ArrayList<JSONObject>, action: String): String =
             targets.joinToString(" ") { dev ->
                 val name = ToolResultMapper(9).invoke(dev) as String
                 val err = DeviceControl.setDeviceState(dev, action, pct, rgb, temp)

@@ -4,10 +4,10 @@ package com.lornerio.bridge;
 public final class BrainResult {
     public final String text;
     /** Set for replies that end in a question mark, so hands-free listening reopens after them. */
-    public final boolean flag;
+    public final boolean endsInQuestion;
 
-    public BrainResult(String text, boolean flag) {
+    public BrainResult(String text, boolean endsInQuestion) {
         this.text = text;
-        this.flag = flag;
+        this.endsInQuestion = endsInQuestion;
     }
 }

@@ -9,5 +9,5 @@ class DeviceActionTask(
     private val rgb: IntArray?,
     private val temp: Int?,
 ) : () -> String {
-    override fun invoke(): String = AssistantTools.combineAppResults(pct, rgb, temp, ArrayList(targets), "open")
+    override fun invoke(): String = AssistantTools.switchDevices(pct, rgb, temp, ArrayList(targets), "open")
 }

@@ -220,7 +220,7 @@ class HudActivity : Activity() {
 
         pcApi = PcApi(this, prefs, tools, brain, HudCallback(this, 3), HudCallback(this, 0),
             HudHook(this, 1), HudHook(this, 2))
-        LiveService.commandHandler = HudCallback(this, 1)
+        LiveService.stopLive = HudCallback(this, 1)
 
         webView = WebView(this)
         val root = FrameLayout(this).apply {
@@ -265,7 +265,7 @@ class HudActivity : Activity() {
         // Rotation keeps the Live session; a real destroy ends it.
         if (!isChangingConfigurations && ::live.isInitialized) {
             try { live.disconnect() } catch (e: Exception) {}
-            LiveService.commandHandler = null
+            LiveService.stopLive = null
             if (LiveService.instance != null) LiveService.stop(this)
         }
         try { voice.recognizer?.destroy() } catch (e: Exception) {}
@@ -527,7 +527,7 @@ class HudActivity : Activity() {
                     ActionMessage(500, "json", msg, emptyMap())
                 }
                 if (id > 0) {
-                    runJs("__rbt.resolve($id, ${response.id}, ${jsonQuote(response.type)}, ${jsonQuote(response.value)}, ${jsonQuote(JSONObject(response.extras).toString())})")
+                    runJs("__rbt.resolve($id, ${response.status}, ${jsonQuote(response.type)}, ${jsonQuote(response.body)}, ${jsonQuote(JSONObject(response.headers).toString())})")
                 }
             }
         }

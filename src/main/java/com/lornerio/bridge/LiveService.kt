@@ -111,7 +111,7 @@ class LiveService : Service() {
 
     companion object {
         /** Turns Live off in the HUD; set by the HUD. */
-        @JvmField var commandHandler: (() -> Unit)? = null
+        @JvmField var stopLive: (() -> Unit)? = null
         @JvmField @Volatile var uiVisible = false
         @JvmField @Volatile var instance: LiveService? = null
         @JvmField @Volatile var bubbleShown = false

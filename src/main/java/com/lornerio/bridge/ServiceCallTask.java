@@ -17,20 +17,20 @@ public final class ServiceCallTask implements Function0<String> {
 
     @Override
     public final String invoke() {
-        // Kind 0 runs runCallTask. Every other value runs runServiceTask with the same two
+        // Kind 0 runs sendSms. Every other value runs sendWhatsApp with the same two
         // strings.
         switch (this.kind) {
             case 0:
                 {
                     String number = this.number;
                     String text = this.text;
-                    return this.tools.runCallTask(number, text);
+                    return this.tools.sendSms(number, text);
                 }
             default:
                 {
                     String number = this.number;
                     String text = this.text;
-                    return this.tools.runServiceTask(number, text);
+                    return this.tools.sendWhatsApp(number, text);
                 }
         }
     }

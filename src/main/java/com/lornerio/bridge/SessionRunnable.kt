@@ -50,7 +50,7 @@ class SessionRunnable(
 
                 host.runJs("hud.onReply(${HudActivity.jsonQuote(reply.text)})")
                 // Remembers whether this reply ends the turn, for resuming hands-free listening.
-                host.resumeHandsFree = reply.flag
+                host.resumeHandsFree = reply.endsInQuestion
                 if (!reply.text.isBlank()) {
                     host.voice.speak(reply.text)
                 } else {
@@ -351,7 +351,7 @@ class SessionRunnable(
                 // Acts only if the long press was not already handled elsewhere.
                 if (!handled.element) {
                     BridgeService.log("bubble: long press -> Lornerio off")
-                    try { LiveService.commandHandler?.invoke() } catch (_: Exception) {}
+                    try { LiveService.stopLive?.invoke() } catch (_: Exception) {}
                     service.shutdown()
                     // STOP_FOREGROUND_REMOVE also takes down the foreground notification.
                     service.stopForeground(Service.STOP_FOREGROUND_REMOVE)

@@ -15,11 +15,11 @@ public final class TaskSupplier implements Function0<String> {
 
     @Override
     public final String invoke() {
-        // Kind 0 and every unknown kind run runTask. Kind 1 places the call, passing the same
+        // Kind 0 and every unknown kind run replyInOpenChat. Kind 1 places the call, passing the same
         // number as both arguments of placeCall (number and label).
         switch (this.kind) {
             case 0:
-                return this.tools.runTask(this.name);
+                return this.tools.replyInOpenChat(this.name);
             case 1:
                 {
                     AssistantTools tools = this.tools;
@@ -27,7 +27,7 @@ public final class TaskSupplier implements Function0<String> {
                     return tools.placeCall(name, name);
                 }
             default:
-                return this.tools.runTask(this.name);
+                return this.tools.replyInOpenChat(this.name);
         }
     }
 }

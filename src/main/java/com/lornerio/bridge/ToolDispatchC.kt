@@ -550,7 +550,7 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
                                 DeviceActionTask(lockTargets, pct, rgb, kelvin),
                               )
                             else -> {
-                              AssistantTools.combineAppResults(
+                              AssistantTools.switchDevices(
                                 pct,
                                 rgb,
                                 kelvin,
@@ -573,7 +573,7 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
                           }
                         }
                         else ->
-                          AssistantTools.combineAppResults(
+                          AssistantTools.switchDevices(
                             pct,
                             rgb,
                             kelvin,
@@ -780,7 +780,7 @@ class ToolDispatchC(@JvmField val bridge: AssistantTools, @JvmField val caseInde
       return "I know these tasks: ${names.joinToString()}."
     }
     // The reply is the stored "said" text of the matched task.
-    return TaughtTasks.get(context, match).optString("said")
+    return TaughtTasks.run(context, match).optString("said")
   }
 
   private fun takeScreenshot(json: JSONObject): Any? {

@@ -77,7 +77,7 @@ public class LicenceTest {
     }
 
     JSONObject api(String path, String body) throws Exception {
-        return new JSONObject(activity.pcApi.routeRequest("POST", path, body, false).getValue());
+        return new JSONObject(activity.pcApi.routeRequest("POST", path, body, false).getBody());
     }
 
     @Test
@@ -121,7 +121,7 @@ public class LicenceTest {
 
     @Test
     public void pcApiLicenceRoutes() throws Exception {
-        JSONObject state = new JSONObject(activity.pcApi.routeRequest("GET", "/api/licence/state?fresh=1", "", false).getValue());
+        JSONObject state = new JSONObject(activity.pcApi.routeRequest("GET", "/api/licence/state?fresh=1", "", false).getBody());
         assertTrue(state.getBoolean("online"));
         assertEquals("", state.getString("problem"));
         assertTrue(state.getString("msg").startsWith("No licence is active"));
@@ -150,7 +150,7 @@ public class LicenceTest {
         page.activate("ABCD-0000");
         assertEquals("offline", arg(pageCalls(), "hud.onActivate").getString("code"));
         assertEquals("BLOCKED: I need the internet to check your plan.", gate().substring(0, 48));
-        JSONObject state = new JSONObject(activity.pcApi.routeRequest("GET", "/api/licence/state?fresh=1", "", false).getValue());
+        JSONObject state = new JSONObject(activity.pcApi.routeRequest("GET", "/api/licence/state?fresh=1", "", false).getBody());
         assertEquals("offline", state.getString("problem"));
         assertEquals(LicenceConfig.OFFLINE_MSG, state.getString("msg"));
         assertEquals("offline", api("/api/licence/shift", "{\"key\":\"K-3\"}").getString("code"));

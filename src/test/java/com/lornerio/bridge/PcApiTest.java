@@ -42,7 +42,7 @@ public class PcApiTest {
     JSONObject call(String method, String path, String body) throws Exception {
         ActionMessage answer = activity.getPcApi().routeRequest(method, path, body, false);
         assertEquals("json", answer.getType());
-        return new JSONObject(answer.getValue()).put("http", answer.getId());
+        return new JSONObject(answer.getBody()).put("http", answer.getStatus());
     }
 
     @Test

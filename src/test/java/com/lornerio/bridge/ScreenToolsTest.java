@@ -89,7 +89,7 @@ public class ScreenToolsTest {
     }
 
     static String call(PcApi api, String path, String body) {
-        return api.routeRequest("POST", path, body, false).getValue();
+        return api.routeRequest("POST", path, body, false).getBody();
     }
 
     static Object run(Object tool, String json) throws Exception {

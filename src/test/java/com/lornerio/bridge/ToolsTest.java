@@ -282,21 +282,21 @@ public class ToolsTest {
             assertTrue(relay.calls.isEmpty());
             assertEquals("Opened the main door, sir.", a.tools.pendingAction.getSecond().invoke());
             assertEquals("on", relay.states.get("door"));
-            JSONObject off = new JSONObject(api.routeRequest("POST", "/api/home/do", "{name:'hall bulb', action:'off'}", false).getValue());
+            JSONObject off = new JSONObject(api.routeRequest("POST", "/api/home/do", "{name:'hall bulb', action:'off'}", false).getBody());
             assertEquals("Turned off the hall bulb, sir.", off.getString("said"));
             assertFalse(bulb.state().getBoolean("state"));
-            JSONObject found = new JSONObject(api.routeRequest("POST", "/api/home/find", "", false).getValue());
+            JSONObject found = new JSONObject(api.routeRequest("POST", "/api/home/find", "", false).getBody());
             assertEquals("Found 1 WiZ bulb(s), sir.", found.getString("said"));
             api.routeRequest("POST", "/api/home/remove", "{name:'main door'}", false);
             assertEquals("[{\"name\":\"hall bulb\",\"type\":\"wiz\",\"kind\":\"light\",\"addr\":\"127.0.0.1\"}]",
-                new JSONObject(api.routeRequest("GET", "/api/home", "", false).getValue()).getString("devices"));
+                new JSONObject(api.routeRequest("GET", "/api/home", "", false).getBody()).getString("devices"));
             // A found bulb's count-based name skips a saved device's name instead of replacing it.
             api.routeRequest("POST", "/api/home/remove", "{name:'hall bulb'}", false);
             api.routeRequest("POST", "/api/home/add", "{name:'bulb 2', type:'wiz', addr:'10.0.0.2'}", false);
             api.routeRequest("POST", "/api/home/find", "", false);
             assertEquals("[{\"name\":\"bulb 2\",\"type\":\"wiz\",\"kind\":\"light\",\"addr\":\"10.0.0.2\"},"
                 + "{\"name\":\"bulb 3\",\"type\":\"wiz\",\"kind\":\"light\",\"addr\":\"127.0.0.1\"}]",
-                new JSONObject(api.routeRequest("GET", "/api/home", "", false).getValue()).getString("devices"));
+                new JSONObject(api.routeRequest("GET", "/api/home", "", false).getBody()).getString("devices"));
         }
     }
 
