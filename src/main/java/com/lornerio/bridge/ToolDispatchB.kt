@@ -5,7 +5,7 @@
  * reads fields with AssistantTools.optTrimmedString and acts through the shared AssistantTools: intents,
  * preferences, language model calls and the accessibility service. Tool 17 and the final else
  * branch work as a pair: listing YouTube results fills assistant.pendingChoice, lastSearch and
- * lastResult, which the choice handler later reads, so a list must exist before a choice can play.
+ * lastTitles, which the choice handler later reads, so a list must exist before a choice can play.
  * Most failures are caught and turned into a reply rather than thrown.
  */
 package com.lornerio.bridge
@@ -20,7 +20,7 @@ import android.os.Build
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.KeyEvent
-import device.Logger
+import device.DeviceInfo
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.regex.Pattern
@@ -463,7 +463,7 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
             17 -> listYouTubeResults(arg)
             18 -> {
                 // Keys missing from the device info JSON read as 0 or as an empty string.
-                val info: JSONObject = Logger.deviceInfo(assistant.context)
+                val info: JSONObject = DeviceInfo.deviceInfo(assistant.context)
                 // Sizes arrive in kilobytes, so dividing by 1024*1024 gives whole gigabytes with
                 // integer division: 3,900,000 kB becomes 3 GB.
                 val kbPerGb = 1024L * 1024
@@ -567,11 +567,11 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
             }
             else -> {
                 // Every caseIndex not listed above plays an option from the last list built by
-                // listYouTubeResults. Titles come from lastResult and API results from
+                // listYouTubeResults. Titles come from lastTitles and API results from
                 // pendingChoice.
                 val json = arg as JSONObject
                 val choice = AssistantTools.optTrimmedString("choice", json)
-                val results = assistant.lastResult
+                val results = assistant.lastTitles
                 // With no stored titles there is nothing to choose from.
                 if (results.isEmpty()) {
                     "There is no list of options right now. Ask for a song first."
@@ -610,7 +610,7 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
                             // "last" or "aakhri" picks the final item, for example index 4 in a
                             // list of five.
                             val last = Pattern.compile("\\b(last|aakhri|akhri)\\b").matcher(cl)
-                            if (last.find()) idx = assistant.lastResult.size - 1
+                            if (last.find()) idx = assistant.lastTitles.size - 1
                         }
                     }
                     if (idx == null) {
@@ -798,20 +798,20 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
         if (q.isBlank()) {
             return "Which song or video?"
         }
-        // On success the API results are stored in pendingChoice, lastSearch and lastResult, then
+        // On success the API results are stored in pendingChoice, lastSearch and lastTitles, then
         // numbered from 1 in the reply.
         val apiResults = assistant.searchYoutubeVideos(q, 5)
         if (apiResults.isNotEmpty()) {
             assistant.pendingChoice = apiResults
             assistant.lastSearch = q
-            assistant.lastResult = apiResults.map { it.title }
+            assistant.lastTitles = apiResults.map { it.title }
             val lines = apiResults.mapIndexed { idx, v -> "${idx + 1}) ${v.title}" }
             return lines.joinToString("\n") + "\nSay the number."
         }
         // Emptied, with the titles, so a later choice cannot open a stale result; it must then find
         // a title scraped for this search on screen.
         assistant.pendingChoice = emptyList()
-        assistant.lastResult = emptyList()
+        assistant.lastTitles = emptyList()
         val url = "https://www.youtube.com/results?search_query=" + Uri.encode(q)
         if (!assistant.openUri(url, "com.google.android.youtube")) {
             return "Could not open YouTube."
@@ -902,9 +902,9 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
             "YouTube results for '$q' are open, but I could not read the titles. " +
                 "Tap the one you want."
         } else {
-            // Scraped titles replace lastResult while pendingChoice stays empty, so a later choice
+            // Scraped titles replace lastTitles while pendingChoice stays empty, so a later choice
             // goes through the on-screen search.
-            assistant.lastResult = titles
+            assistant.lastTitles = titles
             val lines = titles.mapIndexed { idx, t -> "${idx + 1}) $t" }
             lines.joinToString("\n") + "\nSay the number."
         }

@@ -8,7 +8,7 @@ import android.os.Environment
 import android.os.StatFs
 import org.json.JSONObject
 
-object Logger {
+object DeviceInfo {
     /** Battery percent, make, model, Android version, and RAM and storage sizes in kB. */
     @JvmStatic
     fun deviceInfo(context: Context): JSONObject {
