@@ -124,7 +124,7 @@ class HudActivity : Activity() {
             .put("location",
                 hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) || hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
             .put("accessibility", accessibilityOn).put("overlay", Settings.canDrawOverlays(this))
-            .put("notifications", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || hasPermission(Manifest.permission.POST_NOTIFICATIONS))
+            .put("notifications", Build.VERSION.SDK_INT < 33 || hasPermission(Manifest.permission.POST_NOTIFICATIONS))
         var batteryExempt = false
         try {
             batteryExempt = (getSystemService(Context.POWER_SERVICE) as PowerManager).isIgnoringBatteryOptimizations(packageName)
@@ -594,7 +594,7 @@ class HudActivity : Activity() {
                 Manifest.permission.READ_SMS,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
             )
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) want += Manifest.permission.POST_NOTIFICATIONS
+            if (Build.VERSION.SDK_INT >= 33) want += Manifest.permission.POST_NOTIFICATIONS
             want += Manifest.permission.ANSWER_PHONE_CALLS
             requestPermissions(want.toTypedArray(), 12)
         } }

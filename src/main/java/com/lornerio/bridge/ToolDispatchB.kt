@@ -714,7 +714,7 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
         val json = arg as JSONObject
         val s = AssistantTools.optTrimmedString("section", json).trim().lowercase()
         val intent = if (containsAny(s, "wifi", "wi-fi")) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Intent(Settings.Panel.ACTION_WIFI)
+            if (Build.VERSION.SDK_INT >= 29) Intent(Settings.Panel.ACTION_WIFI)
             else Intent(Settings.ACTION_WIFI_SETTINGS)
         } else if (containsAny(s, "bluetooth")) {
             Intent(Settings.ACTION_BLUETOOTH_SETTINGS)
@@ -723,7 +723,7 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
             // fails, the fallback below opens general settings.
             Intent().setClassName("com.android.settings", "com.android.settings.TetherSettings")
         } else if (containsAny(s, "data", "internet")) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY)
+            if (Build.VERSION.SDK_INT >= 29) Intent(Settings.Panel.ACTION_INTERNET_CONNECTIVITY)
             else Intent(Settings.ACTION_DATA_ROAMING_SETTINGS)
         } else if (containsAny(s, "airplane", "flight")) {
             Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS)
@@ -732,7 +732,7 @@ class ToolDispatchB(private val assistant: AssistantTools, private val caseIndex
         } else if (containsAny(s, "sound", "ring", "volume", "disturb")) {
             // Only the word "volume" opens the volume panel. "sound", "ring" and "disturb" open
             // the full sound settings.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && s.contains("volume")) {
+            if (Build.VERSION.SDK_INT >= 29 && s.contains("volume")) {
                 Intent(Settings.Panel.ACTION_VOLUME)
             } else {
                 Intent(Settings.ACTION_SOUND_SETTINGS)
